@@ -1,0 +1,954 @@
+package mjw.remotecs2;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.Fragment;
+
+import java.nio.ByteBuffer;
+
+import unnamed.BitmapGridAdapter;
+import unnamed.ScreenUtils;
+
+/**
+ * Holds the speed bar, the direction switches and the function buttons.
+ */
+public class SpeedFragment extends Fragment {
+
+	private static boolean isSeekBarTracking = false;
+	private static boolean alwaysSend = false;
+
+	private static boolean sendPending = false;
+	public static String currentLocationKey = "";
+	
+	//Speed Fragment controls
+	private HorizontalSeekBar horizontalSeekBar = null;
+	private VerticalSeekBar verticalSeekBar = null;
+	private TextView speedPercentView = null;
+
+	private boolean stepwise = false;
+	private int stepValue = 10;
+	
+	//Function Fragment
+	BitmapGridAdapter adapter = null;
+	int backwardOnRes = 0;
+	int backwardOffRes = 0;
+	int forwardOnRes = 0;
+	int forwardOffRes = 0;
+	int touchedPosition = -1;
+	float lastTouchX = 0f;
+	float lastTouchY = 0f;
+	float lastTouchPressure = 0f;
+
+	TextView label = null;
+	ImageView secondaryImageView = null;
+
+	String lastLocName = "";
+
+	View rootView = null;
+
+	Bitmap locationBitmap = null;
+	Bitmap secondaryBitmap = null;
+
+    Decoder currentLocation;
+	public byte activeCode = -1;
+
+	private Bitmap placeholderBitmap = null;
+
+	public SpeedFragment(){
+		
+	}
+
+	/**
+	 * Applies a selected speed value on the remote decoder
+	 * @param us speed value to apply on the locomotive decoder, in 10 * %
+	 * @param fromUser true if the change was made by the user
+	 */
+	private void applySpeed(int us, boolean fromUser) {
+		if (fromUser || alwaysSend) {
+			if (getCurrentLocation().isReversed()) getCurrentLocation().setNumber(us);
+
+			int speedUs = us;  
+			// The speed goes out as two bytes: the low 16 bits of the big-endian int, value[2]
+			// high and value[3] low; e.g. 750 becomes 0x02, 0xEE. Values above 65535 would lose
+			// their upper bits.
+			byte[] value = ByteBuffer.allocate(4).putInt(speedUs).array();
+			if (getActivity() != null)
+				((MainActivity)getActivity()).connection.sendDecoderCommand(
+						getCurrentLocation()
+						, (byte)8
+						, (byte)value[2]
+								, (byte)value[3]
+										);  
+			if (getActivity() != null)
+				((MainActivity)getActivity()).showNoConnectionToast();
+		}
+		// Integer division runs before the float conversion, so 755 * 100 / 1000 gives 75, not
+		// 75.5; the display shows whole percent steps of ten units.
+		float f_speed = us * 100 / 1000;
+		if (getCurrentLocation().isReversed()){
+			// Scales the percentage to km/h from the decoder's maximum speed; e.g. 50 % of a
+			// maximum of 120 shows 60.
+			f_speed = f_speed * getCurrentLocation().getMaxSpeed() / 100;
+		}
+		speedPercentView.setText(String.format("%.0f", f_speed)+"\nkm/h"); //rounded
+	}
+	
+	private void updateSeekBar(int value){
+		//adjust seekbar visually
+		if (horizontalSeekBar != null)
+			horizontalSeekBar.setProgress(value); 
+		else if (verticalSeekBar != null)
+			verticalSeekBar.setProgressAndThumb(value); 
+	}
+
+	private void selectBackward(){
+		if ((rootView == null) || (getActivity() == null)) return;
+
+		if (MainActivity.haltOnDirectionChange)
+			((MainActivity)getActivity()).connection.sendDecoderCommand(
+					getCurrentLocation()
+					, (byte)0
+					, (byte)3
+					, (byte)-1
+					);
+
+		updateSeekBar(0);
+		if (getCurrentLocation().isReversed()){
+			getCurrentLocation().setState(2);
+			((MainActivity)getActivity()).connection.sendDecoderCommand(
+					getCurrentLocation()
+					, (byte)10
+					, (byte)2
+					, (byte)-1
+					);
+		}
+		//adjust visual state of direction switches
+		((RadioButton)rootView.findViewById(R.id.RadioButtonBackward)).setButtonDrawable(backwardOnRes);
+		((RadioButton)rootView.findViewById(R.id.RadioButtonForward)).setButtonDrawable(forwardOffRes);
+
+	}
+	
+	private void selectForward(){
+		if ((rootView == null) || (getActivity() == null)) return;
+
+		if (MainActivity.haltOnDirectionChange)
+			((MainActivity)getActivity()).connection.sendDecoderCommand(
+					getCurrentLocation()
+					, (byte)0
+					, (byte)3
+					, (byte)-1
+					);
+
+		updateSeekBar(0);
+		if (getCurrentLocation().isReversed()){
+			getCurrentLocation().setState(1);
+			((MainActivity)getActivity()).connection.sendDecoderCommand(
+					getCurrentLocation()
+					, (byte)10
+					, (byte)1
+					, (byte)-1
+					);
+		}
+		//adjust visual state of direction switches
+		((RadioButton)rootView.findViewById(R.id.RadioButtonForward)).setButtonDrawable(forwardOnRes);
+		((RadioButton)rootView.findViewById(R.id.RadioButtonBackward)).setButtonDrawable(backwardOffRes);
+
+	}
+	
+	private void toggleSpeedCell(final int position){
+		final Decoder decoder = getCurrentLocation();
+		// Only acts when the decoder reports isReversed and the cell's function flag is 0; flagged
+		// cells are handled as push buttons by the grid touch listener.
+		if (decoder.isReversed() && (decoder.getFunctionFlag(position) == 0)){
+			// Among the first 32 positions, a function value outside 1..112 means the cell has
+			// nothing to switch, so the tap is ignored.
+			if (
+					(position < 32)
+					&&
+					((decoder.getFunctionValue(position) < 1) || (decoder.getFunctionValue(position) > 112))
+					) return;
+			byte[] value = ByteBuffer.allocate(4).putInt(position).array();
+			//toggle the state of the function in the Loco object
+			int newState = 1 ^ (decoder.isFunctionOn(position) ? 1 : 0);
+			decoder.setFunctionState(position, newState);
+			if (getActivity() != null)
+				((MainActivity)getActivity()).connection.sendDecoderCommand(
+						getCurrentLocation()
+						, (byte)12
+						, (byte)value[3]
+								, (byte)newState
+										);
+			Bitmap fctBitmap = null;
+			if (getActivity() != null)
+				fctBitmap = ((MainActivity)getActivity()).getFctIconBitmap(decoder.getIconName(position, decoder.isFunctionOn(position)), false);
+			if (fctBitmap != null){
+				adapter.bitmaps[position] = fctBitmap;
+			} else {
+				adapter.bitmaps[position] = placeholderBitmap;
+			}
+			adapter.notifyDataSetChanged();
+			
+			//Timeout for momentary function?
+			if (decoder.isFunctionOn(position) && (decoder.getFunctionIcon(position) > 0)){
+				// The delayed runnable reuses the same byte array so the off command targets the
+				// same function number.
+				final byte[] instruction = value; //capture the byte array
+				new Handler().postDelayed(new Runnable(){
+				    public void run() {
+						// Runs later on the thread that built the Handler; the decoder captured
+						// here stays the target even if another locomotive has been selected
+						// since.
+						decoder.setFunctionState(position, 0);
+						if (getActivity() != null)
+							((MainActivity)getActivity()).connection.sendDecoderCommand(
+									getCurrentLocation()
+									, (byte)12
+									, (byte)(instruction[3]) //get function command from the byte array
+											, (byte)0 );
+				    }
+				}, decoder.getFunctionIcon(position) * 1000); 
+			}
+		}
+		// Runs whether or not a command was sent, including on the early return paths that skip
+		// the send.
+		if (getActivity() != null)
+			((MainActivity)getActivity()).showNoConnectionToast();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (getCurrentLocation() != null)
+		currentLocation  = getCurrentLocation();
+	}
+
+	/**
+	 * Restores the last used locomotive and its speed
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		restoreLastLocation();
+		if (currentLocation != null){
+			updateSeekBar(currentLocation.getNumber());
+		}
+	}
+
+	/**
+	 * Releases the latched function button, if any
+	 */
+	public void releaseGridTouch(){
+		if ((getActivity() == null) || (((MainActivity)getActivity()).connection == null) || (getCurrentLocation() == null))
+			return;
+		// activeCode of -1 means no button is latched; any other value is the function number sent
+		// as pressed.
+		boolean n = (activeCode == -1);
+		if (!n){
+			//release latched and activated button 
+			((MainActivity)getActivity()).connection.sendDecoderCommand(
+					getCurrentLocation()
+					, (byte)12
+					, (byte)activeCode
+					, (byte)0 );
+			// Cleared after sending so a second release does not send another off command.
+			activeCode = -1;
+		}
+	}
+
+	/**
+	 * Checks whether the given decoder name matches the current decoder
+	 * @param locName name of decoder in question
+	 */
+	public boolean matchesLocation(String locName) {
+		if (currentLocation != null){ 
+			// Matches either the exact string form of the decoder data or any substring of its
+			// description.
+			if (ScreenUtils.dataToString(currentLocation.getData()).compareTo(locName) == 0)
+				return true;
+			if (currentLocation.getDescription().contains(locName))
+				return true;
+		}
+        return false;
+	}
+
+	public void setControlsEnabled(boolean enabled)
+	{
+		if ((rootView == null) || (getActivity() == null)) return;
+
+		RadioButton backward = (RadioButton)rootView.findViewById(R.id.RadioButtonBackward);
+		RadioButton forward = (RadioButton)rootView.findViewById(R.id.RadioButtonForward);
+
+		if (horizontalSeekBar != null){
+			horizontalSeekBar.setEnabled(enabled);
+		}
+		if (verticalSeekBar != null){
+			verticalSeekBar.setEnabled(enabled);
+		}
+
+		backward.setEnabled(enabled);
+		forward.setEnabled(enabled);
+
+		GridView gridView = (GridView)rootView.findViewById(R.id.gridview);
+		if (gridView != null) gridView.smoothScrollToPosition(0);
+	}
+	
+	/**
+	 * Get the currently active locomotive from MainActivity's locomotive list
+	 * @return the choosen locomotive
+	 */
+	public Decoder getCurrentLocation() {
+		if ((getActivity() == null) ||
+				(!MainActivity.locosById.containsKey(currentLocationKey)))
+			return new Decoder(new byte[]{0,0,0,0},"","");
+		return (Decoder)MainActivity.locosById.get(currentLocationKey);
+	}
+
+	public void setSeekActive(boolean onOff){
+		isSeekBarTracking = onOff;
+		// Leaving seek mode also turns off forced sending, so later programmatic progress changes
+		// stay local.
+		if (!onOff)
+			alwaysSend = false;
+	}
+	/**
+	 * Restores the last used locomotive from the preferences
+	 */
+	void restoreLastLocation(){
+		if (getActivity() == null) return;
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		String name = prefs.getString("lastUsedLocName2","");
+
+	    // With no stored name, the empty key is looked up and selectLocation returns false unless
+	    // the list holds an entry under "".
+	    selectLocation(prefs.getString("lastUsedLocUid2",""),name);
+	}
+
+	/**
+	 * Action after a location is selected.
+	 * Stores the last used decoder information in preferences.
+	 * @param uid decoder uid
+	 * @param name decoder name, key in the locomotive list
+	 * @return true if ok, false if aborted
+	 */
+	boolean selectLocation(String uid, String name) {
+		// The name is the key into locosById; unknown names abort before any preference or state
+		// is changed.
+		if ((rootView == null) || (getActivity() == null) || (!MainActivity.locosById.containsKey(name))){
+			return false;
+		}
+
+		currentLocationKey = name;
+
+		((TextView)rootView.findViewById(R.id.CurrentLocName)).setText(currentLocationKey);
+
+		//store last used locomotive
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		SharedPreferences.Editor	editor = prefs.edit();
+		editor.putString("lastUsedLocName2", name);
+		editor.putString("lastUsedLocUid2", uid);
+		if (!MainActivity.lastLocNames.isEmpty()){
+			String jnj = TextUtils.join(";", MainActivity.lastLocNames);
+			editor.putString("lastUsedLocNameList", jnj);
+		}
+		// Written synchronously so the choice survives even if the process ends right after.
+		editor.commit();
+
+		final Decoder decoder = (Decoder)MainActivity.locosById.get(name);
+		currentLocation = decoder;
+
+		(new Thread(new Runnable() {
+			public void run() {
+				// Loads the icon off the UI thread; the bitmap is handed over through a field and
+				// shown by uiHandler. getActivity() may be null by the time this runs.
+				locationBitmap = ((MainActivity)getActivity()).getIconBitmap(decoder.getManufacturer() + ".png", false);
+				android.os.Message m = new android.os.Message();
+				m.what = CODE_NEW_LOCO_ICON;
+				uiHandler.sendMessage(m);
+			}
+		})).start();
+
+		// refresh the screen
+		refreshLocationView(currentLocationKey);
+
+		// An empty description makes the connection initialise control for the decoder.
+		boolean initControl = decoder.getDescription().length() <= 0;
+		((MainActivity)getActivity()).connection.selectDecoder(decoder, initControl);
+		// Controls start disabled in onCreate and are enabled only once a locomotive is selected.
+		setControlsEnabled(true);
+
+		return true;
+	}
+
+	/**
+	 * Message codes for the UI handler.
+	 */
+	private static final int CODE_NEW_LOCO_ICON = 6402;
+	private static final int CODE_NEW_LOCO_FUNCTIONS = 6401;
+	private static final int CODE_NEW_SECONDARY_LOCO_ICON = 6403;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (getActivity() != null)
+			((MainActivity)getActivity()).leftControlFragment = this;
+
+		// Step settings are copied from MainActivity at creation; later changes go through
+		// setStepwise2.
+		stepwise = MainActivity.useStepButtons;
+		stepValue = MainActivity.stepPercent;
+		//initialize the placeholder bitmap
+		BitmapDrawable bitmapDrawable = (BitmapDrawable)getResources().getDrawable(R.drawable.f_default);
+		int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
+		int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
+		placeholderBitmap = Bitmap.createScaledBitmap(bitmapDrawable.getBitmap(), width, height, false);  
+
+			//SpeedBar setup
+			if (rootView.findViewById(R.id.textViewSpeedInPercent) != null){
+				speedPercentView = (TextView)rootView.findViewById(R.id.textViewSpeedInPercent);
+				speedPercentView.setText("0"+"\nkm/h");
+			}
+
+			horizontalSeekBar = null;
+			verticalSeekBar = null;
+			if (rootView.findViewById(R.id.SeekBarSpeed) instanceof VerticalSeekBar){
+				verticalSeekBar = (VerticalSeekBar)rootView.findViewById(R.id.SeekBarSpeed);
+				verticalSeekBar.setStepwise(stepwise, stepValue);
+				if (stepwise)
+					//track touch events for stepwise adjustment
+					verticalSeekBar.setOnTouchListener(new View.OnTouchListener(){
+						@Override
+						public boolean onTouch(View arg0, MotionEvent ev){
+							if (stepwise){
+								// Marks that the next progress change must be sent even when no
+								// tracking gesture is active.
+								sendPending = true;
+							}
+							return false;
+						}
+					});
+
+
+				verticalSeekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
+					@Override
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean isFromUser) {
+						if (isFromUser || alwaysSend) {
+							if (getCurrentLocation().isReversed()) getCurrentLocation().setNumber(progress);
+
+							if (getActivity() != null){
+								byte[] value = ByteBuffer.allocate(4).putInt(progress).array();
+								// Non-short-circuit OR; a send happens during a drag or once after
+								// a stepwise touch, and the pending flag is cleared so only one
+								// command goes out.
+								if (isSeekBarTracking | sendPending){
+									sendPending = false;
+									((MainActivity)getActivity()).connection.sendDecoderCommand(
+											getCurrentLocation()
+											, (byte)8
+											, (byte)value[2]
+													, (byte)value[3]
+											);
+									((MainActivity)getActivity()).showNoConnectionToast();
+								}
+							}
+						}
+
+						// Same integer division as applySpeed: the percentage is truncated before
+						// becoming a float.
+						float f_speed = progress * 100 / 1000;
+						if (getCurrentLocation().isReversed()){
+							f_speed = f_speed * getCurrentLocation().getMaxSpeed() / 100;
+						}
+						speedPercentView.setText(String.format("%.0f", f_speed)+"\nkm/h"); //rounded
+					}
+
+					@Override
+					public void onStartTrackingTouch(SeekBar seekBar) {
+						// Notification from android that the user has started an interaction with the SeekBar. 
+						isSeekBarTracking = true;
+					}
+
+					@Override
+					public void onStopTrackingTouch(SeekBar seekBar) {
+						// Notification from android that the user has stopped interacting with the SeekBar.
+						new Handler().postDelayed(new Runnable(){
+							public void run() {
+								isSeekBarTracking = false;
+							}
+						}
+						, 1000); 
+
+					}
+				});
+				
+			} else if (rootView.findViewById(R.id.SeekBarSpeed) instanceof SeekBar){
+				//SpeedBar setup
+				horizontalSeekBar = (HorizontalSeekBar)rootView.findViewById(R.id.SeekBarSpeed);
+					//track touch events for stepwise adjustment
+					horizontalSeekBar.setOnTouchListener(new View.OnTouchListener(){
+
+						private boolean dragging = false;
+						private boolean fromRight = false;
+						
+						@Override
+						public boolean onTouch(View arg0, MotionEvent ev) {
+							// Without stepwise mode the seek bar handles touches itself.
+							if (!stepwise) return false;
+							if (ev.getAction() == MotionEvent.ACTION_MOVE){
+								return dragging;
+							} else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+								Rect r = horizontalSeekBar.getThumbDrawable().getBounds();
+								// A touch on the thumb is left to normal dragging; a touch beside
+								// it is consumed and becomes one step on release.
+								if ((ev.getX() >= r.left) && (ev.getX() <= r.right)){
+									dragging = false;
+									return dragging;
+								}
+								fromRight = (ev.getX() > r.right);
+								dragging = true;
+								return dragging;
+							} else if (ev.getAction() == MotionEvent.ACTION_UP) {
+								if (dragging){
+									// convert percents to speed value
+									int speed = stepValue * 1000 / 100;
+									if (fromRight){
+										horizontalSeekBar.setProgress(horizontalSeekBar.getProgress() + speed);
+									} else {
+										horizontalSeekBar.setProgress(horizontalSeekBar.getProgress() - speed);
+									}
+									// Sent explicitly with fromUser true because setProgress
+									// reports a non-user change.
+									applySpeed(horizontalSeekBar.getProgress(), true);
+								}
+								return dragging;
+							} else
+								return false;
+						}
+					});
+
+
+				horizontalSeekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
+
+					@Override
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean isFromUser) {
+						applySpeed(progress, isFromUser);
+					}
+
+					@Override
+					public void onStartTrackingTouch(SeekBar seekBar) {
+						// Notification from android that the user has started an interaction with the SeekBar. 
+						isSeekBarTracking = true;
+					}
+
+					@Override
+					public void onStopTrackingTouch(SeekBar seekBar) {
+						// Notification from android that the user has stopped interacting with the SeekBar.
+						new Handler().postDelayed(new Runnable(){
+							public void run() {
+								isSeekBarTracking = false;
+							}
+						}
+						, 1000); 
+					}
+				});
+			}
+			
+			((ImageView)rootView.findViewById(R.id.LocImageView)).setOnTouchListener(new View.OnTouchListener(){
+				@Override
+				public boolean onTouch(View v, MotionEvent ev) {
+				// Lifting a finger from the locomotive image sets the speed to zero.
+				if (ev.getActionMasked() == MotionEvent.ACTION_UP){
+					resetSpeed();
+				}
+				return true;
+				}
+			});
+	
+		RadioButton forward = (RadioButton)rootView.findViewById(R.id.RadioButtonForward);
+		// The view tag "small" selects the smaller direction drawables; no tag or any other tag
+		// uses the standard ones.
+		String aspect = (String)forward.getTag();
+		if (aspect == null){
+			backwardOnRes = R.drawable.dir_left_on;
+			backwardOffRes = R.drawable.dir_left_off;
+			forwardOnRes = R.drawable.dir_right_on;
+			forwardOffRes = R.drawable.dir_right_off;
+		} else if (aspect.compareTo("small") == 0) {
+			backwardOnRes = R.drawable.dir_left_on_34;
+			backwardOffRes = R.drawable.dir_left_off_34;
+			forwardOnRes = R.drawable.dir_right_on_34;
+			forwardOffRes = R.drawable.dir_right_off_34;
+		} else {
+			backwardOnRes = R.drawable.dir_left_on;
+			backwardOffRes = R.drawable.dir_left_off;
+			forwardOnRes = R.drawable.dir_right_on;
+			forwardOffRes = R.drawable.dir_right_off;
+		}
+
+		forward.setButtonDrawable(forwardOffRes);
+		forward.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				selectForward();
+			}
+		});
+		RadioButton backward = (RadioButton)rootView.findViewById(R.id.RadioButtonBackward);
+		backward.setButtonDrawable(backwardOffRes);
+		backward.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				selectBackward();
+			}
+		});
+
+
+		//Function Fragment oncreate
+		final GridView gridView = (GridView)rootView.findViewById(R.id.gridview);
+		if (getActivity() != null)
+			gridView.setAdapter(adapter = new BitmapGridAdapter(getActivity()));
+
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View v,
+					int position, long id) {
+				MainActivity.backPressedOnce = false;
+				// Taps are limited to positions 0..30, while the touch listener accepts up to 31.
+				if ((position >= 0) && (position <= 30))
+					toggleSpeedCell(position);
+			}
+		});
+		gridView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent ev) {
+				final int action = ev.getActionMasked();
+				float x = ev.getX();
+				float y = ev.getY();
+				int position = gridView.pointToPosition((int)x, (int)y);
+				// Once a cell is pressed, later events of the gesture stay on that cell even if
+				// the finger moves off it.
+				if (touchedPosition > -1)
+					// keep the position of the cell pressed first
+					position = touchedPosition;
+				if ((position < 0) || (position > 31)){
+					return false;
+				}
+				final Decoder decoder = getCurrentLocation();
+				// Returning false lets the click listener handle the touch as a toggle.
+				if (!decoder.isReversed()){
+					return false; //locomotive not reversed, no actions
+				}
+				// Cells with flag 0 are toggles; only flagged cells act as push-and-hold buttons
+				// here.
+				if ((decoder.getFunctionFlag(position) == 0)){
+					return false;
+				}				
+				final byte[] instruction = ByteBuffer.allocate(4).putInt(position).array();
+				touchedPosition = position;
+				if (action == MotionEvent.ACTION_DOWN) {
+					decoder.setFunctionState(position, 1);
+					// Remembered so releaseGridTouch can switch the function off if the release
+					// event never arrives.
+					activeCode = instruction[3];
+					if (getActivity() != null)
+						((MainActivity)getActivity()).connection.sendDecoderCommand(
+								getCurrentLocation()
+								, (byte)12
+								, (byte)(instruction[3]) //get function command from the byte array
+										, (byte)1 );
+					Bitmap fctBitmap = null;
+					if (getActivity() != null)
+						fctBitmap = ((MainActivity)getActivity()).getFctIconBitmap(decoder.getIconName(position, true), false);
+					if (fctBitmap != null){
+						adapter.bitmaps[position] = fctBitmap;
+					} else {
+						adapter.bitmaps[position] = placeholderBitmap;
+					}
+					adapter.notifyDataSetChanged();
+				} else if (action == MotionEvent.ACTION_UP){
+					decoder.setFunctionState(position, 0);
+					activeCode = -1;
+					touchedPosition = -1;
+					if (getActivity() != null)
+						((MainActivity)getActivity()).connection.sendDecoderCommand(
+								getCurrentLocation()
+								, (byte)12
+								, (byte)(instruction[3]) //get function command from the byte array
+										, (byte)0 );
+					Bitmap fctBitmap = null;
+					if (getActivity() != null)
+						fctBitmap = ((MainActivity)getActivity()).getFctIconBitmap(decoder.getIconName(position, false), false);
+					if (fctBitmap != null){
+						adapter.bitmaps[position] = fctBitmap;
+					} else {
+						adapter.bitmaps[position] = placeholderBitmap;
+					}
+					adapter.notifyDataSetChanged();
+				}
+				if (getActivity() != null)
+					((MainActivity)getActivity()).showNoConnectionToast();
+				return true;
+			}});
+
+
+		//stop button
+		((ToggleButton)rootView.findViewById(R.id.ToggleButtonStop)).setOnClickListener(stopClickListener);
+
+		(((Button)rootView.findViewById(R.id.ButtonSelectLoc))).setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View arg0) {
+					if (getActivity() != null)
+						((MainActivity)getActivity()).selectLocomotive(2);
+			}
+		});
+
+		setControlsEnabled(false);
+	}
+
+
+
+
+	/**
+	 * Sets the stepwise mode and the step value of the speed bar
+	 */
+	public void setStepwise2(boolean stepwise2, int stepValue2) {
+		this.stepwise = stepwise2;
+		this.stepValue = stepValue2;
+		if (verticalSeekBar != null){
+			verticalSeekBar.setStepwise(stepwise2, stepValue2);
+		}
+	}	
+
+	/**
+	 * Sends a stop or go command when the stop toggle button is clicked
+	 */
+	public View.OnClickListener stopClickListener = new View.OnClickListener(){
+		@Override
+		public void onClick(View v) {
+			MainActivity.backPressedOnce = false;
+			if ((rootView == null) || ((MainActivity)getActivity() == null))
+				return;
+			if (!MainActivity.connectedToCs2) {
+				((ToggleButton)rootView.findViewById(R.id.ToggleButtonStop)).setChecked(false);
+				return;
+			}
+			if (v instanceof ToggleButton){
+				ToggleButton button = (ToggleButton)v;
+				// Only the button tagged 1001 drives the stop and go commands.
+				if (Integer.parseInt(button.getTag().toString()) == 1001){
+					if (button.isChecked()){
+						// Checked means stop: command 3 with value 0.
+						if (getActivity() != null)
+							((MainActivity)getActivity()).connection.sendCommand((byte)3, (byte)0, (byte)-1);
+					} else {
+						// Going from stop back to run needs confirmation in a dialog that cannot
+						// be cancelled; only OK sends command 3 with value 1.
+						if ((getActivity() != null) && (!((MainActivity)getActivity()).isFinishing())){
+							//launch dialog
+							((MainActivity)getActivity()).haltDialogShowing = true;
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+							builder.setTitle(getString(R.string.text_title_nothalt));
+							builder.setIcon(R.drawable.ic_launcher);
+
+							builder.setMessage(getString(R.string.text_nothalt));
+							builder.setPositiveButton("OK",
+									new DialogInterface.OnClickListener(){
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									((MainActivity)getActivity()).connection.sendCommand((byte)3, (byte)1, (byte)-1);
+									((MainActivity)getActivity()).haltDialogShowing = false;
+								}
+							}
+									);
+
+							builder.setCancelable(false);
+							AlertDialog dialog = builder.create();
+							dialog.show();
+						}
+					}
+				}
+			}
+		}
+	};
+
+	public void resetSpeed() {
+		updateSeekBar(0);
+		if (currentLocation != null)
+			currentLocation.setNumber(0);
+	if (getActivity() != null)
+		((MainActivity)getActivity()).connection.sendDecoderCommand(
+				getCurrentLocation()
+				, (byte)8
+				, (byte)0
+				, (byte)0
+				);
+	}
+
+	public void refreshLocationView(final String key) {
+		if ((rootView == null) || (getActivity() == null))
+			return;
+
+		if (!MainActivity.locosById.containsKey(key))
+			return;
+
+		if (currentLocation == null) {
+			// no current locomotive
+			return;
+		}
+		// Skips refreshing when the selected key no longer matches the label of the held decoder.
+		if (currentLocationKey.compareTo(currentLocation.getLabel()) != 0) return;
+
+
+		//reset speedbar visually
+		if (!isSeekBarTracking)
+			updateSeekBar(currentLocation.getNumber());
+
+		RadioButton btn1 = (RadioButton)rootView.findViewById(R.id.RadioButtonBackward);
+		RadioButton btn2 = (RadioButton)rootView.findViewById(R.id.RadioButtonForward);
+
+		int speed2 = currentLocation.getSpeed();
+		// A state of 2 shows backward; every other value shows forward.
+		if (speed2 == 2){
+			btn1.setChecked(true);
+			btn2.setButtonDrawable(forwardOffRes);
+			btn1.setButtonDrawable(backwardOnRes);
+		} else {
+			btn2.setChecked(true);
+			btn2.setButtonDrawable(forwardOnRes);
+			btn1.setButtonDrawable(backwardOffRes);
+		}
+
+		((TextView)rootView.findViewById(R.id.CurrentLocName)).setText(currentLocation.getLabel());
+
+		final Decoder decoder = currentLocation;
+
+		new Thread(new Runnable() {
+			public void run() {
+				// Fills all 32 function cells off the UI thread; the grid is redrawn only when
+				// uiHandler receives the message.
+				for (int i = 0; i<32; i++){
+					Bitmap fctBitmap = null;
+					if (getActivity() != null)
+						fctBitmap = ((MainActivity)getActivity()).getFctIconBitmap(decoder.getIconName(i, decoder.isFunctionOn(i)), false);
+
+					if (fctBitmap != null){
+						adapter.bitmaps[i] = fctBitmap;
+					} else {
+						adapter.bitmaps[i] = placeholderBitmap;
+					}
+				}
+
+				android.os.Message m = new android.os.Message();
+				m.what = CODE_NEW_LOCO_FUNCTIONS;
+				uiHandler.sendMessage(m);
+			}
+		}
+				).start();
+
+	}
+
+	//Handler to receive Bitmaps from queue and refresh the grid
+	private Handler uiHandler  = new Handler(){ 
+		@Override
+		public void handleMessage(Message m) {
+			// Created at construction and tied to the thread building the fragment, so messages
+			// from worker threads are handled on that thread; rootView must be set before any
+			// message arrives.
+			ImageView locImageView = (ImageView)rootView.findViewById(R.id.LocImageView);
+			switch (m.what){
+			case CODE_NEW_LOCO_FUNCTIONS :
+				adapter.notifyDataSetChanged();
+				break;
+			case CODE_NEW_SECONDARY_LOCO_ICON :
+				if (secondaryImageView != null){
+					if (secondaryBitmap != null){
+						secondaryImageView.setImageBitmap(secondaryBitmap);
+					} else {
+						secondaryImageView.setImageResource(R.drawable.keinbild);
+					}
+				}
+				if (secondaryBitmap != null){
+					if (locImageView != null)
+						locImageView.setImageBitmap(secondaryBitmap);
+				} else {
+					if (locImageView != null)
+						locImageView.setImageResource(R.drawable.keinbild);
+				}
+				break;
+			case CODE_NEW_LOCO_ICON :
+				if (locationBitmap != null){
+					if (locImageView != null)
+						locImageView.setImageBitmap(locationBitmap);
+				} else {
+					if (locImageView != null)
+						locImageView.setImageResource(R.drawable.keinbild);
+				}
+				break;
+			}
+			super.handleMessage(m);
+
+			// refresh the navigation drawer
+			if (getActivity() != null){
+				((MainActivity)getActivity()).navDrawerFragment.refreshLayout();
+			}
+		}
+	};			
+
+	public void setLocationOption(int speed2) {
+		if (currentLocation != null)
+			currentLocation.setState(speed2);
+	}
+
+	public void setLocationPair(int command, int val) {
+		if (currentLocation != null)
+			currentLocation.setFunctionState(command, val);
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		// Sets rootView, which onCreate and the other view methods depend on.
+		rootView = inflater.inflate(R.layout.mainscreen_right, container, false);
+		setHasOptionsMenu(true);
+		return rootView;
+	}
+
+	public void setLocationSpeed(int us) {
+		if (currentLocation != null){
+			currentLocation.setNumber(us);
+		}
+	}
+
+	public String getCurrentLocationKey() {
+		return currentLocationKey;
+	}
+
+	public boolean isSeekActive() {
+		return isSeekBarTracking;
+	}
+
+
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
+
+public final class DescriptorHolderCreator implements Parcelable.Creator {
+    /**
+     * Reads only field 2 as the descriptor; every other field is skipped, so unknown fields are
+     * tolerated.
+     */
+    public final Object createFromParcel(Parcel parcel) {
+        int validateObjectHeader = ParcelReader.validateHeader(parcel);
+        // Stays null when field 2 is absent, and the holder is then built with null.
+        ParcelFileDescriptor parcelFileDescriptor = null;
+        // The header call returns the end position of this object, which bounds the loop.
+        while (parcel.dataPosition() < validateObjectHeader) {
+            int readHeader = ParcelReader.readFieldHeader(parcel);
+            if (ParcelReader.getFieldId(readHeader) != 2) {
+                ParcelReader.skipField(parcel, readHeader);
+            } else {
+                parcelFileDescriptor = (ParcelFileDescriptor) ParcelReader.readParcelable(parcel, readHeader, ParcelFileDescriptor.CREATOR);
+            }
+        }
+        // Throws if reading overran the object's declared end.
+        ParcelReader.checkAtEnd(parcel, validateObjectHeader);
+        return new FileDescriptorHolder(parcelFileDescriptor);
+    }
+
+    public final Object[] newArray(int i) {
+        return new FileDescriptorHolder[i];
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Listener {
+    void onEvent(EventPayload payload);
+
+    void onRequest(RequestTimeline timeline, RequestFormat format, RequestCallback callback);
+}

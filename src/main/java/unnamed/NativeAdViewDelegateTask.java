@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.RemoteException;
+import android.widget.FrameLayout;
+
+final class NativeAdViewDelegateTask extends ClientApiTask {
+
+    final ClientBroker clientBroker;
+
+    final FrameLayout layout;
+
+    final Context context;
+
+    final FrameLayout overlay;
+
+    @Override
+    protected final Object createFallback() {
+        ClientBroker.logFallback(context, "native_ad_view_delegate");
+        return new EmptyNativeAdViewDelegate();
+    }
+
+    @Override
+    public final Object createRemote(RemoteClientApi api) {
+        FrameLayout frameLayout = overlay;
+        return api.createNativeAdViewDelegate(Wrappers.wrap(layout), Wrappers.wrap(frameLayout));
+    }
+
+    @Override
+    public final Object createLocal() {
+        AdFlags.initialize(context);
+        Flag flag = AdFlags.NATIVE_AD_VIEW_DELEGATE_CREATOR;
+        NativeAdViewDelegate delegate = null;
+        // Without the flag the delegate is built by the in-process factory
+        if (!(Boolean) FlagRegistry.getReader().read(flag)) {
+            return ClientBroker.getLocalDelegateFactory(clientBroker).createNativeAdViewDelegate(context, layout, overlay);
+        }
+        try {
+            WrappedObject object = Wrappers.wrap(context);
+            WrappedObject object2 = Wrappers.wrap(layout);
+            WrappedObject object3 = Wrappers.wrap(overlay);
+            NativeAdViewDelegateCreator creator = (NativeAdViewDelegateCreator) RemoteCreatorLoader.load(context, "com.google.android.gms.ads.ChimeraNativeAdViewDelegateCreatorImpl", NativeAdViewDelegateCreatorStub::asInterface);
+            return NativeAdViewDelegateStub.asInterface(creator.newNativeAdViewDelegate(object, object2, object3, 234310000));
+        }
+        catch (CreatorLoadException | RemoteException | NullPointerException exception) {
+            ClientBroker.setExceptionReporter(clientBroker, ExceptionReporters.forContext(context));
+            ClientBroker.getExceptionReporter(clientBroker).report(exception, "ClientApiBroker.createNativeAdViewDelegate");
+            return delegate;
+        }
+    }
+
+    NativeAdViewDelegateTask(ClientBroker broker, FrameLayout frameLayout, FrameLayout frameLayout2, Context context) {
+        clientBroker = broker;
+        layout = frameLayout;
+        overlay = frameLayout2;
+        this.context = context;
+    }
+}

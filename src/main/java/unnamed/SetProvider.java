@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class SetProvider implements ProviderFactory {
+    private final ValueProvider provider;
+
+    @Override
+    public final Object get() {
+        SetValueProvider setProvider = (SetValueProvider) this.provider;
+        return new ListenerSet(setProvider.get());
+    }
+
+    public SetProvider(ValueProvider provider) {
+        this.provider = provider;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+interface SizeFunction {
+    int measure(Object obj);
+}

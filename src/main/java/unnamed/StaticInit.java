@@ -1,0 +1,7 @@
+package unnamed;
+
+public abstract class StaticInit {
+
+    public static void initialize() {
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class WrappedProvider implements ProviderFactory {
+    private final ListenerModule source;
+    private final ValueProvider fallback;
+
+    @Override
+    public final Object get() {
+        return new ListenerWithExecutor(((AdLoadListener) fallback.get()), AdExecutors.sequentialExecutor);
+    }
+
+    public WrappedProvider(ListenerModule source, ValueProvider fallback) {
+        this.source = source;
+        this.fallback = fallback;
+    }
+}
