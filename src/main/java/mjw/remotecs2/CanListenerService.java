@@ -132,14 +132,14 @@ public class CanListenerService extends Service
         }
         
         // A decoupling track or plain signal output may belong to a HP012 signal at the previous index
-        if(artikel!=null && (  artikel.getTypeName().startsWith("entkupplungsgleis") || artikel.getTypeName().endsWith("std_rot") || artikel.getTypeName().endsWith("std_gruen"))){
+        if(artikel!=null && (  artikel.getType().startsWith("entkupplungsgleis") || artikel.getType().endsWith("std_rot") || artikel.getType().endsWith("std_gruen"))){
             // For HP012 signals the second output lives on the entry before, so a command of 1 is
             // redirected there and marked as the next output.
             int prevId = I_artId - 1;
             if(artArtikelById.containsKey(prevId)&& 
                     MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(prevId)))!=null){
                 Accessory tmpArtikel = (Accessory)MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(prevId)));
-                if(tmpArtikel!=null && tmpArtikel.getTypeName().endsWith("HP012")){
+                if(tmpArtikel!=null && tmpArtikel.getType().endsWith("HP012")){
                     if(ScreenUtils.toUnsignedInt(stellung)==1){
                         I_artId -= 1;
                         artikel = (Accessory)MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(I_artId)));
@@ -154,117 +154,117 @@ public class CanListenerService extends Service
         // differ per type and must not be unified.
         if(artikel!=null){
             
-            if(artikel.getTypeName().startsWith("dreiwegweiche") ){
+            if(artikel.getType().startsWith("dreiwegweiche") ){
                 if(ScreenUtils.toUnsignedInt(stellung) == 0){
                     if(applyToNext)
-                        artikel.setState(2);
+                        artikel.setOutputs(2);
                     else
-                        artikel.setState(1);
+                        artikel.setOutputs(1);
                 } 
                 
                 else {
-                    artikel.setState(0);
+                    artikel.setOutputs(0);
                 }
-            }else if(artikel.getTypeName().startsWith("k84_doppelausgang")){
+            }else if(artikel.getType().startsWith("k84_doppelausgang")){
                 if(ScreenUtils.toUnsignedInt(stellung) == 1)
                     if(applyToNext)
-                        artikel.setState(0);
+                        artikel.setOutputs(0);
                     else
-                        artikel.setState(2);
+                        artikel.setOutputs(2);
                 else
-                    artikel.setState(1);
+                    artikel.setOutputs(1);
             
-            }else if(artikel.getTypeName().startsWith("urc_lichtsignal_HP012_SH01")){
+            }else if(artikel.getType().startsWith("urc_lichtsignal_HP012_SH01")){
                 if(ScreenUtils.toUnsignedInt(stellung) == 1) {
                     if(applyToNext)
-                        artikel.setState(2);
+                        artikel.setOutputs(2);
                     else
-                        artikel.setState(1);
+                        artikel.setOutputs(1);
                 }else{
                     if(applyToNext)
-                        artikel.setState(3);
+                        artikel.setOutputs(3);
                     else
-                        artikel.setState(0);
+                        artikel.setOutputs(0);
                 }
-            }else if(artikel.getTypeName().startsWith("urc_lichtsignal_HP012")){
+            }else if(artikel.getType().startsWith("urc_lichtsignal_HP012")){
                 if(ScreenUtils.toUnsignedInt(stellung) == 1) {
                         if(applyToNext)
-                            artikel.setState(2);
+                            artikel.setOutputs(2);
                         else
-                            artikel.setState(1);
+                            artikel.setOutputs(1);
                 } else{
-                    artikel.setState(0);
+                    artikel.setOutputs(0);
                 }
-            }else if(artikel.getTypeName().startsWith("lichtsignal_HP012")||artikel.getTypeName().startsWith("formsignal_HP012")){
+            }else if(artikel.getType().startsWith("lichtsignal_HP012")||artikel.getType().startsWith("formsignal_HP012")){
                 if(ScreenUtils.toUnsignedInt(stellung) == 1) {
                     if(applyToNext)
-                        artikel.setState(1);
+                        artikel.setOutputs(1);
                     else
-                        artikel.setState(2);
+                        artikel.setOutputs(2);
                 } else{
-                    artikel.setState(0);
+                    artikel.setOutputs(0);
                 }
-            }else if(artikel.getTypeName().startsWith("profi_formsignal_HP012")){
+            }else if(artikel.getType().startsWith("profi_formsignal_HP012")){
                 if(ScreenUtils.toUnsignedInt(stellung) == 1) {
                     if(applyToNext)
-                        artikel.setState(1);
+                        artikel.setOutputs(1);
                     else
-                        artikel.setState(2);
+                        artikel.setOutputs(2);
                 } else{
-                    artikel.setState(0);
+                    artikel.setOutputs(0);
                 }
-            }else if (artikel.getTypeName().startsWith("lichtsignal_HP012_SH01")||artikel.getTypeName().startsWith("formsignal_HP012_SH01")){
+            }else if (artikel.getType().startsWith("lichtsignal_HP012_SH01")||artikel.getType().startsWith("formsignal_HP012_SH01")){
                 if(ScreenUtils.toUnsignedInt(stellung) == 1) {
                     if(applyToNext)
-                        artikel.setState(2);
+                        artikel.setOutputs(2);
                     else
-                        artikel.setState(1);
+                        artikel.setOutputs(1);
                 } else {
                     if(applyToNext)
-                        artikel.setState(3);
+                        artikel.setOutputs(3);
                     else
-                        artikel.setState(0);
+                        artikel.setOutputs(0);
                 }
-            }else if(artikel.getTypeName().startsWith("profi_formsignal_HP012_SH01")){
+            }else if(artikel.getType().startsWith("profi_formsignal_HP012_SH01")){
                 if(ScreenUtils.toUnsignedInt(stellung) == 1) {
                     if(applyToNext)
-                        artikel.setState(2);
+                        artikel.setOutputs(2);
                     else
-                        artikel.setState(1);
+                        artikel.setOutputs(1);
                 } else {
                     if(applyToNext)
-                        artikel.setState(3);
+                        artikel.setOutputs(3);
                     else
-                        artikel.setState(0);
+                        artikel.setOutputs(0);
                 }
-            }else if(artikel.getTypeName().startsWith("dkw_2antriebe")){
+            }else if(artikel.getType().startsWith("dkw_2antriebe")){
                 if(ScreenUtils.toUnsignedInt(stellung) == 1) {
                     if(applyToNext) {
-                        artikel.setState(0);
+                        artikel.setOutputs(0);
                     }else{
-                        artikel.setState(3);
+                        artikel.setOutputs(3);
                     }
                     
                 }
                 else{
                     if(applyToNext) {
-                        artikel.setState(2);
+                        artikel.setOutputs(2);
                     }else{
-                        artikel.setState(1);
+                        artikel.setOutputs(1);
                     }
                 }
             }
             
             // Transfer tables and turntables are not switched here
-            else if(artikel.getTypeName().startsWith("schiebebuehne")){
+            else if(artikel.getType().startsWith("schiebebuehne")){
                 doppelAusgang = true;
-            }else if(artikel.getTypeName().startsWith("drehscheibe_alt")){
+            }else if(artikel.getType().startsWith("drehscheibe_alt")){
                 doppelAusgang = true;
             }else{
                 // Default types only take direct outputs; a command for the following output is
                 // ignored.
                 if(!applyToNext){
-                    artikel.setState(ScreenUtils.toUnsignedInt(stellung));
+                    artikel.setOutputs(ScreenUtils.toUnsignedInt(stellung));
                 }
             }
                 
@@ -687,7 +687,7 @@ public class CanListenerService extends Service
 		     	    	  
 		     	    	  // Turns a raw accessory address into a one-based article number, e.g.
 		     	    	  // 14340 becomes 14340 - 14335 = 5 and 12290 becomes 3.
-		     	    	  if(decId>14336)
+		     	    	  if(decId>=14336)
 		     	    		  decId-=14336-1;
 		     	    	  else
 		     	    		  decId-=12288-1;

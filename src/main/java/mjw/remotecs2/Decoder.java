@@ -160,7 +160,7 @@ public class Decoder {
                     decodedAddress = ScreenUtils.bytesToInt(bytes) ;
                 }
                 else {
-                    decodedAddress = ScreenUtils.toUnsigned(bytes[bytes.length - 1]) ;
+                    decodedAddress = ScreenUtils.toUnsignedInt(bytes[bytes.length - 1]) ;
                 }
                 if (decodedAddress < 1 || decodedAddress > 9999) {
                     decodedAddress = 0 ;

@@ -64,8 +64,8 @@ public class LayoutFragment extends Fragment {
     {
         // called from button press to fit everything to the screen
 
-         if (this.l() != null) {
-            Display display = this.l().getWindowManager().getDefaultDisplay();
+         if (this.getActivity() != null) {
+            Display display = this.getActivity().getWindowManager().getDefaultDisplay();
 
             Point size = new Point();
             try {
@@ -154,15 +154,15 @@ public class LayoutFragment extends Fragment {
     {
         // Update the state of every item linked to this id.
 
-        if (MainActivity.itemsByAddress.containsKey(id))
+        if (MainActivity.s88ElementsByAddress.containsKey(id))
         {
-            ArrayList items = (ArrayList)MainActivity.itemsByAddress.get(id);
+            ArrayList items = (ArrayList)MainActivity.s88ElementsByAddress.get(id);
             if (items == null) return;
             for (String key : (ArrayList<String>) items)
             {
                 // For each item that has this s88 address, update the state.
-                if (key != null && MainActivity.layoutItems.containsKey(key)) {
-                    LayoutItem item = (LayoutItem) MainActivity.layoutItems.get(key);
+                if (key != null && MainActivity.trackElementsById.containsKey(key)) {
+                    TrackPiece item = (TrackPiece) MainActivity.trackElementsById.get(key);
                     if (item != null) {
                         item.setS88State(state);
                     }
@@ -178,31 +178,31 @@ public class LayoutFragment extends Fragment {
      * early when there is no activity.
      */
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (this.l() == null) return;
+        if (this.getActivity() == null) return;
 
-        MainActivity mainActivity = ((MainActivity) l());
+        MainActivity mainActivity = ((MainActivity) getActivity());
         mainActivity.layoutFragment = this;
         layoutSpinner = null;
 
         orientationSuffix = "";
-        if (N().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) orientationSuffix = "_land";
-        else if (N().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) orientationSuffix = "_port";
-        else if (N().getConfiguration().orientation == Configuration.ORIENTATION_UNDEFINED) orientationSuffix = "";
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) orientationSuffix = "_land";
+        else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) orientationSuffix = "_port";
+        else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_UNDEFINED) orientationSuffix = "";
 
 
-        if (l() != null)
+        if (getActivity() != null)
         {
-            prefEditor = PreferenceManager.getDefaultSharedPreferences(l().getApplicationContext()).edit();
+            prefEditor = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit();
         }
 
         // Attempt to restore previous scroll position and image scale.
         boolean isZoomLocked = false;
 
         SharedPreferences sharedPref = null;
-        if (l() != null) sharedPref = PreferenceManager.getDefaultSharedPreferences(l().getApplicationContext());
+        if (getActivity() != null) sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         if (sharedPref != null)
         {
             // When nothing is saved, the defaults are page 0, offsets 0, scale 0.75, and unlocked.
@@ -213,16 +213,16 @@ public class LayoutFragment extends Fragment {
             isZoomLocked = sharedPref.getBoolean("isLayoutLocked" + orientationSuffix, false);
         }
 
-        if (rootView == null) rootView = this.V();
+        if (rootView == null) rootView = this.getView();
 
         // The sync layout is inflated when no layout items exist. Only that layout has buttonSync,
         // so this branch sets up the full layout view.
         if (rootView.findViewById(R.id.buttonSync) == null) // there is no sync option displayed
         {
             RelativeLayout layLayout = (RelativeLayout) rootView.findViewById(R.id.LayLayout);
-            if (layLayout != null && this.l() != null)
+            if (layLayout != null && this.getActivity() != null)
             {
-                layoutView = new LayoutView(this.l());
+                layoutView = new LayoutView(this.getActivity());
                 layoutView.prefixKey = orientationSuffix;
                 layoutView.setBackgroundColor(Color.WHITE);
                 layLayout.addView(layoutView);
@@ -234,16 +234,16 @@ public class LayoutFragment extends Fragment {
                 int count = 0;
 
                 // The drop-down order follows the iteration order of layoutPages.keySet().
-                for (int key : (Set<Integer>) MainActivity.layoutPages.keySet()) {
-                    options.add((String) MainActivity.layoutPages.get(key));
+                for (int key : (Set<Integer>) MainActivity.trackElementPage.keySet()) {
+                    options.add((String) MainActivity.trackElementPage.get(key));
                     pageByIndex.put(count, key);
                     indexByPage.put(key, count);
                     count++;
                 }
 
 
-                if (this.l() != null) {
-                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this.l(), android.R.layout.simple_spinner_item, options);
+                if (this.getActivity() != null) {
+                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_spinner_item, options);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     layoutSpinner.setAdapter(dataAdapter);
                     // A pending selection is a drop-down index and takes precedence over the page
@@ -299,7 +299,7 @@ public class LayoutFragment extends Fragment {
             Button btnZoom11 = (Button) rootView.findViewById(R.id.buttonZoom11);
             if (btnZoom11 != null) {
 
-                btnZoom11.setBackgroundDrawable(N().getDrawable(R.drawable.ic_action_full_screen));
+                btnZoom11.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_action_full_screen));
                 btnZoom11.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -322,7 +322,7 @@ public class LayoutFragment extends Fragment {
             Button btnZoomFit = (Button) rootView.findViewById(R.id.buttonFit);
             if (btnZoomFit != null) {
 
-                btnZoomFit.setBackgroundDrawable(N().getDrawable(R.drawable.ic_action_return_from_full_screen));
+                btnZoomFit.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_action_return_from_full_screen));
                 btnZoomFit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -380,12 +380,12 @@ public class LayoutFragment extends Fragment {
         {
             Button btnSync = (Button) rootView.findViewById(R.id.buttonSync);
             if (btnSync != null) {
-                btnSync.setText(T(R.string.menu_reload_items));
+                btnSync.setText(getString(R.string.menu_reload_items));
                 btnSync.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (l() != null) {
-                            MainActivity activity = ((MainActivity) l());
+                        if (getActivity() != null) {
+                            MainActivity activity = ((MainActivity) getActivity());
                             activity.selectCs2();
                         }
                     }
@@ -395,17 +395,17 @@ public class LayoutFragment extends Fragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        if (MainActivity.layoutItems.isEmpty()) {
+        if (MainActivity.trackElementsById.isEmpty()) {
             rootView = inflater.inflate(R.layout.sync_first, container, false);
         } else rootView = inflater.inflate(R.layout.activity_layout, container, false);
 
 
 
-        I1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
 

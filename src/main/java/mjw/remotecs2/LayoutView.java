@@ -152,6 +152,7 @@ public class LayoutView extends View {
         MainActivity.offsetY = 0f;
         dragDistanceX = dragDistanceY = 0f;
         zoom = 1.0f;
+        MainActivity.defaultScale = zoom;
     }
 
     /**
@@ -180,6 +181,7 @@ public class LayoutView extends View {
         } else {
             zoom = ((float) (getHeight() - 2 * marginPx)) / ((float) (maxRow * cellSize));
         }
+        MainActivity.defaultScale = zoom;
     }
 
     /**
@@ -399,7 +401,7 @@ public class LayoutView extends View {
                                     pendingType = 1;
                                 }
                                 if (((MainActivity) context).keyboardFragment != null) {
-                                    ((MainActivity) context).keyboardFragment.pressSolenoid(pendingSolenoidId, pendingType);
+                                    ((MainActivity) context).keyboardFragment.sendPosition(pendingSolenoidId, pendingType);
                                 }
                             }
                         }
@@ -455,7 +457,7 @@ public class LayoutView extends View {
                 // coupler was pressed.
                 if (pendingSolenoidId > -1) {
                     if (((MainActivity) context).keyboardFragment != null) {
-                        ((MainActivity) context).keyboardFragment.releaseSolenoid(pendingSolenoidId, pendingType);
+                        ((MainActivity) context).keyboardFragment.sendPositionNoAck(pendingSolenoidId, pendingType);
                     }
                     pendingSolenoidId = -1;
                     pendingType = 0;
@@ -475,7 +477,7 @@ public class LayoutView extends View {
                             } else if (piece.getMemoryId() > 0) {
                                 if (piece.isRotatable()) {
                                     if (((MainActivity) context).keyboardFragment != null) {
-                                        ((MainActivity) context).keyboardFragment.switchSolenoid(piece.getMemoryId());
+                                        ((MainActivity) context).keyboardFragment.simulateClickByAddress(piece.getMemoryId());
                                     }
                                 } else if (piece.isRoute()) {
                                     if (((MainActivity) context).memoryFragment != null) {

@@ -89,7 +89,7 @@ import unnamed.AcknowledgePurchaseParams;
 import unnamed.AcknowledgePurchaseResponseListener;
 import unnamed.AdSize;
 import unnamed.BillingClientStateListener;
-import unnamed.ImmutableList;
+import com.google.common.collect.ImmutableList;
 import unnamed.InitializationStatus;
 import unnamed.Mc2Device;
 import unnamed.OnInitializationCompleteListener;
@@ -133,21 +133,21 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	private static final  int     MEMORY_PAGE_ID        = 4;
 	private static final  int     LAYOUT_PAGE_ID        = 6;
 	// lokomotive
-	final static          HashMap locoAddressById       = new HashMap<String, String>();
-	final static          HashMap locosByAddress        = new HashMap<String, Locomotive>();
-	final static          HashMap locosById             = new HashMap<String, Locomotive>();
-	final static          List    lastUsedLocNames      = new ArrayList<String>();
+	final static          HashMap<String, String> locoAddressById = new HashMap<String, String>();
+	final static          HashMap<String, Decoder> locosByAddress = new HashMap<String, Decoder>();
+	final static          HashMap<String, Decoder> locosById = new HashMap<String, Decoder>();
+	final static          List<String> lastUsedLocNames = new ArrayList<String>();
 	// magnetartikel
-	final static          HashMap magnetArticlesByIndex = new HashMap<String, MagnetArticle>();
-	final static          HashMap magnetIndexByName     = new HashMap<String, Integer>();
+	final static          HashMap<String, Accessory> magnetArticlesByIndex = new HashMap<String, Accessory>();
+	final static          HashMap<Integer, Integer> magnetIndexByName = new HashMap<Integer, Integer>();
 	// fahrstrassen
-	final static          HashMap routesById            = new HashMap<String, Memory2>();
+	final static          HashMap<String, Memory2> routesById = new HashMap<String, Memory2>();
 	// gleisbild
-	final static          HashMap trackElementsById     = new HashMap<String, TrackElement>();
-	final static          HashMap trackElementPage      = new HashMap<Integer, String>();
-	final static          HashMap s88ElementsByAddress  = new HashMap<String, ArrayList>();
-	final static          List    s88ElementIds         = new ArrayList<String>();
-	final static          List    routeElementIds       = new ArrayList<String>();
+	final static          HashMap<String, TrackPiece> trackElementsById = new HashMap<String, TrackPiece>();
+	final static          HashMap<Integer, String> trackElementPage = new HashMap<Integer, String>();
+	final static          HashMap<String, ArrayList> s88ElementsByAddress = new HashMap<String, ArrayList>();
+	final static          List<String> s88ElementIds = new ArrayList<String>();
+	final static          List<String> routeElementIds = new ArrayList<String>();
 	public static         boolean backPressedOnce       = false;
 	public static         boolean connectedToCs2        = false;
 	static                boolean controlsVisible       = true;
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	private               int     sdkVersion;
 	String[]         navItemNames;
 	ArrayList        navItemIcons;
-	protected Cs2Connection connection;
+	protected RemoteSender connection;
 	private ProgressDialog connectProgress;
 	public NavigationDrawerFragment navDrawer;
 	private BillingClient billingClient  = null;
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		// The page file name carries a literal backslash, so it is one flat file in the files
 		// directory, not a subdirectory. downloadTrackImages writes under the same name.
 		String filename = "gs\\" + label + ".cs2";
-		TrackElement item = null;
+		TrackPiece item = null;
 		String lineStr;
 		String itemUuid = "";
 		String itemId = "";
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					// differ between loads.
 					itemId = lineStr.substring(5);
 					itemUuid = UUID.randomUUID().toString();
-					item = new TrackElement(itemUuid, itemId);
+					item = new TrackPiece(itemUuid, itemId);
 					item.setSubAddress(address);
 					item.setLabel(label);
 				} else if (lineStr.startsWith(" .typ")) {
@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		String currentUuid = "";
 		String currentId = "";
 		String lastComment = "";
-		Locomotive newLoc = null;
+		Decoder newLoc = null;
 
 		String lineStr;
 		String newUid = "";
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			locosByAddress.clear();
 			locoAddressById.clear();
 		}
-		Map<String, Locomotive> newLocos = new HashMap<String, Locomotive>();
+		Map<String, Decoder> newLocos = new HashMap<String, Decoder>();
 		Map<String, String> newMembers = new HashMap<String, String>();
 		FileInputStream fis = null;
 		BufferedReader in = null;
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 									newLocos.get(currentId).setFunctionIcon(num - 50, value);
 								}
 							}
-							Locomotive newLoe = newLocos.get(currentId);
+							Decoder newLoe = newLocos.get(currentId);
 							// Every loaded loco starts with the reversed flag set.
 							newLoe.setReversed(true);
 							// Locos are keyed by label. A second loco with the same label is
@@ -736,8 +736,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 							if (!locosById.containsKey(newLoe.getLabel())) {
 								locosById.put(newLoe.getLabel(), newLoe);
 
-								locosByAddress.put(ScreenUtils.formatAddress(newLoe.getData()), newLoe);
-								locoAddressById.put(newLoe.getLabel(), ScreenUtils.formatAddress(newLoe.getData()));
+								locosByAddress.put(ScreenUtils.bytesToString(newLoe.getData()), newLoe);
+								locoAddressById.put(newLoe.getLabel(), ScreenUtils.bytesToString(newLoe.getData()));
 							}
 						}
 						newMembers.clear();
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					// The loco is created on the " .uid" line using the most recent " .name" as
 					// its key. The name must therefore come before the uid in each block.
 					if (!newLocos.containsKey(currentId)) {
-						newLoc = new Locomotive(ScreenUtils.parseUid(newUid), currentId, currentUuid);
+						newLoc = new Decoder(ScreenUtils.hexToBytes(newUid), currentId, currentUuid);
 						newLoc.setComment(lastComment);
 						newLocos.put(currentId, newLoc);
 					}
@@ -829,13 +829,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						newLocos.get(currentId).setFunctionIcon(num - 50, value);
 					}
 				}
-				Locomotive newLoe = newLocos.get(currentId);
+				Decoder newLoe = newLocos.get(currentId);
 				newLoe.setReversed(true);
 				if (!locosById.containsKey(newLoe.getLabel())) {
 					locosById.put(newLoe.getLabel(), newLoe);
 
-					locosByAddress.put(ScreenUtils.formatAddress(newLoe.getData()), newLoe);
-					locoAddressById.put(newLoe.getLabel(), ScreenUtils.formatAddress(newLoe.getData()));
+					locosByAddress.put(ScreenUtils.bytesToString(newLoe.getData()), newLoe);
+					locoAddressById.put(newLoe.getLabel(), ScreenUtils.bytesToString(newLoe.getData()));
 				}
 				newMembers.clear();
 			}
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 
 	private void loadMagnetArticles() {
 		Map<String, String> newMembers = new HashMap<String, String>();
-		MagnetArticle newLoc = null;
+		Accessory newLoc = null;
 		int listCount = 0;
 		String currentId = "";
 		String currentUid = "";
@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				} else if (lineStr.startsWith(" .id")) {
 					currentId = lineStr.substring(5);
 					currentUid = String.valueOf(listCount);
-					newLoc = new MagnetArticle(Integer.parseInt(currentId), currentUid);
+					newLoc = new Accessory(Integer.parseInt(currentId), currentUid);
 				} else if (lineStr.startsWith(" .name")) {
 					newMembers.put("name", lineStr.substring(7));
 				} else if (lineStr.startsWith(" .typ")) {
@@ -1230,16 +1230,16 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			if (modelFactor >= 0) {
 				// A model factor of 0 or more shows the clock as HH:MM; a negative factor shows
 				// "--:--".
-				getSupportActionBar().A(String.format("%s %02d:%02d", t, modelHour, modelMinute));
+				getSupportActionBar().setTitle(String.format("%s %02d:%02d", t, modelHour, modelMinute));
 			} else if (modelFactor < 0) {
-				getSupportActionBar().A(t + " --:--");
+				getSupportActionBar().setTitle(t + " --:--");
 			}
 
 		} else {
-			getSupportActionBar().A(t);
+			getSupportActionBar().setTitle(t);
 		}
-		getSupportActionBar().u(R.drawable.ic_launcher_drawer);
-		getSupportActionBar().r(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_launcher_drawer);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void disconnectAndCleanup() {
@@ -1499,10 +1499,10 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	public void updateActionBar() {
 		ActionBar ab = getSupportActionBar();
 		if (tabletLayout) {
-			ab.s(true);
+			ab.setDisplayShowTitleEnabled(true);
 		} else {
-			ab.s(true);
-			ab.A("");
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setTitle("");
 
 		}
 		updateTitle();
@@ -1516,7 +1516,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				selectCs2();
 			}
 		} else {
-			final Intent intent = new Intent(this, SelectLocActivityEx.class);
+			final Intent intent = new Intent(this, tabletLayout ? SelectLocTabletActivityEx.class : SelectLocActivityEx.class);
 			startActivityForResult(intent, requestId);
 		}
 	}
@@ -1886,7 +1886,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			loadTrackLayout();
 			navDrawer.reloadItems();
 		}
-		connection = new Cs2Connection();
+		connection = new RemoteSender();
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		if (viewPager != null) {
 			tabHost = (TabHost) findViewById(android.R.id.tabhost);
@@ -1901,8 +1901,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 
 				@Override
 				public void onPageSelected(int position) {
-					if (rightControlFragment != null) rightControlFragment.onPageChanged();
-					if (leftControlFragment != null) leftControlFragment.onPageChanged();
+					if (rightControlFragment != null) rightControlFragment.restoreLastLocationIfReady();
+					if (leftControlFragment != null) leftControlFragment.releaseGridTouch();
 				}
 
 				@Override
@@ -1913,7 +1913,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			viewPager.setOffscreenPageLimit(5);
 			keepScreenView = tabHost;
 			ActionBar actionBar = getSupportActionBar();
-			actionBar.s(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 			tabAdapter = new TabsAdapter(this, tabHost, viewPager);
 			TabHost.TabSpec tab1 = tabHost.newTabSpec("control1").setIndicator("Control 1", getResources().getDrawable(R.drawable.control_icon));
 			TabHost.TabSpec tab2 = tabHost.newTabSpec("memory").setIndicator("Memory", getResources().getDrawable(R.drawable.memory_green_icon));
@@ -1999,11 +1999,11 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			// manager restores them.
 			if (rightFragment != null && savedInstanceState == null) {
 				rightControlFragment = new SpeedControlFragment();
-				getSupportFragmentManager().m().b(R.id.frameLayoutControlRight, rightControlFragment).h();
+				getSupportFragmentManager().beginTransaction().add(R.id.frameLayoutControlRight, rightControlFragment).commit();
 			}
 			if (leftFragment != null && savedInstanceState == null) {
 				leftControlFragment = new SpeedFragment();
-				getSupportFragmentManager().m().b(R.id.frameLayoutControlLeft, leftControlFragment).h();
+				getSupportFragmentManager().beginTransaction().add(R.id.frameLayoutControlLeft, leftControlFragment).commit();
 			}
 		}
 		if (tabHost != null) {
@@ -2250,7 +2250,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				}
 			});
 
-			getSupportFragmentManager().m().add(xe, "mc2:stopButton").h();
+			getSupportFragmentManager().beginTransaction().add(xe, "mc2:stopButton").commit();
 		}
 	}
 
@@ -2406,7 +2406,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			rightControlFragment.setDragging(false);
 		}
 		if (leftControlFragment != null) {
-			leftControlFragment.setDragging(false);
+			leftControlFragment.setSeekActive(false);
 		}
 		return super.onKeyUp(keyCode, event);
 	}
@@ -2655,9 +2655,9 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	public void onFavoriteSelected(int position2, String locName) {    // preselect loco
 		updateActionBar();
 		if (locosById.containsKey(locName)) {
-			Locomotive loc = ((Locomotive) locosById.get(locName));
+			Decoder loc = ((Decoder) locosById.get(locName));
 			if (loc != null) {
-				String address = ScreenUtils.formatAddress(loc.getData());
+				String address = ScreenUtils.bytesToString(loc.getData());
 				rightControlFragment.selectLocation(address, locName);
 			}
 		}
@@ -2805,12 +2805,12 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					systemStopped = msg.getData().getBoolean("systemStopped", false);
 					setConnected(true);
 					if (rightControlFragment != null) {
-						rightControlFragment.onCs2Connected();
-						rightControlFragment.setConnectedState(true);
+						rightControlFragment.restoreLastLocation();
+						rightControlFragment.setControlsEnabled(true);
 					}
 					if (leftControlFragment != null) {
-						leftControlFragment.onCs2Connected();
-						leftControlFragment.setConnectedState(true);
+						leftControlFragment.restoreLastLocation();
+						leftControlFragment.setControlsEnabled(true);
 					}
 					if (proVersion) {
 						startConfigDownload();
@@ -2830,9 +2830,9 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				case 6544:    // change stop button on systemstate response from cs2
 					systemStopped = msg.getData().getBoolean("systemStopped", false);
 					setConnected(true);
-					if (rightControlFragment != null && rightControlFragment.V() != null) {
+					if (rightControlFragment != null && rightControlFragment.getView() != null) {
 						// set text toggle button color
-						ToggleButton toggStop = (ToggleButton) rightControlFragment.V().findViewById(R.id.ToggleButtonStop);
+						ToggleButton toggStop = (ToggleButton) rightControlFragment.getView().findViewById(R.id.ToggleButtonStop);
 						if (toggStop != null) {
 							toggStop.setChecked(systemStopped);
 							if (systemStopped) {
@@ -2844,8 +2844,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 							}
 						}
 					}
-					if (leftControlFragment != null && leftControlFragment.V() != null) {
-						ToggleButton toggStop = (ToggleButton) leftControlFragment.V().findViewById(R.id.ToggleButtonStop);
+					if (leftControlFragment != null && leftControlFragment.getView() != null) {
+						ToggleButton toggStop = (ToggleButton) leftControlFragment.getView().findViewById(R.id.ToggleButtonStop);
 						if (toggStop != null) {
 							toggStop.setChecked(systemStopped);
 							if (systemStopped) {
@@ -2866,13 +2866,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						Mc2Device.setLed(1, false);
 						Mc2Device.setLed(2, true);
 					}
-					P();
+					invalidateOptionsMenu();
 					if (showModelTime) {
 						modelHour = msg.getData().getInt("mzHour", 0);
 						modelMinute = msg.getData().getInt("mzMinute", 0);
 						modelFactor = msg.getData().getInt("mzFactor", 0);
 						ActionBar ab = getSupportActionBar();
-						ab.s(true);
+						ab.setDisplayShowTitleEnabled(true);
 						updateTitle();
 						// Factor 0 halts the local clock. A positive factor restarts the
 						// one-second ticker, removing the previous callback first so it never runs
@@ -2900,7 +2900,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					found = false;
 					// A status update goes to every control showing that loco. If neither control
 					// shows it, the cached loco object is updated instead.
-					if (rightControlFragment != null && rightControlFragment.isCurrentLoco(msg.getData().getString("key"))) {
+					if (rightControlFragment != null && rightControlFragment.matchesLoco(msg.getData().getString("key"))) {
 						if (msg.getData().getInt("speed") > -1)
 							rightControlFragment.setLocoSpeed(msg.getData().getInt("speed"));
 						if (msg.getData().getInt("direction") > -1)
@@ -2910,18 +2910,18 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						if (!rightControlFragment.isDragging()) rightControlFragment.refreshLocation(rightControlFragment.getCurrentLocName());
 						found = true;
 					}
-					if (leftControlFragment != null && leftControlFragment.isCurrentLoco(msg.getData().getString("key"))) {
+					if (leftControlFragment != null && leftControlFragment.matchesLocation(msg.getData().getString("key"))) {
 						if (msg.getData().getInt("speed") > -1)
-							leftControlFragment.setLocoSpeed(msg.getData().getInt("speed"));
+							leftControlFragment.setLocationSpeed(msg.getData().getInt("speed"));
 						if (msg.getData().getInt("direction") > -1)
-							leftControlFragment.setLocoDirection(msg.getData().getInt("direction"));
+							leftControlFragment.setLocationOption(msg.getData().getInt("direction"));
 						if (msg.getData().getInt("funcindex") > -1 && msg.getData().getInt("funcvalue") > -1)
-							leftControlFragment.setLocoFunction(msg.getData().getInt("funcindex"), msg.getData().getInt("funcvalue"));
-						if (!leftControlFragment.isDragging()) leftControlFragment.refreshLocation(leftControlFragment.getCurrentLocName());
+							leftControlFragment.setLocationPair(msg.getData().getInt("funcindex"), msg.getData().getInt("funcvalue"));
+						if (!leftControlFragment.isSeekActive()) leftControlFragment.refreshLocationView(leftControlFragment.getCurrentLocationKey());
 						found = true;
 					}
 					if (!found && locosByAddress.containsKey(msg.getData().getString("key"))) {
-						Locomotive loc = ((Locomotive) locosByAddress.get(msg.getData().getString("key")));
+						Decoder loc = ((Decoder) locosByAddress.get(msg.getData().getString("key")));
 						if (loc != null) {
 							// On the cached loco, the speed is stored through setNumber and the
 							// direction through setSpeed.

@@ -39,7 +39,7 @@ public class MyViewPager extends ViewPager {
         } else if (v instanceof GridView) {
             if (((MainActivity) context).rightControlFragment != null) {
                 // A position of -1 means no grid item is selected.
-                if (((MainActivity) context).rightControlFragment.selectedPosition != -1) {
+                if (((MainActivity) context).rightControlFragment.pressedFunction != -1) {
                     return true;
                 }
             }

@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import unnamed.ImageLoader;
-import unnamed.MenuUtils;
+import androidx.core.view.MenuItemCompat;
 import unnamed.ScreenUtils;
 
 public class SelectLocActivityEx extends ActionBarListActivity {
@@ -147,7 +147,7 @@ public class SelectLocActivityEx extends ActionBarListActivity {
                     // is set and the activity stays open.
                     Decoder loco = MainActivity.locosById.get((((TextView) textView).getText()).toString());
                     if (loco!=null) {
-                        intent.putExtra("SelectedLocMfxUid", ScreenUtils.formatUid(loco.getData()));
+                        intent.putExtra("SelectedLocMfxUid", ScreenUtils.bytesToString(loco.getData()));
                         intent.putExtra("Control", "1");
 
                         // Store last used locname
@@ -180,7 +180,7 @@ public class SelectLocActivityEx extends ActionBarListActivity {
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.search_menu, menu);
-        SearchView searchView = (SearchView) MenuUtils.getActionView(menu.findItem(R.id.menu_search));
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
 
         SearchManager searchManager = (SearchManager) SelectLocActivityEx.this.getSystemService(Context.SEARCH_SERVICE);
 

@@ -232,7 +232,7 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
             // the activity stays open.
             Decoder loco = MainActivity.locosById.get((((TextView) textView).getText()).toString());
             if (loco!=null) {
-                intent.putExtra("SelectedLocMfxUid", ScreenUtils.formatUid(loco.getData()));
+                intent.putExtra("SelectedLocMfxUid", ScreenUtils.bytesToString(loco.getData()));
                 intent.putExtra("Control", "1");
 
                 // Store last used locname

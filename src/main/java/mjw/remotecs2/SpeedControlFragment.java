@@ -102,7 +102,7 @@ public class SpeedControlFragment extends ThrottleFragment {
         @Override
         public void onClick(View v) {
         	MainActivity.backPressedOnce = false;
-        	if ( (rootView == null) || (MainActivity) l() == null ) return;
+        	if ( (rootView == null) || (MainActivity) getActivity() == null ) return;
         	// Without a connection the toggle is forced back to unchecked so it does not show a
         	// stop state that was never sent.
         	if (!MainActivity.connectedToCs2) {
@@ -119,21 +119,21 @@ public class SpeedControlFragment extends ThrottleFragment {
 	            if (function == 1001) {
 	            	if (closed.isChecked()) {
 	                    // switch off all
-	            		if (l() != null) ((MainActivity)l()).connection.sendSystemCommand(
+	            		if (getActivity() != null) ((MainActivity)getActivity()).connection.sendRaw(
 	                            (byte) 3, (byte) 0x00, (byte) -1); ;
 	                    
 	            	} else {
 	                    // switch on all
-	            		if ( l() != null && !((MainActivity)l()).isFinishing() ) {
+	            		if ( getActivity() != null && !((MainActivity)getActivity()).isFinishing() ) {
 	            			MainActivity.haltDialogShowing = true;
-							AlertDialog.Builder haltDialog = new AlertDialog.Builder(l());
-							haltDialog.setTitle(T(R.string.text_title_nothalt));
+							AlertDialog.Builder haltDialog = new AlertDialog.Builder(getActivity());
+							haltDialog.setTitle(getString(R.string.text_title_nothalt));
 							haltDialog.setIcon(R.drawable.ic_launcher);
-							haltDialog.setMessage(T(R.string.text_nothalt));
+							haltDialog.setMessage(getString(R.string.text_nothalt));
 							haltDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {                
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									((MainActivity)l()).connection.sendSystemCommand(
+									((MainActivity)getActivity()).connection.sendRaw(
 		                            	(byte) 3, (byte) 0x01, (byte) -1);
 									MainActivity.haltDialogShowing = false;
 								}
@@ -152,21 +152,21 @@ public class SpeedControlFragment extends ThrottleFragment {
     };
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-		super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
         
-        if ( l() != null ) ((MainActivity) l()).rightControlFragment = this;
+        if ( getActivity() != null ) ((MainActivity) getActivity()).rightControlFragment = this;
 		
         // Get the Speed Resolution Details
 		stepwise = MainActivity.useStepButtons;
 		stepSize = MainActivity.stepPercent;
 		
         // Scale and Instantiate Placeholder Here
-		BitmapDrawable bd = (BitmapDrawable) N().getDrawable(R.drawable.f_default);
+		BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.f_default);
 		int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				48, N().getDisplayMetrics());
+				48, getResources().getDisplayMetrics());
 		int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				48, N().getDisplayMetrics());
+				48, getResources().getDisplayMetrics());
 		placeholderBitmap = Bitmap.createScaledBitmap(bd.getBitmap(), width, height, false);
 
 		// Instantiate Locscreen
@@ -222,9 +222,9 @@ public class SpeedControlFragment extends ThrottleFragment {
 						boolean fromUser) {
 					if ( fromUser || speedChanging ) {
 						// If we're tryin to run the loco
-						if (getCurrentLoco().hasControl()) {
+						if (getCurrentLoco().isReversed()) {
 							// Update internal representation
-							getCurrentLoco().setSpeed((int) progress);
+							getCurrentLoco().setNumber((int) progress);
 						}
 						
 						// The progress range is 0..1000, so only the low two bytes of the
@@ -235,23 +235,23 @@ public class SpeedControlFragment extends ThrottleFragment {
 						// A speed command is sent only when the user drags or steps the bar.
 						// Changes made by code through speedChanging update the loco model but
 						// send nothing from here.
-						if ( ( dragging | stepTouched ) && (l() != null) ) {
+						if ( ( dragging | stepTouched ) && (getActivity() != null) ) {
 							// Cleared so that a single tap on the stepwise bar sends exactly one
 							// command. Later changes then need another touch or an active drag.
 							stepTouched = false;
-							((MainActivity) l()).connection.sendLocoCommand(
+							((MainActivity) getActivity()).connection.sendCommand(
 								getCurrentLoco(),
 								(byte) 8,
 								speed[2], // MSB
 								speed[3]);
 							// Notice if no connection. May not work.
-							((MainActivity) l()).showNoConnectionToast();
+							((MainActivity) getActivity()).showNoConnectionToast();
 						}
 					}
 					// Update progress text
 					// Modify with real velocity if the value is converted
 					float ratio;
-					if (getCurrentLoco().hasControl()) {
+					if (getCurrentLoco().isReversed()) {
 						// Integer division runs before the float cast, so the displayed value
 						// moves in 1% steps: progress 555 gives 555*100/1000 = 55, and with a max
 						// speed of 200 that shows 110 km/h.
@@ -353,9 +353,9 @@ public class SpeedControlFragment extends ThrottleFragment {
 				}
 			});
 			
-			if ( l() != null ) {
+			if ( getActivity() != null ) {
 				// Gauge visibility and throttle updates from preferences
-				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(l());
+				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				gaugeHidden = sharedPrefs.getBoolean("mc2_speedgauge_visibility", false);
 				setGaugeVisible(!gaugeHidden);
 				throttleUpdates = sharedPrefs.getBoolean("mc2_update_throttle", true);
@@ -415,8 +415,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 		
 		// ***FUNCTION VIEW***
         final GridView gridView = (GridView) rootView.findViewById(R.id.gridview);
-        if (l() != null) {
-	        functionAdapter = new BitmapGridAdapter(l());
+        if (getActivity() != null) {
+	        functionAdapter = new BitmapGridAdapter(getActivity());
 	        gridView.setAdapter(functionAdapter);
         }
         
@@ -452,10 +452,10 @@ public class SpeedControlFragment extends ThrottleFragment {
 				if ( (position < 0) || (position > 31) ) return false;
 				
 				Decoder loco = getCurrentLoco();
-				if (!loco.hasControl()) return false;
+				if (!loco.isReversed()) return false;
 				// Only functions with a non-zero mode are momentary (press and release). Mode 0
 				// functions return false so the click listener toggles them instead.
-				if (loco.getFunctionMode(position) == 0) return false;
+				if (loco.getFunctionFlag(position) == 0) return false;
 				
 				// The function number is big-endian; func[3] is its low byte, and positions here
 				// are at most 31.
@@ -466,20 +466,20 @@ public class SpeedControlFragment extends ThrottleFragment {
 				Bitmap fctBitmap = null;
 				if (action == MotionEvent.ACTION_DOWN)
 				{
-                    loco.setFunction(position,1);
+                    loco.setFunctionState(position,1);
                     
                     // Remembered so restoreLastLocationIfReady can send the release if the touch
                     // never reaches ACTION_UP.
                     heldFunction = func[3];
                     
-                    if (l() != null) ((MainActivity) l()).connection.sendLocoCommand(
+                    if (getActivity() != null) ((MainActivity) getActivity()).connection.sendCommand(
                             getCurrentLoco(), (byte) 12,
                             func[3] , // function
                             (byte) 1); // true
 					
 					// Function Button GUI
-                    if (l() != null ) 
-                    	fctBitmap = ((MainActivity) l()).getFctIconBitmap(loco.getFunctionIcon(position,  true), false);
+                    if (getActivity() != null ) 
+                    	fctBitmap = ((MainActivity) getActivity()).getFctIconBitmap(loco.getIconName(position,  true), false);
 					if (fctBitmap != null) {
 						functionAdapter.bitmaps[position] = fctBitmap;
 					} else functionAdapter.bitmaps[position] = placeholderBitmap;
@@ -487,27 +487,27 @@ public class SpeedControlFragment extends ThrottleFragment {
 				}
 				else if (action == MotionEvent.ACTION_UP)
 				{
-                    loco.setFunction(position,0);
+                    loco.setFunctionState(position,0);
                     
                     // Reset Throttle
                     heldFunction = -1;
                     pressedFunction = -1;
                     
                     // <Function Ident> <To Turn Off>
-					if (l() != null ) ((MainActivity) l()).connection.sendLocoCommand(
+					if (getActivity() != null ) ((MainActivity) getActivity()).connection.sendCommand(
 									getCurrentLoco(), (byte) 12,
 									func[3] , (byte) 0);
 					
 					// For Function Button
-                    if (l() != null ) 
-                    	fctBitmap = ((MainActivity) l()).getFctIconBitmap(loco.getFunctionIcon(position, false), false);
+                    if (getActivity() != null ) 
+                    	fctBitmap = ((MainActivity) getActivity()).getFctIconBitmap(loco.getIconName(position, false), false);
 					if (fctBitmap != null) {
 						functionAdapter.bitmaps[position] = fctBitmap;
 					} else functionAdapter.bitmaps[position] = placeholderBitmap;
 					functionAdapter.notifyDataSetChanged();
 				}
 				
-                if ( l() != null ) ((MainActivity) l()).showNoConnectionToast();
+                if ( getActivity() != null ) ((MainActivity) getActivity()).showNoConnectionToast();
                 
                 return true;
 
@@ -521,8 +521,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 
 			@Override
 			public void onClick(View v) {
-				if ( l() == null ) return;
-				((MainActivity) l()).selectLocomotive(1);
+				if ( getActivity() == null ) return;
+				((MainActivity) getActivity()).selectLocomotive(1);
 			}
 		});
 		
@@ -531,16 +531,16 @@ public class SpeedControlFragment extends ThrottleFragment {
 			this.setListener(new ThrottleListener() {
 
 				@Override
-				public void onStarted() {
-					if ( getCurrentLoco().hasControl() ) {
-						if ( getCurrentLoco().getDirection() == 2 ) {
+				public void onThrottleStarted() {
+					if ( getCurrentLoco().isReversed() ) {
+						if ( getCurrentLoco().getSpeed() == 2 ) {
 							setDirectionForward();
 						} else { setDirectionBackward(); }
 					}
 				}
 
 				@Override
-				public void onPositionChanged(int position) {
+				public void onThrottleChanged(int position) {
 
 					// Only do this if pro status is enabled.
 					if ( MainActivity.proVersion ) {
@@ -581,12 +581,12 @@ public class SpeedControlFragment extends ThrottleFragment {
 						resetTimer.schedule(task, 500);
 						
 					} else {
-						if ( l() != null ) ((MainActivity) l()).showProVersionDialog();
+						if ( getActivity() != null ) ((MainActivity) getActivity()).showProVersionDialog();
 					}
 				}
 
 				@Override
-				public void onStopped() { }
+				public void onThrottleStopped() { }
 			});
 		}
 	
@@ -596,14 +596,14 @@ public class SpeedControlFragment extends ThrottleFragment {
     }	
     
     public void restoreLastLocationIfReady() {
-    	if ( l() == null ) return;
-    	if ( ((MainActivity) l()).connection == null ) return;
+    	if ( getActivity() == null ) return;
+    	if ( ((MainActivity) getActivity()).connection == null ) return;
     	if ( getCurrentLoco() == null ) return;
     	// heldFunction is -1 when nothing is held. Otherwise the held function is released so it
     	// does not stay on.
     	boolean null_check = (heldFunction == -1 ? true : false );
     	if (!null_check) {
-			((MainActivity) l()).connection.sendLocoCommand(
+			((MainActivity) getActivity()).connection.sendCommand(
 					getCurrentLoco(), (byte) 12,
 					heldFunction, (byte) 0);
 			heldFunction = -1;
@@ -613,9 +613,9 @@ public class SpeedControlFragment extends ThrottleFragment {
     public boolean matchesLoco(String locName) {
     	if (currentLoco != null) {
     		// Matches either the formatted raw id or any entry in the loco's id list.
-    		if ( ScreenUtils.toIdString(currentLoco.getRawId()).compareTo(locName) == 0 ) 
+    		if ( ScreenUtils.bytesToString(currentLoco.getData()).compareTo(locName) == 0 ) 
     			return true;
-    		else if ( currentLoco.getIdList().contains(locName) )
+    		else if ( currentLoco.getDescription().contains(locName) )
     			return true;
     	}
     	return false;
@@ -623,7 +623,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     
     public void setControlsEnabled(boolean boo) {
 		if (rootView == null) return;
-		if (l() == null) return;
+		if (getActivity() == null) return;
 		// The local names are swapped relative to the buttons they hold. Both buttons get the same
 		// enabled state, so the result is the same.
 		View dirButtonF = (RadioButton) rootView.findViewById(R.id.RadioButtonBackward);
@@ -640,14 +640,14 @@ public class SpeedControlFragment extends ThrottleFragment {
     }
     
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
        rootView = inflater.inflate(R.layout.mainscreen_left, container, false);
-       I1(true);       
+       setHasOptionsMenu(true);       
        return rootView;
     }
     
     public Decoder getCurrentLoco() {
-    	if (l() != null) {
+    	if (getActivity() != null) {
 	    	HashMap<String, Decoder> locosById = MainActivity.locosById;
 	        if (locosById.containsKey(currentLocName) ) {
 	        	return locosById.get(currentLocName);
@@ -668,26 +668,26 @@ public class SpeedControlFragment extends ThrottleFragment {
 		// fromUser is false.
 		if ((fromUser || speedChanging || ignoreSpeedEcho )) {
 			// If we're tryin to run the loco
-			if (getCurrentLoco().hasControl()) {
+			if (getCurrentLoco().isReversed()) {
 				// Update internal representation
-				getCurrentLoco().setSpeed(speed);
+				getCurrentLoco().setNumber(speed);
 			}
 			
 			byte[] speed_bytes = ByteBuffer.allocate(4).putInt(speed)
 					.array();
 			
-			if ((l() != null)) ((MainActivity) l()).connection.sendLocoCommand(
+			if ((getActivity() != null)) ((MainActivity) getActivity()).connection.sendCommand(
 				getCurrentLoco(),
 				(byte) 8,
 				speed_bytes[2], // MSB
 				speed_bytes[3]);
 			// Notice if no connection. May not work.
-			if ((l() != null)) ((MainActivity) l()).showNoConnectionToast();
+			if ((getActivity() != null)) ((MainActivity) getActivity()).showNoConnectionToast();
 		}
 		// Update progress text
 		// Modify with real velocity if the value is converted
 		float ratio;
-		if (getCurrentLoco().hasControl()) {
+		if (getCurrentLoco().isReversed()) {
 			// This is the same percent-then-scale conversion as the vertical bar and has the same
 			// 1% granularity.
 			ratio = (float) (speed * 100 / 1000) 
@@ -740,8 +740,8 @@ public class SpeedControlFragment extends ThrottleFragment {
     
     /** Opens up loco stored in app's preferences. */
     void restoreLastLocation() {    	
-    	if ( l() == null ) return;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());        
+    	if ( getActivity() == null ) return;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());        
         String lastUsedLocName = prefs.getString("lastUsedLocName","");
         String lastUsedLocUid = prefs.getString("lastUsedLocUid", "");
         selectLocation(lastUsedLocUid, lastUsedLocName);
@@ -754,7 +754,7 @@ public class SpeedControlFragment extends ThrottleFragment {
      */
     boolean selectLocation(final String dccId, String name) {
 		if (rootView == null) return false;
-		if ((MainActivity) l() == null) return false;
+		if ((MainActivity) getActivity() == null) return false;
 		HashMap<String, Decoder> locosById = MainActivity.locosById;
 		// if we found the locID
 		if (locosById.containsKey(name)) {
@@ -764,7 +764,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 			((TextView) rootView.findViewById(R.id.CurrentLocName))
 					.setText(currentLocName);
 			
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			// save the name.
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("lastUsedLocName", name);
@@ -785,8 +785,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 				
 				@Override
 				public void run() {
-					locBitmap = ((MainActivity) l()).getIconBitmap(
-							loco.getImageName() + ".png", false);
+					locBitmap = ((MainActivity) getActivity()).getIconBitmap(
+							loco.getManufacturer() + ".png", false);
 					Message msg = new Message();
 					msg.what = 6402;
 					uiHandler.sendMessage(msg);
@@ -798,8 +798,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 			refreshLocation(currentLocName);
 			
 			// Pull decoder data if it is still missing
-			boolean pullLoco = (loco.getIdList().length() <= 0);
-			((MainActivity) l()).connection.requestLocoData(
+			boolean pullLoco = (loco.getDescription().length() <= 0);
+			((MainActivity) getActivity()).connection.sendFullUpdate(
 							loco, pullLoco);
 			
 			setControlsEnabled(true);
@@ -816,18 +816,18 @@ public class SpeedControlFragment extends ThrottleFragment {
      */
     public void refreshLocation(String name) {
     	if (rootView == null) return;
-    	if ( l() == null ) return;
+    	if ( getActivity() == null ) return;
 		HashMap<String, Decoder> locosById = MainActivity.locosById;
         if (!locosById.containsKey(name)) return;
         if (currentLoco == null) return;
         
 		// Only refreshes when the selected name still matches the stored loco's name.
-		if (currentLocName.compareTo(currentLoco.getName()) == 0) {
+		if (currentLocName.compareTo(currentLoco.getLabel()) == 0) {
 
 			
 			// ************************* Update Speed Bar *************************
-			if ( !dragging ) setSpeedProgress((int) currentLoco.getSpeed());
-			if (!ignoreSpeedEcho) applySpeedStep((int) currentLoco.getSpeed());
+			if ( !dragging ) setSpeedProgress((int) currentLoco.getNumber());
+			if (!ignoreSpeedEcho) applySpeedStep((int) currentLoco.getNumber());
             
 			// ***** Refresh Direction Buttons *****
 			final RadioButton dirButtonB = (RadioButton) rootView
@@ -836,7 +836,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 					.findViewById(R.id.RadioButtonForward);
 
 			// Direction 2 is backward here; any other value is shown as forward.
-			if (currentLoco.getDirection() == 2) {
+			if (currentLoco.getSpeed() == 2) {
 				dirButtonB.setChecked(true);
 				dirButtonF.setButtonDrawable(forwardOffRes);
 				dirButtonB.setButtonDrawable(backwardOnRes);
@@ -848,7 +848,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 
 			// Update Title bar with current Locomotive Name
 			((TextView) rootView.findViewById(R.id.CurrentLocName))
-					.setText(currentLoco.getName());
+					.setText(currentLoco.getLabel());
 			
 			// Create Thread for function icon loading
 			final Decoder snapshot = currentLoco;
@@ -858,9 +858,9 @@ public class SpeedControlFragment extends ThrottleFragment {
 					// **** Populate The FunctionGrid View **** 
 					for (int i = 0; i < 32; i++) {
 						Bitmap currentImage = null;
-						if (l() != null) 
-							currentImage = ((MainActivity) l()).
-								getFctIconBitmap(snapshot.getFunctionIcon(i, snapshot.isFunctionOn(i)), 
+						if (getActivity() != null) 
+							currentImage = ((MainActivity) getActivity()).
+								getFctIconBitmap(snapshot.getIconName(i, snapshot.isFunctionOn(i)), 
 									false);
 						if (currentImage != null) 
 								functionAdapter.bitmaps[i] = currentImage;
@@ -899,8 +899,8 @@ public class SpeedControlFragment extends ThrottleFragment {
     }
     
     @Override
-	public void H0() {
-		super.H0();
+	public void onStart() {
+		super.onStart();
 		// Sync up locs
 		if (getCurrentLoco() != null) currentLoco = getCurrentLoco();
 	}
@@ -943,20 +943,20 @@ public class SpeedControlFragment extends ThrottleFragment {
             super.handleMessage(message);
             
             // Every handled message also refreshes the companion fragment.
-            if ( l() != null ) ((MainActivity) l()).companionFragment.refreshView();
+            if ( getActivity() != null ) ((MainActivity) getActivity()).navDrawer.reloadItems();
     	}
     };
     
     /** Press the speed button (lots to do). */
     void handleSpeedButtonPress() {
-    	if ( l() == null ) return;
-		Vibrator vibrator = (Vibrator) ((MainActivity) l()).getSystemService(Context.VIBRATOR_SERVICE);
+    	if ( getActivity() == null ) return;
+		Vibrator vibrator = (Vibrator) ((MainActivity) getActivity()).getSystemService(Context.VIBRATOR_SERVICE);
     	// At standstill the button flips direction instead of braking. It gives one buzz for
     	// forward and two (300 ms apart) for backward.
     	if (!dragging && getSpeedProgress() == 0) {
-			if (getCurrentLoco().hasControl()) {
+			if (getCurrentLoco().isReversed()) {
 				// if backward, switch to forward
-				if (getCurrentLoco().getDirection() == 2) {
+				if (getCurrentLoco().getSpeed() == 2) {
 					setDirectionForward();
 					vibrator.vibrate(100);
 				} else {
@@ -979,8 +979,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 			speedChanging = true;	// mark our own response
 			// volumeStepPercent is in percent; ×10 converts it to progress units, so 5% becomes
 			// 50.
-			int step = (l() != null ? 
-					((MainActivity)l()).volumeStepPercent*10 : 1);
+			int step = (getActivity() != null ? 
+					((MainActivity)getActivity()).volumeStepPercent*10 : 1);
 			int oldSpeed = getSpeedProgress();
 			int newSpeed = oldSpeed - step;
 			// The speed is clamped at 0, with a long 500 ms buzz to confirm the stop.
@@ -998,8 +998,8 @@ public class SpeedControlFragment extends ThrottleFragment {
     void increaseSpeedStep() {
 		dragging = true;		// mark user response
 		speedChanging = true;	// mark our own response
-		int step = (l() != null ? 
-				((MainActivity)l()).volumeStepPercent*10 : 0); 
+		int step = (getActivity() != null ? 
+				((MainActivity)getActivity()).volumeStepPercent*10 : 0); 
 		int oldSpeed = getSpeedProgress();
 		int newSpeed = oldSpeed + step;
 		// The speed is clamped at the bar's maximum of 1000.
@@ -1017,8 +1017,8 @@ public class SpeedControlFragment extends ThrottleFragment {
     	// not send a command for a change made by code.
     	setSpeedProgress(0);
     	applySpeedStep(0);
-		if (currentLoco != null) currentLoco.setSpeed(0);
-		if (l() != null) ((MainActivity) l()).connection.sendLocoCommand(
+		if (currentLoco != null) currentLoco.setNumber(0);
+		if (getActivity() != null) ((MainActivity) getActivity()).connection.sendCommand(
 							getCurrentLoco(), (byte) 8,
 							(byte) 0, (byte) 0);
 	}
@@ -1029,11 +1029,11 @@ public class SpeedControlFragment extends ThrottleFragment {
     public void setDirectionBackward() {
 		// set direction to "backward" on connection, update GUI
     	if ( rootView == null ) return;
-    	if ( l() == null ) return;
+    	if ( getActivity() == null ) return;
 
 		// stop before we change direction
         if (MainActivity.haltOnDirection) {
-                ((MainActivity)l()).connection.sendLocoCommand(
+                ((MainActivity)getActivity()).connection.sendCommand(
                         getCurrentLoco(), (byte) 0,
                         (byte)3 , // halt loco
                         (byte) -1);
@@ -1042,10 +1042,10 @@ public class SpeedControlFragment extends ThrottleFragment {
         setSpeedProgress(0);
         applySpeedStep(0);
         // Set the loco to be going in the backward direction
-		if (getCurrentLoco().hasControl()) {
+		if (getCurrentLoco().isReversed()) {
 			final Decoder loco = getCurrentLoco();
-			loco.setDirection(2);
-			((MainActivity)l()).connection.sendLocoCommand(
+			loco.setSpeed(2);
+			((MainActivity)getActivity()).connection.sendCommand(
 						loco, (byte) 10,
 						(byte)2 , (byte) -1);
 		}
@@ -1059,23 +1059,23 @@ public class SpeedControlFragment extends ThrottleFragment {
     
     /** Restores the last loco and its speed upon resume. */
     @Override
-    public void M0() {
-    	super.M0();
+    public void onResume() {
+    	super.onResume();
     	// The loco is reselected from preferences before its stored speed is pushed back to the
     	// bar and throttle.
     	restoreLastLocation();
 		if (currentLoco != null)  {
-    	setSpeedProgress((int) currentLoco.getSpeed());
-    	applySpeedStep((int) currentLoco.getSpeed());}
+    	setSpeedProgress((int) currentLoco.getNumber());
+    	applySpeedStep((int) currentLoco.getNumber());}
     }
     
     /** Change direction to forwards. */
     public void setDirectionForward() {
     	if ( rootView == null ) return;
-    	if ( l() == null ) return;
+    	if ( getActivity() == null ) return;
 		if (MainActivity.haltOnDirection) {
                 // -> forward
-                ((MainActivity)l()).connection.sendLocoCommand(
+                ((MainActivity)getActivity()).connection.sendCommand(
                         getCurrentLoco(), (byte) 0,
                         (byte)3 , // halt loco
                         (byte) -1);
@@ -1084,10 +1084,10 @@ public class SpeedControlFragment extends ThrottleFragment {
         setSpeedProgress(0);
         applySpeedStep(0);
         
-		if (getCurrentLoco().hasControl()) {
+		if (getCurrentLoco().isReversed()) {
 			final Decoder loco = getCurrentLoco();
-			loco.setDirection(1);
-			((MainActivity)l()).connection.sendLocoCommand(
+			loco.setSpeed(1);
+			((MainActivity)getActivity()).connection.sendCommand(
 				loco, (byte) 10,
 				(byte)1 , (byte) -1);
 		}
@@ -1107,12 +1107,12 @@ public class SpeedControlFragment extends ThrottleFragment {
 		Decoder loco = getCurrentLoco();
 		// Only mode 0 functions toggle here; momentary ones are handled by the grid touch
 		// listener.
-		if (loco.hasControl() && loco.getFunctionMode(position) == 0) {
+		if (loco.isReversed() && loco.getFunctionFlag(position) == 0) {
                 
 			// Don't allow loco-dependent if we don't know the
 			// max n.o functions
 			if ((position < 32)
-                                && ( (loco.getFunctionType(position) < 1) || (loco.getFunctionType(position) > 112)) ) return;
+                                && ( (loco.getFunctionValue(position) < 1) || (loco.getFunctionValue(position) > 112)) ) return;
 			
 			byte[] func = ByteBuffer.allocate(4)
                         	.putInt(position)
@@ -1121,13 +1121,13 @@ public class SpeedControlFragment extends ThrottleFragment {
 			// XOR with 1 flips the current state: on (1) becomes 0 and off (0) becomes 1.
 			int onOff = (loco.isFunctionOn(position) ? 1 : 0) ^ 1;
 					
-			loco.setFunction(position,onOff);
+			loco.setFunctionState(position,onOff);
 					
 			// Function Button GUI
 			Bitmap fctBitmap = null;
-            if (l() != null) {
-            	fctBitmap = ((MainActivity) l()).getFctIconBitmap(
-            						loco.getFunctionIcon(position, loco.isFunctionOn(position)), false);
+            if (getActivity() != null) {
+            	fctBitmap = ((MainActivity) getActivity()).getFctIconBitmap(
+            						loco.getIconName(position, loco.isFunctionOn(position)), false);
             }
 			if (fctBitmap != null)
                         functionAdapter.bitmaps[position] = fctBitmap;
@@ -1135,24 +1135,24 @@ public class SpeedControlFragment extends ThrottleFragment {
                         functionAdapter.bitmaps[position] = placeholderBitmap;
                     functionAdapter.notifyDataSetChanged();
                     
-			if (l() != null) ((MainActivity) l()).connection.sendLocoCommand(
+			if (getActivity() != null) ((MainActivity) getActivity()).connection.sendCommand(
 								getCurrentLoco(), (byte) 12, 
                                         func[3] , // function
                                         (byte) onOff);
 					
 			// after n sec.s switch function off again
 			if (loco.isFunctionOn(position)) {
-                    if (loco.getFunctionDuration(position) > 0) {
+                    if (loco.getFunctionIcon(position) > 0) {
 						
 						// The duration is in seconds; 3 gives a 3000 ms auto-off.
-						int delayInMSec = loco.getFunctionDuration(position)*1000;
+						int delayInMSec = loco.getFunctionIcon(position)*1000;
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								// This turns off the captured loco, but the command goes to
 								// whichever loco is current when the delay ends.
-								loco.setFunction(position,0);
-								if (l() != null) ((MainActivity)l()).connection.sendLocoCommand(
+								loco.setFunctionState(position,0);
+								if (getActivity() != null) ((MainActivity)getActivity()).connection.sendCommand(
                                         getCurrentLoco(), (byte) 12, 
                                         func[3] , // function
                                         (byte) 0);
@@ -1162,19 +1162,19 @@ public class SpeedControlFragment extends ThrottleFragment {
 			}
         }
         // If they push and there's no connection, notice.
-        if (l() != null) ((MainActivity) l()).showNoConnectionToast();
+        if (getActivity() != null) ((MainActivity) getActivity()).showNoConnectionToast();
     }
 
     public void setLocoDirection(int id) {
-    	if (currentLoco != null) currentLoco.setDirection(id);
+    	if (currentLoco != null) currentLoco.setSpeed(id);
     }
     
     public void setLocoFunction(int pos, int onOff) {
-    	if (currentLoco != null) currentLoco.setFunction(pos, onOff);
+    	if (currentLoco != null) currentLoco.setFunctionState(pos, onOff);
     }
     
     public void setLocoSpeed(int rawIntegerData) {
-    	if (currentLoco != null) currentLoco.setSpeed((int) rawIntegerData);
+    	if (currentLoco != null) currentLoco.setNumber((int) rawIntegerData);
     }
     
     public void setDragging(boolean bool1) {

@@ -96,7 +96,7 @@ public class SpeedFragment extends Fragment {
 			// their upper bits.
 			byte[] value = ByteBuffer.allocate(4).putInt(speedUs).array();
 			if (getActivity() != null)
-				((MainActivity)getActivity()).connection.sendDecoderCommand(
+				((MainActivity)getActivity()).connection.sendCommand(
 						getCurrentLocation()
 						, (byte)8
 						, (byte)value[2]
@@ -127,8 +127,8 @@ public class SpeedFragment extends Fragment {
 	private void selectBackward(){
 		if ((rootView == null) || (getActivity() == null)) return;
 
-		if (MainActivity.haltOnDirectionChange)
-			((MainActivity)getActivity()).connection.sendDecoderCommand(
+		if (MainActivity.haltOnDirection)
+			((MainActivity)getActivity()).connection.sendCommand(
 					getCurrentLocation()
 					, (byte)0
 					, (byte)3
@@ -137,8 +137,8 @@ public class SpeedFragment extends Fragment {
 
 		updateSeekBar(0);
 		if (getCurrentLocation().isReversed()){
-			getCurrentLocation().setState(2);
-			((MainActivity)getActivity()).connection.sendDecoderCommand(
+			getCurrentLocation().setSpeed(2);
+			((MainActivity)getActivity()).connection.sendCommand(
 					getCurrentLocation()
 					, (byte)10
 					, (byte)2
@@ -154,8 +154,8 @@ public class SpeedFragment extends Fragment {
 	private void selectForward(){
 		if ((rootView == null) || (getActivity() == null)) return;
 
-		if (MainActivity.haltOnDirectionChange)
-			((MainActivity)getActivity()).connection.sendDecoderCommand(
+		if (MainActivity.haltOnDirection)
+			((MainActivity)getActivity()).connection.sendCommand(
 					getCurrentLocation()
 					, (byte)0
 					, (byte)3
@@ -164,8 +164,8 @@ public class SpeedFragment extends Fragment {
 
 		updateSeekBar(0);
 		if (getCurrentLocation().isReversed()){
-			getCurrentLocation().setState(1);
-			((MainActivity)getActivity()).connection.sendDecoderCommand(
+			getCurrentLocation().setSpeed(1);
+			((MainActivity)getActivity()).connection.sendCommand(
 					getCurrentLocation()
 					, (byte)10
 					, (byte)1
@@ -195,7 +195,7 @@ public class SpeedFragment extends Fragment {
 			int newState = 1 ^ (decoder.isFunctionOn(position) ? 1 : 0);
 			decoder.setFunctionState(position, newState);
 			if (getActivity() != null)
-				((MainActivity)getActivity()).connection.sendDecoderCommand(
+				((MainActivity)getActivity()).connection.sendCommand(
 						getCurrentLocation()
 						, (byte)12
 						, (byte)value[3]
@@ -223,7 +223,7 @@ public class SpeedFragment extends Fragment {
 						// since.
 						decoder.setFunctionState(position, 0);
 						if (getActivity() != null)
-							((MainActivity)getActivity()).connection.sendDecoderCommand(
+							((MainActivity)getActivity()).connection.sendCommand(
 									getCurrentLocation()
 									, (byte)12
 									, (byte)(instruction[3]) //get function command from the byte array
@@ -268,7 +268,7 @@ public class SpeedFragment extends Fragment {
 		boolean n = (activeCode == -1);
 		if (!n){
 			//release latched and activated button 
-			((MainActivity)getActivity()).connection.sendDecoderCommand(
+			((MainActivity)getActivity()).connection.sendCommand(
 					getCurrentLocation()
 					, (byte)12
 					, (byte)activeCode
@@ -286,7 +286,7 @@ public class SpeedFragment extends Fragment {
 		if (currentLocation != null){ 
 			// Matches either the exact string form of the decoder data or any substring of its
 			// description.
-			if (ScreenUtils.dataToString(currentLocation.getData()).compareTo(locName) == 0)
+			if (ScreenUtils.bytesToString(currentLocation.getData()).compareTo(locName) == 0)
 				return true;
 			if (currentLocation.getDescription().contains(locName))
 				return true;
@@ -369,8 +369,8 @@ public class SpeedFragment extends Fragment {
 		SharedPreferences.Editor	editor = prefs.edit();
 		editor.putString("lastUsedLocName2", name);
 		editor.putString("lastUsedLocUid2", uid);
-		if (!MainActivity.lastLocNames.isEmpty()){
-			String jnj = TextUtils.join(";", MainActivity.lastLocNames);
+		if (!MainActivity.lastUsedLocNames.isEmpty()){
+			String jnj = TextUtils.join(";", MainActivity.lastUsedLocNames);
 			editor.putString("lastUsedLocNameList", jnj);
 		}
 		// Written synchronously so the choice survives even if the process ends right after.
@@ -395,8 +395,8 @@ public class SpeedFragment extends Fragment {
 
 		// An empty description makes the connection initialise control for the decoder.
 		boolean initControl = decoder.getDescription().length() <= 0;
-		((MainActivity)getActivity()).connection.selectDecoder(decoder, initControl);
-		// Controls start disabled in onCreate and are enabled only once a locomotive is selected.
+		((MainActivity)getActivity()).connection.sendFullUpdate(decoder, initControl);
+		// Controls start disabled in onActivityCreated and are enabled only once a locomotive is selected.
 		setControlsEnabled(true);
 
 		return true;
@@ -410,8 +410,8 @@ public class SpeedFragment extends Fragment {
 	private static final int CODE_NEW_SECONDARY_LOCO_ICON = 6403;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (getActivity() != null)
 			((MainActivity)getActivity()).leftControlFragment = this;
@@ -465,7 +465,7 @@ public class SpeedFragment extends Fragment {
 								// command goes out.
 								if (isSeekBarTracking | sendPending){
 									sendPending = false;
-									((MainActivity)getActivity()).connection.sendDecoderCommand(
+									((MainActivity)getActivity()).connection.sendCommand(
 											getCurrentLocation()
 											, (byte)8
 											, (byte)value[2]
@@ -673,7 +673,7 @@ public class SpeedFragment extends Fragment {
 					// event never arrives.
 					activeCode = instruction[3];
 					if (getActivity() != null)
-						((MainActivity)getActivity()).connection.sendDecoderCommand(
+						((MainActivity)getActivity()).connection.sendCommand(
 								getCurrentLocation()
 								, (byte)12
 								, (byte)(instruction[3]) //get function command from the byte array
@@ -692,7 +692,7 @@ public class SpeedFragment extends Fragment {
 					activeCode = -1;
 					touchedPosition = -1;
 					if (getActivity() != null)
-						((MainActivity)getActivity()).connection.sendDecoderCommand(
+						((MainActivity)getActivity()).connection.sendCommand(
 								getCurrentLocation()
 								, (byte)12
 								, (byte)(instruction[3]) //get function command from the byte array
@@ -761,7 +761,7 @@ public class SpeedFragment extends Fragment {
 					if (button.isChecked()){
 						// Checked means stop: command 3 with value 0.
 						if (getActivity() != null)
-							((MainActivity)getActivity()).connection.sendCommand((byte)3, (byte)0, (byte)-1);
+							((MainActivity)getActivity()).connection.sendRaw((byte)3, (byte)0, (byte)-1);
 					} else {
 						// Going from stop back to run needs confirmation in a dialog that cannot
 						// be cancelled; only OK sends command 3 with value 1.
@@ -778,7 +778,7 @@ public class SpeedFragment extends Fragment {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									((MainActivity)getActivity()).connection.sendCommand((byte)3, (byte)1, (byte)-1);
+									((MainActivity)getActivity()).connection.sendRaw((byte)3, (byte)1, (byte)-1);
 									((MainActivity)getActivity()).haltDialogShowing = false;
 								}
 							}
@@ -799,7 +799,7 @@ public class SpeedFragment extends Fragment {
 		if (currentLocation != null)
 			currentLocation.setNumber(0);
 	if (getActivity() != null)
-		((MainActivity)getActivity()).connection.sendDecoderCommand(
+		((MainActivity)getActivity()).connection.sendCommand(
 				getCurrentLocation()
 				, (byte)8
 				, (byte)0
@@ -912,14 +912,14 @@ public class SpeedFragment extends Fragment {
 
 			// refresh the navigation drawer
 			if (getActivity() != null){
-				((MainActivity)getActivity()).navDrawerFragment.refreshLayout();
+				((MainActivity)getActivity()).navDrawer.reloadItems();
 			}
 		}
 	};			
 
 	public void setLocationOption(int speed2) {
 		if (currentLocation != null)
-			currentLocation.setState(speed2);
+			currentLocation.setSpeed(speed2);
 	}
 
 	public void setLocationPair(int command, int val) {
@@ -930,7 +930,7 @@ public class SpeedFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// Sets rootView, which onCreate and the other view methods depend on.
+		// Sets rootView, which onActivityCreated and the other view methods depend on.
 		rootView = inflater.inflate(R.layout.mainscreen_right, container, false);
 		setHasOptionsMenu(true);
 		return rootView;

@@ -54,20 +54,20 @@ public class TrackPiece {
         // Bytes are read from the end: for "0x40340102" col is 0x02 = 2, row is 0x01 = 1 and
         // subAddress is 0x34 = 52; the leading byte is ignored.
         if (bytes.length == 4) {
-            col = ScreenUtils.toUnsigned(bytes[3]) ;
-            row = ScreenUtils.toUnsigned(bytes[2]) ;
-            subAddress = ScreenUtils.toUnsigned(bytes[1]) ;
+            col = ScreenUtils.toUnsignedInt(bytes[3]) ;
+            row = ScreenUtils.toUnsignedInt(bytes[2]) ;
+            subAddress = ScreenUtils.toUnsignedInt(bytes[1]) ;
         } else if (bytes.length == 3) {
-            col = ScreenUtils.toUnsigned(bytes[2]) ;
-            row = ScreenUtils.toUnsigned(bytes[1]) ;
-            subAddress = ScreenUtils.toUnsigned(bytes[0]) ;
+            col = ScreenUtils.toUnsignedInt(bytes[2]) ;
+            row = ScreenUtils.toUnsignedInt(bytes[1]) ;
+            subAddress = ScreenUtils.toUnsignedInt(bytes[0]) ;
         } else if (bytes.length == 2) {
-            col = ScreenUtils.toUnsigned(bytes[1]);
-            row = ScreenUtils.toUnsigned(bytes[0]);
+            col = ScreenUtils.toUnsignedInt(bytes[1]);
+            row = ScreenUtils.toUnsignedInt(bytes[0]);
             subAddress = 0 ;
         }
         else if (bytes.length == 1) {
-            col = ScreenUtils.toUnsigned(bytes[0]) ;
+            col = ScreenUtils.toUnsignedInt(bytes[0]) ;
             row = 0 ;
             subAddress = 0 ;
         }
