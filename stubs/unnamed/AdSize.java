@@ -1,0 +1,15 @@
+// Stand-in for the ad library's banner size; i is the standard banner (320 x 50 dp).
+package unnamed;
+
+public class AdSize {
+
+    public static final AdSize i = new AdSize(320, 50);
+
+    public final int width;
+    public final int height;
+
+    private AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

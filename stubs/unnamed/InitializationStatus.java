@@ -1,0 +1,5 @@
+// Stand-in for the ad library's start-up result (carries nothing).
+package unnamed;
+
+public class InitializationStatus {
+}

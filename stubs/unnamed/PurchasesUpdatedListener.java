@@ -1,0 +1,11 @@
+// Stand-in for the in-app billing library's callback at the end of a purchase flow (purchases may be null).
+package unnamed;
+
+import com.android.billingclient.api.BillingResult;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List purchases);
+}
