@@ -5,14 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TabHost;
-import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -70,20 +69,31 @@ public class Start {
         }
     }
 
+    /** Does what Android does when the main screen finishes and starts itself again (after a sync). */
+    public static ActivityController<MainActivity> follow(Application app, ActivityController<MainActivity> controller) {
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        if (controller.get().isFinishing() && next != null
+                && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            shadowOf(app).getNextStartedActivity();
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        }
+        return controller;
+    }
+
     @Test
     public void start() throws Exception {
         Application app = host(System.getProperty("cs2", "Demo"));
         bindService(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        run(1000L * Integer.getInteger("seconds", 20));
-        System.out.println("title: " + activity.getSupportActionBar().getTitle());
-        TabHost tabs = activity.findViewById(android.R.id.tabhost);
-        for (int i = 0; tabs != null && i < tabs.getTabWidget().getTabCount(); i++) {
-            View tab = tabs.getTabWidget().getChildTabViewAt(i);
-            TextView label = tab.findViewById(android.R.id.title);
-            System.out.println("tab: " + (label != null ? label.getText() : tab.getTag()));
+        for (int second = Integer.getInteger("seconds", 20); second > 0; second--) {
+            run(1000);
+            controller = follow(app, controller);
         }
+        MainActivity activity = controller.get();
+        System.out.println("title: " + activity.getSupportActionBar().getTitle());
+        // Robolectric keeps tabs as specs, not views: the app's own tab list and the current tab.
+        System.out.println("tabs: " + String.join(", ", activity.navItemNames) + " (showing " + activity.tabHost.getCurrentTabTag() + ")");
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + (dialog.isShowing() ? " (showing)" : ""));
         }
