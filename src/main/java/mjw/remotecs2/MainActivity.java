@@ -1875,8 +1875,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		if (lu.length() != 0) {
 			String[] lu2 = lu.split(";");
 			for (String p : lu2) {
-				// Inserting at index 0 reverses the stored order, and duplicates are skipped.
-				if (!lastUsedLocNames.contains(p)) lastUsedLocNames.add(0, p);
+				// The stored order (newest first) is kept, and duplicates are skipped.
+				if (!lastUsedLocNames.contains(p)) lastUsedLocNames.add(p);
 			}
 		}
 		if (freshStart) {
