@@ -419,6 +419,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	private void loadTrackLayout() {
 		if (!trackElementsById.isEmpty()) {
 			trackElementsById.clear();
+			trackElementPage.clear();
 			s88ElementsByAddress.clear();
 			s88ElementIds.clear();
 			routeElementIds.clear();
