@@ -419,6 +419,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	private void loadTrackLayout() {
 		if (!trackElementsById.isEmpty()) {
 			trackElementsById.clear();
+			trackElementPage.clear();
 			s88ElementsByAddress.clear();
 			s88ElementIds.clear();
 			routeElementIds.clear();
@@ -1875,8 +1876,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		if (lu.length() != 0) {
 			String[] lu2 = lu.split(";");
 			for (String p : lu2) {
-				// Inserting at index 0 reverses the stored order, and duplicates are skipped.
-				if (!lastUsedLocNames.contains(p)) lastUsedLocNames.add(0, p);
+				// The stored order (newest first) is kept, and duplicates are skipped.
+				if (!lastUsedLocNames.contains(p)) lastUsedLocNames.add(p);
 			}
 		}
 		if (freshStart) {
