@@ -138,6 +138,10 @@ public class MainActivityTest {
         assertTrue(activity.navDrawer.isAdded());
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(Arrays.asList("layout", "control1", "keyboard", "memory"), tabTags(activity, activity.viewPager));
+        activity.viewPager.setCurrentItem(2);
+        assertEquals("the tabs follow the pager", "keyboard", activity.tabHost.getCurrentTabTag());
+        activity.tabHost.setCurrentTab(3);
+        assertEquals("the pager follows the tabs", 3, activity.viewPager.getCurrentItem());
         assertEquals("0000c003", MainActivity.locoAddressById.get("V 200"));
         assertEquals("most recent first, as saved", Arrays.asList("ICE", "BR 89"), MainActivity.lastUsedLocNames);
 
