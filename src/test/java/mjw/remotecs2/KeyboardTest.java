@@ -51,6 +51,7 @@ public class KeyboardTest {
 
         /** Starts the station and the app, syncs the app from the station and shows the given tab once the status files are in. */
         MainActivity start(boolean pro, String tab) throws IOException {
+            MainActivityTest.reset();
             BillingClient.resetForTest();
             if (pro) BillingClient.grantForTest("remotecs2_ads_free_1");
             station = new Station(new File("src/main/assets/demo"));

@@ -83,6 +83,7 @@ public class MainActivityTest {
         MainActivity.backPressedOnce = false;
         MainActivity.connectedToCs2 = false;
         MainActivity.systemStopped = false;
+        MainActivity.commandPending = false;
         MainActivity.modelFactor = -1;
         MainActivity.modelHour = MainActivity.modelMinute = MainActivity.modelSecond = 0;
     }
