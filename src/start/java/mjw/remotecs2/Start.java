@@ -29,8 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app in Robolectric, doing only the host's part: a wifi network, the station address
- * (-Dcs2=address, Demo when none), the bound CanListenerService. Runs -Dseconds (default 20), then
- * prints what the screen shows and saves target/screen.png. Run: see README. Tests use its helpers.
+ * (-Dcs2=address, Demo when none), the bound CanListenerService. With -Dsync=true it syncs as the
+ * drawer's sync row does. Runs -Dseconds (default 20), then prints what the screen shows and saves
+ * target/screen.png. Run: see README. Tests use its helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +87,10 @@ public class Start {
         Application app = host(System.getProperty("cs2", "Demo"));
         bindService(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        if (Boolean.getBoolean("sync")) {
+            run(2000);
+            controller.get().syncFromCs2(false); // as the drawer's sync row does
+        }
         for (int second = Integer.getInteger("seconds", 20); second > 0; second--) {
             run(1000);
             controller = follow(app, controller);
@@ -94,6 +99,9 @@ public class Start {
         System.out.println("title: " + activity.getSupportActionBar().getTitle());
         // Robolectric keeps tabs as specs, not views: the app's own tab list and the current tab.
         System.out.println("tabs: " + String.join(", ", activity.navItemNames) + " (showing " + activity.tabHost.getCurrentTabTag() + ")");
+        System.out.println("locos: " + String.join(", ", new java.util.TreeSet<>(MainActivity.locosById.keySet())));
+        System.out.println("accessories: " + MainActivity.magnetArticlesByIndex.size() + ", routes: "
+                + MainActivity.routesById.size() + ", track pages: " + MainActivity.trackElementPage.values());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + (dialog.isShowing() ? " (showing)" : ""));
         }
