@@ -84,6 +84,7 @@ public class MainActivityTest {
         MainActivity.connectedToCs2 = false;
         MainActivity.systemStopped = false;
         MainActivity.commandPending = false;
+        MainActivity.purchaseDialogShowing = false;
         MainActivity.modelFactor = -1;
         MainActivity.modelHour = MainActivity.modelMinute = MainActivity.modelSecond = 0;
     }

@@ -47,11 +47,7 @@ public class MenuAndDrawerTest {
 
     @Before
     public void freshProcess() {
-        MainActivity.connectedToCs2 = false;
-        MainActivity.tabletLayout = false;
-        MainActivity.systemStopped = false;
-        MainActivity.purchaseDialogShowing = false;
-        MainActivity.lastUsedLocNames.clear();
+        MainActivityTest.reset();
     }
 
     @After
