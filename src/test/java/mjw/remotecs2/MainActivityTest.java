@@ -262,7 +262,7 @@ public class MainActivityTest {
 
     /**
      * Runs the code and returns the status it passed to System.exit (-1 if none), keeping this JVM
-     * alive. The exit is stopped by a SecurityManager, which the project's Java 17 still allows.
+     * alive. The exit is stopped by a SecurityManager (surefire allows one: java.security.manager=allow).
      */
     static int exitStatusOf(Runnable code) {
         int[] status = {-1};
