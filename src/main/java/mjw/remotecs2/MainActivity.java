@@ -1266,14 +1266,14 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		}
 	}
 
-	private Bitmap loadBitmap(String imgName, String dirName, boolean refresh) {
+	public static Bitmap loadBitmap(Context context, String host, String imgName, String dirName, boolean refresh) {
 		Bitmap freeIcon = null;
-		if (cs2Host.compareTo("Demo") == 0) {
+		if (host.compareTo("Demo") == 0) {
 			try {
 				// In demo mode, bitmaps come from bundled assets. A missing image yields an empty
 				// bitmap instead of null. An IOException falls through to the normal path below.
 				if (imgName.length() > 2) {
-					freeIcon = ((BitmapDrawable) Drawable.createFromStream(getAssets().open("demo/" + imgName), null)).getBitmap();
+					freeIcon = ((BitmapDrawable) Drawable.createFromStream(context.getAssets().open("demo/" + imgName), null)).getBitmap();
 				}
 				if (freeIcon == null) {
 					freeIcon = new BitmapDrawable().getBitmap();
@@ -1286,21 +1286,21 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		if (imgName.length() < 2) return null;
 		Bitmap b = null;
 
-		File f = new File(getFilesDir().getAbsolutePath() + "/" + dirName + "/" + imgName);
+		File f = new File(context.getFilesDir().getAbsolutePath() + "/" + dirName + "/" + imgName);
 		// Canonical paths are compared so that a name containing ".." or a symlink cannot place a
 		// file outside dirName.
-		if (!isInsideDir(new File(getFilesDir().getAbsolutePath() + "/" + dirName), f)) return null;
+		if (!isInsideDir(new File(context.getFilesDir().getAbsolutePath() + "/" + dirName), f)) return null;
 
 		// A cached file is used unless refresh is set. Otherwise the bitmap is downloaded, and a
 		// successful download overwrites the cache as PNG.
 		if (!refresh && f.exists()) {
-			b = BitmapFactory.decodeFile(getFilesDir().getAbsolutePath() + "/" + dirName + "/" + imgName);
+			b = BitmapFactory.decodeFile(context.getFilesDir().getAbsolutePath() + "/" + dirName + "/" + imgName);
 		} else {
-			String url = "http://" + cs2Host + "/" + dirName + "/" + imgName;
+			String url = "http://" + host + "/" + dirName + "/" + imgName;
 			b = ScreenUtils.downloadBitmap(url);
 			if (b != null) {
 				try {
-					FileOutputStream out = new FileOutputStream(getFilesDir().getAbsolutePath() + "/" + dirName + "/" + imgName, false);
+					FileOutputStream out = new FileOutputStream(context.getFilesDir().getAbsolutePath() + "/" + dirName + "/" + imgName, false);
 					b.compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.flush();
 					out.close();
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	}
 
 	public Bitmap getIconBitmap(String imgName, boolean refresh) {
-		return loadBitmap(imgName, "icons", refresh);
+		return loadBitmap(this, cs2Host, imgName, "icons", refresh);
 	}
 
 	/**
@@ -2635,7 +2635,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	}
 
 	public Bitmap getFctIconBitmap(String imgName, boolean refresh) {
-		Bitmap b = loadBitmap(imgName, "fcticons", refresh);
+		Bitmap b = loadBitmap(this, cs2Host, imgName, "fcticons", refresh);
 		if (b != null) {
 			// Function icons are scaled to 48 dp square without filtering.
 			int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
