@@ -123,8 +123,11 @@ public class Station {
 
     // ---- frames ----
 
+    /** The station uid, from the serial number's digits. */
+    int uid() { return (int) Long.parseLong(serial.replaceAll("\\D", "0")); }
+
     int hash() {
-        int uid = (int) Long.parseLong(serial.replaceAll("\\D", "0")), h = (uid >>> 16) ^ (uid & 0xffff);
+        int uid = uid(), h = (uid >>> 16) ^ (uid & 0xffff);
         return ((h << 3) & 0xff00) | 0x0300 | (h & 0x7f);
     }
 
@@ -317,7 +320,7 @@ public class Station {
                 last = now;
                 if (now - announced >= announceMillis) {
                     announced = now;
-                    byte[] ping = frame(0x31, 8, (int) Long.parseLong(serial.replaceAll("\\D", "0")), 1, 0, 0xff, 0xff);
+                    byte[] ping = frame(0x31, 8, uid(), 1, 0, 0xff, 0xff);
                     try { udp.send(new DatagramPacket(ping, 13, announceAddress, announcePort)); } catch (IOException e) { }
                 }
             }
