@@ -133,11 +133,11 @@ public class KeyboardFragment extends Fragment {
             // type throws on unboxing.
             int address =  (int)(tb.getTag());
             final byte[] addr = ByteBuffer.allocate(4).putInt(address).array();
-            // The command is sent on ACTION_DOWN, before the toggle flips its checked state on
-            // click. isChecked therefore still reflects the state from before this touch.
+            // The command is sent on ACTION_DOWN, and the button toggles there too, not on click:
+            // the station's answer (updateDirectionButtons) may come before the finger is lifted.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                // On button down
-                if(tb.isChecked()) {
+                // On button down; checked stands for 1, as in updateDirectionButtons
+                if(!tb.isChecked()) {
                     tb.setBackgroundDrawable(getResources().getDrawable(R.drawable.pfeil_rechts));
                     if (getActivity() != null)
                         ((MainActivity) getActivity()).connection.sendRequest(addr, (byte)1, (byte)1);
@@ -146,6 +146,8 @@ public class KeyboardFragment extends Fragment {
                     if (getActivity() != null)
                         ((MainActivity) getActivity()).connection.sendRequest(addr, (byte)0, (byte)1);
                 }
+                tb.toggle();
+                return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // On button up
             }
@@ -172,6 +174,8 @@ public class KeyboardFragment extends Fragment {
                     if (getActivity() != null)
                         ((MainActivity) getActivity()).connection.sendRequest(addr, (byte)1, (byte)1);
                 }
+                tb.toggle();
+                return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // On button up
             }
@@ -206,6 +210,8 @@ public class KeyboardFragment extends Fragment {
                     if (getActivity() != null)
                         ((MainActivity) getActivity()).connection.sendRequest(addr, (byte)1, (byte)1);
                 }
+                tb.toggle();
+                return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // On button up
             }
@@ -757,10 +763,12 @@ public class KeyboardFragment extends Fragment {
             if (rl!=null) {
                 Accessory a = (Accessory) rl.getTag();
                 if (a != null) {
+                    // The buttons are tagged with decoder ids.
+                    int decoderId = a.getDecoderId() - a.getAddress() + address;
                     if (a.getType().compareTo("schiebebuehne") == 0) {
                         // Transfer table
                         ToggleButton b = (ToggleButton) rl.findViewById(R.id.directionButton);
-                        if (b != null && (int)(b.getTag())==address) {
+                        if (b != null && (int)(b.getTag())==decoderId) {
                             if (direction == 1) {
                                 b.setChecked(true);
                                 b.setBackgroundDrawable(getResources().getDrawable(R.drawable.pfeil_runter));
@@ -770,7 +778,7 @@ public class KeyboardFragment extends Fragment {
                             }
                         }
                         ToggleButton c = (ToggleButton) rl.findViewById(R.id.StopGoButton);
-                        if (c != null && (int)(c.getTag())==address) {
+                        if (c != null && (int)(c.getTag())==decoderId) {
                             if (direction == 1) {
                                 c.setChecked(true);
                                 c.setBackgroundDrawable(getResources().getDrawable(R.drawable.go));
@@ -781,7 +789,7 @@ public class KeyboardFragment extends Fragment {
                         }
                     } else if (a.getType().compareTo("drehscheibe_alt") == 0) {
                         ToggleButton b = (ToggleButton) rl.findViewById(R.id.directionButton);
-                        if (b != null && (int)(b.getTag())==address) {
+                        if (b != null && (int)(b.getTag())==decoderId) {
                             if (direction == 1) {
                                 b.setChecked(true);
                                 b.setBackgroundDrawable(getResources().getDrawable(R.drawable.pfeil_rechts));
@@ -791,7 +799,7 @@ public class KeyboardFragment extends Fragment {
                             }
                         }
                         ToggleButton c = (ToggleButton) rl.findViewById(R.id.StopGoButton);
-                        if (c != null && (int)(c.getTag())==address) {
+                        if (c != null && (int)(c.getTag())==decoderId) {
                             if (direction == 1) {
                                 c.setChecked(true);
                                 c.setBackgroundDrawable(getResources().getDrawable(R.drawable.go));
@@ -951,9 +959,8 @@ public class KeyboardFragment extends Fragment {
                         }
                         d.setTextSize(18);
 
-                        // The layout is stored under the accessory address but the buttons are
-                        // tagged with the decoder id. updateDirectionButtons only works when these
-                        // two numbers agree.
+                        // The layout is stored under the accessory address, the buttons are
+                        // tagged with the decoder id.
                         layoutsByAddress.put(a.getAddress(), rl);
                         layoutsByAddress.put(a.getAddress()+1, rl);
                     }

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -29,8 +30,7 @@ import unnamed.ImageLoader;
 import unnamed.ScreenUtils;
 
 /**
- * Grid-based variant of loco selection. Only the main grid gets an adapter; the last-used and
- * active grids get click listeners but no data.
+ * Grid-based variant of loco selection: active, last used and all locos, each in its own grid.
  */
 public class SelectLocTabletActivityEx extends AppCompatActivity {
 
@@ -44,7 +44,7 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
     private boolean showActive = true;
 
     // All locos
-    private ArrayList locItems;
+    private ArrayList locItems, lastUsedItems, activeItems;
 
     private GridView gridView, lastUsedGrid, activeGrid;
 
@@ -145,6 +145,9 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
 
         // Load all locos
         locItems = new ArrayList();
+        lastUsedItems = new ArrayList();
+        activeItems = new ArrayList();
+        HashMap<String, LocItem> itemsByName = new HashMap<String, LocItem>();
         Set<String> locs = MainActivity.locosById.keySet();
         ArrayList<String> sortedLocs = new ArrayList<String>(locs);
         Collections.sort(sortedLocs);
@@ -172,10 +175,16 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
                 String description = getString(R.string.text_type) + ": " + locType + decodedAddress;
                 // The manufacturer serves as the image name; ".png" is appended when the image is
                 // loaded.
-                locItems.add(new LocItem(decoder.getManufacturer(), decoder.getLabel(), description));
+                LocItem item = new LocItem(decoder.getManufacturer(), decoder.getLabel(), description);
+                locItems.add(item);
+                itemsByName.put(decoder.getLabel(), item);
+                if (decoder.getNumber()>0) activeItems.add(item);
 
             }
 
+        }
+        for (String name : MainActivity.lastUsedLocNames) {
+            if (itemsByName.containsKey(name)) lastUsedItems.add(itemsByName.get(name));
         }
 
     }
@@ -287,7 +296,8 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
         });
 
         // Init last
-        if (showLastUsed) {
+        if (showLastUsed && !lastUsedItems.isEmpty()) {
+            lastUsedGrid.setAdapter(new LocGridAdapter(this, R.layout.selectloc_item, lastUsedItems));
             lastUsedGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -297,7 +307,8 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
         } else hideLastUsedSection();
 
         // Init active
-        if (showActive) {
+        if (showActive && !activeItems.isEmpty()) {
+            activeGrid.setAdapter(new LocGridAdapter(this, R.layout.selectloc_item, activeItems));
             activeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

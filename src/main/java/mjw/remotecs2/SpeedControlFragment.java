@@ -242,8 +242,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 							((MainActivity) getActivity()).connection.sendCommand(
 								getCurrentLoco(),
 								(byte) 8,
-								speed[2], // MSB
-								speed[3]);
+								speed[2] & 0xFF, // MSB
+								speed[3] & 0xFF);
 							// Notice if no connection. May not work.
 							((MainActivity) getActivity()).showNoConnectionToast();
 						}
@@ -679,8 +679,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 			if ((getActivity() != null)) ((MainActivity) getActivity()).connection.sendCommand(
 				getCurrentLoco(),
 				(byte) 8,
-				speed_bytes[2], // MSB
-				speed_bytes[3]);
+				speed_bytes[2] & 0xFF, // MSB
+				speed_bytes[3] & 0xFF);
 			// Notice if no connection. May not work.
 			if ((getActivity() != null)) ((MainActivity) getActivity()).showNoConnectionToast();
 		}
@@ -1149,11 +1149,9 @@ public class SpeedControlFragment extends ThrottleFragment {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								// This turns off the captured loco, but the command goes to
-								// whichever loco is current when the delay ends.
 								loco.setFunctionState(position,0);
 								if (getActivity() != null) ((MainActivity)getActivity()).connection.sendCommand(
-                                        getCurrentLoco(), (byte) 12, 
+                                        loco, (byte) 12, 
                                         func[3] , // function
                                         (byte) 0);
 							}

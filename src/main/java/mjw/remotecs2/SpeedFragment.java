@@ -99,8 +99,8 @@ public class SpeedFragment extends Fragment {
 				((MainActivity)getActivity()).connection.sendCommand(
 						getCurrentLocation()
 						, (byte)8
-						, (byte)value[2]
-								, (byte)value[3]
+						, value[2] & 0xFF
+								, value[3] & 0xFF
 										);  
 			if (getActivity() != null)
 				((MainActivity)getActivity()).showNoConnectionToast();
@@ -468,8 +468,8 @@ public class SpeedFragment extends Fragment {
 									((MainActivity)getActivity()).connection.sendCommand(
 											getCurrentLocation()
 											, (byte)8
-											, (byte)value[2]
-													, (byte)value[3]
+											, value[2] & 0xFF
+													, value[3] & 0xFF
 											);
 									((MainActivity)getActivity()).showNoConnectionToast();
 								}

@@ -205,7 +205,7 @@ public class KeyboardTest {
 
     // J8: turntable and transfer table panels
     @Test
-    public void turntableGoesToTheChosenTrackAndTransferTableMoves() {
+    public void turntableGoesToTheChosenTrackAndTransferTableMoves() throws IOException {
         TextView turntable = keyboard.rootView.findViewById(R.id.textViewDigitalTurnTable);
         assertEquals("Drehscheibe (" + activity.getString(R.string.keyboard_typ_digitaldrehscheibe) + ")", turntable.getText().toString());
         SeekBar track = keyboard.rootView.findViewById(R.id.seekBarTrackNr);
@@ -224,5 +224,8 @@ public class KeyboardTest {
         waitFor("down", () -> accessory(200) == 1);
         press(direction);
         waitFor("up", () -> accessory(200) == 0);
+        // Another controller sends the table down: the button follows the station's answer.
+        rig.sendToStation(0x16, 0x2fff + 200, 1, 1);
+        waitFor("answer", () -> direction.isChecked());
     }
 }

@@ -64,6 +64,14 @@ public class SelectLocTest {
         return rows;
     }
 
+    private static List<String> names(AdapterView<?> grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(((SelectLocTabletActivityEx.LocItem) grid.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -111,14 +119,17 @@ public class SelectLocTest {
     // J6 on tablets
     @Test
     public void tabletGridReturnsThePickAndMovesItToTheFrontOfLastUsed() {
+        MainActivity.lastUsedLocNames.add("Gone"); // no longer among the locos
         MainActivity.lastUsedLocNames.add("V 200");
         controller = Robolectric.buildActivity(SelectLocTabletActivityEx.class).setup();
         Activity activity = (Activity) controller.get();
         AdapterView<?> grid = activity.findViewById(R.id.gridView);
         assertEquals(4, grid.getAdapter().getCount());
+        assertEquals(Arrays.asList("ICE", "V 200"), names(activity.findViewById(R.id.gridViewLastUsed)));
+        assertEquals(Arrays.asList("BR 218"), names(activity.findViewById(R.id.gridViewActiveLocos)));
 
         tap(grid, 3);
         assertReturned(activity, "V 200", "0000c003");
-        assertEquals(Arrays.asList("V 200", "ICE"), MainActivity.lastUsedLocNames);
+        assertEquals(Arrays.asList("V 200", "ICE", "Gone"), MainActivity.lastUsedLocNames);
     }
 }

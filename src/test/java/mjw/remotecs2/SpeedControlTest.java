@@ -144,6 +144,7 @@ public class SpeedControlTest {
         grid.performItemClick(grid.getChildAt(4), 4, 4);
         assertTrue("timed on", await(() -> station.getFunction(0x4007, 4) == 1));
         long on = System.currentTimeMillis();
+        activity.onFavoriteSelected(0, "BR 218");             // the off still goes to the ICE
         assertTrue("timed off", await(() -> station.getFunction(0x4007, 4) == 0));
         assertTrue(System.currentTimeMillis() - on > 1000);
     }
@@ -179,7 +180,15 @@ public class SpeedControlTest {
             Start.run(200);
         }
         assertTrue(await(() -> station.getSpeed(0x4006) == 100));
-        assertEquals(100, ((SeekBar) screen.findViewById(R.id.SeekBarSpeed)).getProgress());
+        SeekBar bar = screen.findViewById(R.id.SeekBarSpeed);
+        assertEquals(100, bar.getProgress());
+
+        // From 155 one step up gives 255, whose low byte 0xff is a data byte like any other.
+        LiveLinkTest.sendToStation(0x08, 0x4006, 0x00, 0x9b);
+        assertTrue(await(() -> bar.getProgress() == 155));
+        activity.onKeyDown(up.getKeyCode(), up);
+        activity.onKeyUp(up.getKeyCode(), up);
+        assertTrue("speed 255", await(() -> station.getSpeed(0x4006) == 255));
     }
 
     @Test
