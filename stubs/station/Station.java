@@ -252,8 +252,9 @@ public class Station {
 
     byte[] timeFrame() { return frame(0x00, 8, 0, 0x20, hour, minute, factor); }
 
+    /** Model time runs as the app reads the factor: 60 / factor model seconds a second (integer division), 0 halts. */
     synchronized void tick(long millis) {
-        modelMillis += millis * factor;
+        if (factor > 0) modelMillis += millis * (60 / factor);
         if (modelMillis < 60000) return;
         minute += (int) (modelMillis / 60000);
         modelMillis %= 60000;

@@ -2,11 +2,13 @@ package mjw.remotecs2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app in Robolectric, doing only the host's part: a wifi network, the station address
  * (-Dcs2=address, Demo when none), the bound CanListenerService. With -Dsync=true it syncs as the
- * drawer's sync row does. Runs -Dseconds (default 20), then prints what the screen shows and saves
- * target/screen.png. Run: see README. Tests use its helpers.
+ * drawer's sync row does. Runs -Dseconds (default 20), picks the loco -Dloco=name if given, then
+ * prints what the screen shows and saves target/screen.png. Run: see README. Tests use its helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +86,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // Robolectric's native graphics look up their JNI classes on the first file decode; done
+        // here on the main thread, as the app's loader threads doing it at once abort or hang.
+        BitmapFactory.decodeFile("pom.xml"); // any file will do
         Application app = host(System.getProperty("cs2", "Demo"));
         bindService(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -96,6 +101,12 @@ public class Start {
             controller = follow(app, controller);
         }
         MainActivity activity = controller.get();
+        String loco = System.getProperty("loco");
+        if (loco != null) { // as the loco picker hands it back
+            activity.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("DoJob", "SelectLoc")
+                    .putExtra("SelectedLocName", loco).putExtra("SelectedLocMfxUid", MainActivity.locoAddressById.get(loco)));
+            run(2000);
+        }
         System.out.println("title: " + activity.getSupportActionBar().getTitle());
         // Robolectric keeps tabs as specs, not views: the app's own tab list and the current tab.
         System.out.println("tabs: " + String.join(", ", activity.navItemNames) + " (showing " + activity.tabHost.getCurrentTabTag() + ")");
