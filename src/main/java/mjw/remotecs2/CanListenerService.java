@@ -36,7 +36,8 @@ import unnamed.ScreenUtils;
 public class CanListenerService extends Service
 {
     /**
-     * Holds reply Messengers of registered clients; dead ones are dropped while broadcasting.
+     * Holds reply Messengers of registered clients, guarded by the service's lock; dead ones are
+     * dropped while broadcasting.
      */
     ArrayList clients = new ArrayList();
     final Messenger messenger = new Messenger(new ClientMessageHandler());
@@ -76,17 +77,18 @@ public class CanListenerService extends Service
     }
     
 	/**
-	 * Always returns 13 bytes; after a read error or a short read the remaining bytes stay zero,
-	 * so callers see a frame with command 0.
+	 * Returns the next whole 13-byte frame, waiting for its parts when it arrives split; a closed
+	 * link or a read error is thrown on to the reader loop.
 	 */
-	public byte[] readCanFrame() {
+	public byte[] readCanFrame() throws IOException {
 		byte[] buf = new byte[13];
 		try {
 			InputStream tcpIn = socket.getInputStream();
 	        DataInputStream dataInput = new DataInputStream(tcpIn);
-	        dataInput.read(buf, 0, buf.length);
+	        dataInput.readFully(buf, 0, buf.length);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return buf;
 	}
@@ -195,7 +197,7 @@ public class CanListenerService extends Service
                 } else{
                     artikel.setOutputs(0);
                 }
-            }else if(artikel.getType().startsWith("lichtsignal_HP012")||artikel.getType().startsWith("formsignal_HP012")){
+            }else if((artikel.getType().startsWith("lichtsignal_HP012")||artikel.getType().startsWith("formsignal_HP012")) && !artikel.getType().contains("_SH01")){
                 if(ScreenUtils.toUnsignedInt(stellung) == 1) {
                     if(applyToNext)
                         artikel.setOutputs(1);
@@ -204,7 +206,7 @@ public class CanListenerService extends Service
                 } else{
                     artikel.setOutputs(0);
                 }
-            }else if(artikel.getType().startsWith("profi_formsignal_HP012")){
+            }else if(artikel.getType().startsWith("profi_formsignal_HP012") && !artikel.getType().contains("_SH01")){
                 if(ScreenUtils.toUnsignedInt(stellung) == 1) {
                     if(applyToNext)
                         artikel.setOutputs(1);
@@ -284,7 +286,7 @@ public class CanListenerService extends Service
     /**
      * Iterates backwards so that removing a dead client does not skip the next one.
      */
-    private void broadcastLocoState(String strKey, int velocity, int direction, int funcIdx, int funcValue, int mesg){
+    private synchronized void broadcastLocoState(String strKey, int velocity, int direction, int funcIdx, int funcValue, int mesg){
         for (int i = clients.size() - 1; i >= 0; i--) {
 	        try {
 	    		Bundle b = new Bundle();
@@ -305,7 +307,7 @@ public class CanListenerService extends Service
         }
     }
 
-	private void broadcastValue(String strKey, int value, int mesg){
+	private synchronized void broadcastValue(String strKey, int value, int mesg){
 		for (int i = clients.size() - 1; i >= 0; i--) {
             try {
         		Bundle b = new Bundle();
@@ -331,7 +333,7 @@ public class CanListenerService extends Service
 	/**
 	 * Every connection broadcast also carries the current model time and the stop flag.
 	 */
-	private void broadcastConnectionState(String srvIp, String msg, int mesg) {
+	private synchronized void broadcastConnectionState(String srvIp, String msg, int mesg) {
 		for (int i = clients.size() - 1; i >= 0; i--) {
             try {
         		Bundle b = new Bundle();
@@ -501,6 +503,13 @@ public class CanListenerService extends Service
 							loc.setNumber(speed);
 					}
 				}
+				if(elId.length()>0 && MainActivity.proVersion && MainActivity.trackElementsById.get(elId)!=null){
+					TrackPiece el = (TrackPiece)MainActivity.trackElementsById.get(elId);
+					if(MainActivity.s88ElementIds.contains(elId))
+						el.setS88State(elState>0 ? 0 : 1);
+					else if(MainActivity.routeElementIds.contains(elId))
+						el.applyState(elState);
+				}
 				// Notifies clients which view kinds must redraw after the bulk update.
 				if(artikel){
 					broadcastValue("", 0, 8193);
@@ -526,6 +535,7 @@ public class CanListenerService extends Service
 		new Thread(new Runnable() {
 			
 		 public void run() {
+			 Socket link = null;
 			 try {
 				String cs2Ip = prefs.getString("cs2_ip", "Demo");
 				 
@@ -537,7 +547,12 @@ public class CanListenerService extends Service
 					
 					try
 					{
-						socket = new Socket();
+						// A link still open from an earlier connect is closed; its reader then
+						// ends without touching the new one.
+						Socket previous = socket;
+						socket = link = new Socket();
+						if(previous != null)
+							previous.close();
 						InetAddress inetAdrs = InetAddress.getByName(cs2Ip);
 						// A two-second connect timeout; any failure just marks the service
 						// disconnected.
@@ -570,9 +585,9 @@ public class CanListenerService extends Service
 						broadcastConnectionState(cs2Ip, "", 6548);
 					}
 				
-	        	// Loops until disconnect clears the flag; the socket is closed only after the loop
-	        	// exits.
-	        	while(connected==true) {
+	        	// Loops until disconnect clears the flag or a newer connect replaces the socket; the
+	        	// socket is closed only after the loop exits.
+	        	while(connected==true && link==socket) {
 
 		     	      byte[] buf = readCanFrame();
 		     	      boolean locUpdate=true;
@@ -717,15 +732,21 @@ public class CanListenerService extends Service
 		     	      
 	            	}
 	        	if(connected==false) 
-	        		if(socket!=null)
-	        			socket.close();
+	        		if(link!=null)
+	        			link.close();
 	        	
 	        	}catch(Exception e) {
 			        Log.e("RemoteCS2", "S: Error", e);
-			       
+			       try {
+			    	   if(link!=null)
+			    		   link.close();
+			       } catch(IOException e2) {
+			       }
+			       if(link==socket) {
 			       connected=false;
 		        		if(clients.size() > 0)
 		            		broadcastConnectionState("", "", 6548);
+			       }
 			      }
 			 }
 		   }).start();
@@ -739,10 +760,10 @@ public class CanListenerService extends Service
 	        public void handleMessage(Message msg) {
 	                switch (msg.what) {
 					case 1: // register client
-						clients.add(msg.replyTo);
+						synchronized (CanListenerService.this) { clients.add(msg.replyTo); }
 		                break;
 	                case 2: // unregister client
-	                        clients.remove(msg.replyTo);
+	                        synchronized (CanListenerService.this) { clients.remove(msg.replyTo); }
 	                        break;
 	                case 5:
 	    				connect();

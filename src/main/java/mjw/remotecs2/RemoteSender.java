@@ -129,24 +129,26 @@ public class RemoteSender {
                             }
                         }
 
-                        DatagramSocket clientSocket = new DatagramSocket();
-                        DatagramPacket sendPacket = new DatagramPacket(ping1, ping1.length, address, 15731);
-                        clientSocket.send(sendPacket);
+                        try (DatagramSocket clientSocket = new DatagramSocket())
+                        {
+                            DatagramPacket sendPacket = new DatagramPacket(ping1, ping1.length, address, 15731);
+                            clientSocket.send(sendPacket);
 
-                        sendPacket = new DatagramPacket(ping2, ping2.length, address, 15731);
-                        clientSocket.send(sendPacket);
+                            sendPacket = new DatagramPacket(ping2, ping2.length, address, 15731);
+                            clientSocket.send(sendPacket);
 
-                        sendPacket = new DatagramPacket(ping3, ping3.length, address, 15731);
-                        clientSocket.send(sendPacket);
+                            sendPacket = new DatagramPacket(ping3, ping3.length, address, 15731);
+                            clientSocket.send(sendPacket);
 
-                        sendPacket = new DatagramPacket(ping4, ping4.length, address, 15731);
-                        clientSocket.send(sendPacket);
+                            sendPacket = new DatagramPacket(ping4, ping4.length, address, 15731);
+                            clientSocket.send(sendPacket);
+                        }
                     }
                     catch (SocketException e)
                     {
                         e.printStackTrace();
                     }
-                    catch (IOException e)
+                    catch (IOException | IllegalArgumentException e)
                     {
                         e.printStackTrace();
                     }
@@ -193,17 +195,18 @@ public class RemoteSender {
                         }
                     }
 
-                    DatagramSocket clientSocket = new DatagramSocket();
+                    try (DatagramSocket clientSocket = new DatagramSocket())
+                    {
+                        DatagramPacket sendPacket = new DatagramPacket(b2, b2.length, address, 15731);
 
-                    DatagramPacket sendPacket = new DatagramPacket(b2, b2.length, address, 15731);
-
-                    clientSocket.send(sendPacket);
+                        clientSocket.send(sendPacket);
+                    }
                 }
                 catch (SocketException e)
                 {
                     e.printStackTrace();
                 }
-                catch (IOException e)
+                catch (IOException | IllegalArgumentException e)
                 {
                     e.printStackTrace();
                 }
@@ -243,15 +246,17 @@ public class RemoteSender {
                             }
                         }
 
-                        DatagramSocket clientSocket = new DatagramSocket();
-                        DatagramPacket sendPacket = new DatagramPacket(ping, ping.length, address, 15731);
-                        clientSocket.send(sendPacket);
+                        try (DatagramSocket clientSocket = new DatagramSocket())
+                        {
+                            DatagramPacket sendPacket = new DatagramPacket(ping, ping.length, address, 15731);
+                            clientSocket.send(sendPacket);
+                        }
                     }
                     catch (SocketException e)
                     {
                         e.printStackTrace();
                     }
-                    catch (IOException e)
+                    catch (IOException | IllegalArgumentException e)
                     {
                         e.printStackTrace();
                     }
@@ -397,12 +402,11 @@ public class RemoteSender {
 
             // Resend the same request with byte 10 cleared after the wait time.
             Handler handler = new Handler();
-            // The Handler binds to the calling thread's looper. The resent frame is whatever the
-            // shared buffer holds when the runnable runs, with byte 10 set to 0.
+            // The Handler binds to the calling thread's looper. The request is built again, so a
+            // frame built in the shared buffer meanwhile is not what is resent.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    buffer[10] = 0;
-                    sendBuffer();
+                    sendRequest(p, a, (byte) 0);
                 }
             }, waitTime);
             return true;

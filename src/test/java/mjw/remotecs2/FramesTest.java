@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -113,6 +115,13 @@ public class FramesTest {
         sender.sendRaw((byte) 3, (byte) 0, (byte) -1);
         sender.sendRaw((byte) 3, (byte) 1, (byte) -1);
         assertEquals("stop, go", Set.of("00 05 00000000 00000000", "00 05 00000000 01000000"), new HashSet<>(sent()));
+        // The delayed resend repeats its own request, not the frame built meanwhile.
+        sender.sendDelayed(ScreenUtils.parseBytes(0x3000), (byte) 1, (byte) 1, 100);
+        sender.sendStatus(ScreenUtils.parseBytes(2));
+        Start.run(200);
+        List<String> frames = sent();
+        Collections.sort(frames);
+        assertEquals("switch, route, resend", List.of("16 06 00003000 01000000", "16 06 00003000 01010000", "60 06 00000002 00000000"), frames);
 
         // No frame for a loco nobody picked (the throttle's stand-in loco).
         assertFalse(sender.sendCommand(new Decoder(null, "", ""), (byte) 8, (byte) 0, (byte) 10));
@@ -183,5 +192,32 @@ public class FramesTest {
         assertEquals(1, accessory(20).getOutputs());
         out.write(frame(0x17, 0x2fff + 8, 1, 1));   // S2's own address
         assertTrue(await(() -> accessory(8).getOutputs() == 2));
+        accessory(8).applyType("formsignal_HP012_SH01");   // the same signal with a shunting aspect
+        out.write(frame(0x17, 0x2fff + 9, 0, 1));   // address 9 to 0: the shunting aspect
+        assertTrue(await(() -> accessory(8).getOutputs() == 3));
+    }
+
+    @Test
+    public void framesSplitOnTheLinkAreJoinedAndAClosedLinkEndsTheConnection() throws Exception {   // J5
+        startApp();
+        byte[] speed = frame(0x09, 0x4006, 0x01, 0x2c);     // speed 300 for BR 218, in two parts
+        link.getOutputStream().write(speed, 0, 5);
+        Thread.sleep(300);
+        link.getOutputStream().write(speed, 5, 8);
+        assertTrue(await(() -> MainActivity.locosById.get("BR 218").getNumber() == 300));
+
+        // Connecting again while connected closes the old link and reads the new one.
+        service.messenger.send(Message.obtain(null, 5));
+        Start.run(100);
+        Socket old = link;
+        link = tcp.accept();
+        old.setSoTimeout(5000);
+        assertEquals(-1, old.getInputStream().read());
+        old.close();
+        link.getOutputStream().write(frame(0x09, 0x4006, 0x00, 0x64));
+        assertTrue(await(() -> MainActivity.locosById.get("BR 218").getNumber() == 100));
+
+        link.close();
+        assertTrue(await(() -> !CanListenerService.isConnected()));
     }
 }

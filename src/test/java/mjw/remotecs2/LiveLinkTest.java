@@ -101,6 +101,7 @@ public class LiveLinkTest {
         sendToStation(0x16, 0x3001, 1, 1);            // W2 to position 1
         sendToStation(0x60, 3);                       // route 3 set
         station.reportS88(1, 1);                      // contact 1 occupied
+        station.reportS88(3, 1);                      // contact 3 occupied: the last element in gbsstat
         assertTrue(await(() -> station.getSpeed(0x18) == 400 && station.getRoute(3) == 1));
 
         BillingClient.grantForTest("remotecs2_ads_free_1");   // s88 states are pro
@@ -117,6 +118,7 @@ public class LiveLinkTest {
         assertTrue(CanListenerService.isConnected());
         assertEquals("magstat", 1, accessory(2).getOutputs());
         assertEquals("gbsstat s88", R.drawable.gerade_s88_on, MainActivity.trackElementsById.get("0x302").getIcon());
+        assertEquals("gbsstat last s88", R.drawable.gerade_s88_on, MainActivity.trackElementsById.get("0x10203").getIcon());
         assertEquals("gbsstat route", 1, MainActivity.routesById.get("3").getState());
         assertFalse(MainActivity.commandPending);
 
@@ -136,8 +138,8 @@ public class LiveLinkTest {
         assertTrue("route", await(() -> MainActivity.routesById.get("2").getState() == 1 && station.getRoute(2) == 1));
 
         // s88 change while connected.
-        station.reportS88(3, 1);
-        assertTrue("s88", await(() -> MainActivity.trackElementsById.get("0x10203").getIcon() == R.drawable.gerade_s88_on));
+        station.reportS88(3, 0);
+        assertTrue("s88", await(() -> MainActivity.trackElementsById.get("0x10203").getIcon() == R.drawable.gerade_s88_off));
 
         // Stop and go, with the red background while stopped.
         activity.connection.sendRaw((byte) 3, (byte) 0, (byte) -1);

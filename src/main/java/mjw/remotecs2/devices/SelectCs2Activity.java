@@ -196,6 +196,11 @@ public final class SelectCs2Activity extends Activity {
     };
 
     private void addNewCs2Item() {
+        for (Object item : devices) {
+            if (((DeviceItem) item).addNew) {
+                return;
+            }
+        }
         // The placeholder row uses "   " as its address. The click listener checks for exactly
         // that value to open the manual-entry dialog.
         DeviceItem adder = new DeviceItem(getResources().getString(R.string.text_add_new_cs2), "", "   ", false);
@@ -250,14 +255,15 @@ public final class SelectCs2Activity extends Activity {
                        return;
                     }
 
-                    // Loops until onPause clears the flag. A receive error is only logged, so the
-                    // loop may then read the address from the previous packet. Each new sender
-                    // address is probed once over HTTP and recorded even if the probe fails.
+                    // Loops until onPause clears the flag and closes the socket; a receive error ends
+                    // the loop. Each new sender address is probed once over HTTP and recorded even
+                    // if the probe fails.
                     while (listening) {
                         try {
                             socket.receive(packet);
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
+                            break;
                         }
                         final InetAddress address = packet.getAddress();
                         if (!seenAddresses.contains(address.getHostAddress())) {
@@ -466,9 +472,13 @@ public final class SelectCs2Activity extends Activity {
     @Override
     protected void onPause() {
         cancelTimeout();
-        // Clearing the static flag stops the discovery loop. The loop exits only after its next
-        // receive returns.
+        // Clearing the static flag and closing the socket stop the discovery loop; onResume starts
+        // it again on a new socket.
         listening = false;
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
         WifiManager.MulticastLock multicastLock2 = multicastLock;
         if (multicastLock2 != null && multicastLock2.isHeld()) {
             multicastLock.release();

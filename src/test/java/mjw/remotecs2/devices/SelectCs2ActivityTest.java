@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import station.Station;
+import unnamed.DeviceItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectCs2ActivityTest {
@@ -105,6 +106,17 @@ public class SelectCs2ActivityTest {
         assertEquals(HOST, result.getStringExtra("textCS2IP"));
         assertEquals("4242", result.getStringExtra("textCS2SN"));
         assertEquals(HOST, PreferenceManager.getDefaultSharedPreferences(activity).getString("cs2_ip", null));
+    }
+
+    // J3: after a pause (screen off and on) discovery runs again, with one manual-entry row
+    @Test
+    public void discoveryRunsAgainAfterPauseAndResume() throws Exception {
+        SelectCs2Activity activity = open("", "");
+        Start.run(200);
+        controller.pause().resume();
+        station(15730);
+        assertTrue("station row", waitFor(() -> row(activity, HOST) != null));
+        assertEquals("manual-entry rows", 1, activity.devices.stream().filter(d -> ((DeviceItem) d).addNew).count());
     }
 
     // J3
