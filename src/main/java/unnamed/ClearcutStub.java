@@ -18,6 +18,6 @@ public abstract class ClearcutStub extends BinderStub
     }
 
     protected ClearcutStub() {
-        super(null);
+        super("com.google.android.gms.ads.clearcut.IClearcut");
     }
 }

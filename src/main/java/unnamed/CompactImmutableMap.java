@@ -39,7 +39,7 @@ final class CompactImmutableMap extends BaseImmutableMap {
       return new CompactImmutableMap(null, alternatingKeysAndValues, 1);
     }
     // Requires the array to hold at least size entries, that is 2 * size slots.
-    BoundsChecks.checkIndex(size, alternatingKeysAndValues.length >> 1, "index");
+    BoundsChecks.checkIndex(size - 1, alternatingKeysAndValues.length >> 1, "index");
     // power of two large enough to keep the load factor at or below 0.7
     int max = Math.max(size, 2);
     int tableSize;

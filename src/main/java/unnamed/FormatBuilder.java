@@ -160,7 +160,7 @@ public final class FormatBuilder {
     }
 
     public final FormatBuilder setForced(int value) {
-        this.forced = 1;
+        this.forced = value;
         return this;
     }
 
@@ -309,7 +309,7 @@ public final class FormatBuilder {
     }
 
     public final FormatBuilder setSelected(int value) {
-        this.selectionFlags = 1;
+        this.selectionFlags = value;
         return this;
     }
 

@@ -45,9 +45,8 @@ public final class HeaderMessage extends LiteMessage implements MessageView {
         return (HeaderMessage) LiteMessage.parseMessage(DEFAULT_INSTANCE, data, registry);
     }
 
-    // The given value is not used; the status is always reset to 0.
     static void setStatus(HeaderMessage message, int value) {
-        message.status = 0;
+        message.status = value;
     }
 
     static void setHeader(HeaderMessage message, MessageHeader header) {

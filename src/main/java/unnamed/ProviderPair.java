@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ProviderPair implements ProviderFactory {
+public final class ProviderPair implements ValueFactory {
     private final ValueProvider primary;
     private final ValueProvider secondary;
 

@@ -8,8 +8,8 @@ final class QueueCallback implements FutureListener {
     public final void onSuccess(Object result) {
         synchronized (this.outer) {
             SerialTaskQueue.setRunningTask(this.outer, null);
-            // The item goes back to the head of the queue.
-            SerialTaskQueue.getPendingTasks(this.outer).addFirst(this.item);
+            // The completed item leaves the queue.
+            SerialTaskQueue.getPendingTasks(this.outer).remove(this.item);
             if (SerialTaskQueue.getState(this.outer) == 1) {
                 SerialTaskQueue.runNext(this.outer);
             }

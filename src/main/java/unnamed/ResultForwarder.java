@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.RemoteException;
 
-final class ResultForwarder implements ResultListener {
+final class ResultForwarder implements AdResultListener {
     final MediationCallback callback;
     final MediationListener listener;
 
@@ -19,4 +19,8 @@ final class ResultForwarder implements ResultListener {
         this.callback = callback;
         this.listener = listener;
     }
+}
+
+interface AdResultListener {
+    void onResult(AdResult result);
 }
