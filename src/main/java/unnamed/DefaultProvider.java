@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DefaultProvider implements ProviderFactory {
+public final class DefaultProvider implements ValueFactory {
     @Override
     public final Object get() {
         TaskExecutor executor = AdExecutors.lightweightExecutor;

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.RemoteException;
 
-final class ResultForwarder implements AdResultListener {
+final class ResultForwarder implements ResultListener {
     final MediationCallback callback;
     final MediationListener listener;
 
@@ -19,8 +19,4 @@ final class ResultForwarder implements AdResultListener {
         this.callback = callback;
         this.listener = listener;
     }
-}
-
-interface AdResultListener {
-    void onResult(AdResult result);
 }

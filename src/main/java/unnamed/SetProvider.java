@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SetProvider implements ProviderFactory {
+public final class SetProvider implements ValueFactory {
     private final ValueProvider provider;
 
     @Override

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class WrappedProvider implements ProviderFactory {
+public final class WrappedProvider implements ValueFactory {
     private final ListenerModule source;
     private final ValueProvider fallback;
 
