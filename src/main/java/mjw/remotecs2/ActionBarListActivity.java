@@ -51,6 +51,7 @@ public class ActionBarListActivity extends AppCompatActivity
 		// which one shows.
 		this.listView = new ListView(this);
 		listView.setEmptyView(emptyView);
+		listView.setOnItemClickListener(itemClickListener);
 		
 		LinearLayout layout = new LinearLayout(this);
 		layout.addView(emptyView,  ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
@@ -64,8 +65,7 @@ public class ActionBarListActivity extends AppCompatActivity
 	}
 	
 	/**
-	 * Forwards clicks to onListItemClick; the cast holds because it is only meant to be set on
-	 * listView.
+	 * Forwards clicks to onListItemClick; the cast holds because onCreate sets it on listView only.
 	 */
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 

@@ -246,6 +246,9 @@ public class KeyboardFragment extends Fragment {
      */
     private void onSwitchPressed(ToggleButton cb) {
         if(getActivity() == null) return;
+        // The delayed second commands go through this activity, as the fragment may be detached
+        // by then.
+        final MainActivity activity = (MainActivity) getActivity();
         if (cb == null) return;
         Accessory a = (Accessory)cb.getTag();
         if (a==null) return;
@@ -267,12 +270,10 @@ public class KeyboardFragment extends Fragment {
             if (a.getOutputs()==0) {
                 // First option
                 ((MainActivity) getActivity()).connection.sendDelayed(addr2, (byte) 1, (byte) 1, delay);
-                // The second command of each pair waits a fixed 1100 ms after the first. Unlike
-                // the immediate sends, this runnable does not re-check getActivity, so it will
-                // throw if the fragment has detached by then.
+                // The second command of each pair waits a fixed 1100 ms after the first.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        ((MainActivity) getActivity()).connection.sendDelayed(addr, (byte) 0, (byte) 1, delay);
+                        activity.connection.sendDelayed(addr, (byte) 0, (byte) 1, delay);
                     }
                 }, 1100);
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(1);
@@ -282,7 +283,7 @@ public class KeyboardFragment extends Fragment {
                 ((MainActivity) getActivity()).connection.sendDelayed(addr, (byte) 1, (byte) 1, delay);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        ((MainActivity) getActivity()).connection.sendDelayed(addr2, (byte) 0, (byte) 1, delay);
+                        activity.connection.sendDelayed(addr2, (byte) 0, (byte) 1, delay);
                     }
                 }, 1100);
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(2);
@@ -292,7 +293,7 @@ public class KeyboardFragment extends Fragment {
                 ((MainActivity) getActivity()).connection.sendDelayed(addr, (byte) 1, (byte) 1, delay);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        ((MainActivity) getActivity()).connection.sendDelayed(addr2, (byte) 1, (byte) 1, delay);
+                        activity.connection.sendDelayed(addr2, (byte) 1, (byte) 1, delay);
                     }
                 }, 1100);
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(0);
@@ -306,7 +307,7 @@ public class KeyboardFragment extends Fragment {
                 ((MainActivity) getActivity()).connection.sendDelayed(addr2, (byte) 0, (byte) 1, delay);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        ((MainActivity) getActivity()).connection.sendDelayed(addr, (byte) 0, (byte) 1, delay);
+                        activity.connection.sendDelayed(addr, (byte) 0, (byte) 1, delay);
                     }
                 }, 1100);
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(1);
@@ -315,7 +316,7 @@ public class KeyboardFragment extends Fragment {
                 ((MainActivity) getActivity()).connection.sendDelayed(addr2, (byte) 0, (byte) 1, delay);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        ((MainActivity) getActivity()).connection.sendDelayed(addr, (byte) 1, (byte) 1, delay);
+                        activity.connection.sendDelayed(addr, (byte) 1, (byte) 1, delay);
                     }
                 }, 1100);
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(2);
@@ -324,7 +325,7 @@ public class KeyboardFragment extends Fragment {
                 ((MainActivity) getActivity()).connection.sendDelayed(addr, (byte) 0, (byte) 1, delay);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        ((MainActivity) getActivity()).connection.sendDelayed(addr2, (byte) 1, (byte) 1, delay);
+                        activity.connection.sendDelayed(addr2, (byte) 1, (byte) 1, delay);
                     }
                 }, 1100);
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(0);
@@ -363,14 +364,14 @@ public class KeyboardFragment extends Fragment {
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(0);
             }
         }
-        // Light and form signals HP012
-        else if (a.getType().startsWith("lichtsignal_HP012") || a.getType().startsWith("formsignal_HP012") || a.getType().startsWith("profi_formsignal_HP012")) {
+        // Light and form signals HP012 (those with SH01 take the branch after this one)
+        else if (!a.getType().endsWith("_SH01") && (a.getType().startsWith("lichtsignal_HP012") || a.getType().startsWith("formsignal_HP012") || a.getType().startsWith("profi_formsignal_HP012"))) {
             byte[] addr2 = ByteBuffer.allocate(4).putInt(address+1).array();
             if (a.getOutputs()==0) {
                 ((MainActivity) getActivity()).connection.sendDelayed(addr, (byte) 0, (byte) 1, delay);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        ((MainActivity) getActivity()).connection.sendDelayed(addr2, (byte) 1, (byte) 1, delay);
+                        activity.connection.sendDelayed(addr2, (byte) 1, (byte) 1, delay);
                     }
                 }, 1100);
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(1);
@@ -414,7 +415,7 @@ public class KeyboardFragment extends Fragment {
                 ((MainActivity) getActivity()).connection.sendDelayed(addr2, (byte) 0, (byte) 1, delay);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        ((MainActivity) getActivity()).connection.sendDelayed(addr, (byte) 0, (byte) 1, delay);
+                        activity.connection.sendDelayed(addr, (byte) 0, (byte) 1, delay);
                     }
                 }, 1100);
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(1);
@@ -423,7 +424,7 @@ public class KeyboardFragment extends Fragment {
                 ((MainActivity) getActivity()).connection.sendDelayed(addr, (byte) 1, (byte) 1, delay);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        ((MainActivity) getActivity()).connection.sendDelayed(addr2, (byte) 0, (byte) 1, delay);
+                        activity.connection.sendDelayed(addr2, (byte) 0, (byte) 1, delay);
                     }
                 }, 1100);
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(2);
@@ -432,7 +433,7 @@ public class KeyboardFragment extends Fragment {
                 ((MainActivity) getActivity()).connection.sendDelayed(addr2, (byte) 1, (byte) 1, delay);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        ((MainActivity) getActivity()).connection.sendDelayed(addr, (byte) 1, (byte) 1, delay);
+                        activity.connection.sendDelayed(addr, (byte) 1, (byte) 1, delay);
                     }
                 }, 1100);
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(3);
@@ -441,7 +442,7 @@ public class KeyboardFragment extends Fragment {
                 ((MainActivity) getActivity()).connection.sendDelayed(addr, (byte) 0, (byte) 1, delay);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        ((MainActivity) getActivity()).connection.sendDelayed(addr2, (byte) 1, (byte) 1, delay);
+                        activity.connection.sendDelayed(addr2, (byte) 1, (byte) 1, delay);
                     }
                 }, 1100);
                 ((MainActivity) getActivity()).magnetArticlesByIndex.get(a.getName()).setOutputs(0);
@@ -829,8 +830,7 @@ public class KeyboardFragment extends Fragment {
             // The generated row label ids start above 10000, so the first label gets id 10001.
             int btnLayouts = 10000;
             // btnPairId keeps the id of the last switch button created. Table rows do not reset
-            // it, so the final image update falls back to the previous button's id, or to -1 when
-            // no switch button has been created yet.
+            // it, so the final image update skips them.
             int btnPairId = -1;
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -1215,7 +1215,7 @@ public class KeyboardFragment extends Fragment {
                 }
 
                 // Update image for switch buttons
-                if(!s.equals("schiebebuehne"))
+                if(!a.getType().equals("schiebebuehne") && !a.getType().equals("drehscheibe_alt") && !a.getType().equals("digitaldrehscheibe"))
                     this.updateButtonImage(btnPairId, a.getName(), true);
             }
         } else {

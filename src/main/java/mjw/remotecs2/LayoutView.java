@@ -58,15 +58,10 @@ public class LayoutView extends View {
     boolean touching;
 
     public LayoutView(Context context) {
-        // The chained constructor clears context and cellSize, so they must be set again after it
-        // returns.
         this(context, null, 0);
-        this.context = context;
         offsetX = MainActivity.offsetX;
         offsetY = MainActivity.offsetY;
         zoom = MainActivity.defaultScale;
-        // One layout cell is 48 dp; at density 2.0 that is 96 px.
-        cellSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, getResources().getDisplayMetrics());
     }
 
 
@@ -90,8 +85,9 @@ public class LayoutView extends View {
         layoutLocked = false;
         recycling = false;
         prefixKey = "";
-        this.context = null;
-        cellSize = 0;
+        this.context = context;
+        // One layout cell is 48 dp; at density 2.0 that is 96 px.
+        cellSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, getResources().getDisplayMetrics());
         touching = false;
 
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
@@ -171,15 +167,14 @@ public class LayoutView extends View {
         dragDistanceY = 0f;
         int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
         // The width is scaled unless the view is landscape and the layout is portrait or square.
-        // The width zoom uses maxColumn and the height zoom uses maxRow, so when both are 0 (no
-        // pieces loaded) the divisor is zero and zoom becomes infinite.
+        // maxColumn and maxRow are the highest cell indexes, so the layout spans one cell more.
         boolean scaleWidth = getWidth() >= getHeight() && layoutWidth <= layoutHeight ? false : true;
         if (scaleWidth) {
-            // Example: a 1080 px wide view, a 16 px margin, maxColumn 10 and cellSize 96 give
+            // Example: a 1080 px wide view, a 16 px margin, maxColumn 9 and cellSize 96 give
             // (1080 - 32) / 960 ≈ 1.09.
-            zoom = ((float) (getWidth() - 2 * marginPx)) / ((float) (maxColumn * cellSize));
+            zoom = ((float) (getWidth() - 2 * marginPx)) / ((float) ((maxColumn + 1) * cellSize));
         } else {
-            zoom = ((float) (getHeight() - 2 * marginPx)) / ((float) (maxRow * cellSize));
+            zoom = ((float) (getHeight() - 2 * marginPx)) / ((float) ((maxRow + 1) * cellSize));
         }
         MainActivity.defaultScale = zoom;
     }
@@ -381,8 +376,8 @@ public class LayoutView extends View {
                 lastTouchX = x;
                 lastTouchY = y;
                 activePointer = ev.getPointerId(0);
-                // Drag distances are reset only on ACTION_UP, so a press that ends a drag of 15 px
-                // or more does not hit a piece.
+                // Drag distances are reset only on ACTION_UP and ACTION_CANCEL, so a press that
+                // ends a drag of 15 px or more does not hit a piece.
                 if (dragDistanceX < 15 && dragDistanceY < 15) {
                     // Screen coordinates are mapped back into layout space by undoing the
                     // translate, then the scale used in onDraw.
@@ -494,6 +489,16 @@ public class LayoutView extends View {
 
             case MotionEvent.ACTION_CANCEL:
                 activePointer = MotionEvent.INVALID_POINTER_ID;
+                // A cancelled gesture still releases a pressed coupler, but is no tap.
+                if (pendingSolenoidId > -1) {
+                    if (((MainActivity) context).keyboardFragment != null) {
+                        ((MainActivity) context).keyboardFragment.sendPositionNoAck(pendingSolenoidId, pendingType);
+                    }
+                    pendingSolenoidId = -1;
+                    pendingType = 0;
+                }
+                dragDistanceX = 0f;
+                dragDistanceY = 0f;
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:

@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	static                long    modelSecond           = 0;
 	static                int     modelFactor           = -1;
 	static                long    modelTotalSeconds     = 0;
-	private               int     sdkVersion;
+	private               int     sdkVersion            = Build.VERSION.SDK_INT;
 	String[]         navItemNames;
 	ArrayList        navItemIcons;
 	protected RemoteSender connection;
@@ -591,11 +591,15 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					newMembers2.put("text", lineStr.substring(7));
 				}
 			}
-			in.close();
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ioe) {
+			}
 		}
 		// The final element has no following "element" header and is committed here. This block
 		// must stay in step with the one inside the loop.
@@ -788,13 +792,17 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					newMembers.put(String.valueOf(50 + fNum), lineStr.substring(9));
 				}
 			}
-			in.close();
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ioe) {
+			}
 		}
 		// This tail flush is wrapped in a NullPointerException catch, because a name without a uid
 		// leaves no entry in newLocos.
@@ -899,11 +907,15 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					newMembers.put("s88Ein", lineStr.substring(9));
 				}
 			}
-			in.close();
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ioe) {
+			}
 		}
 		if (currentId.length() > 0) {
 			if (newMembers.containsKey("name")) newLocos.get(currentId).setText(newMembers.get("name"));
@@ -1000,11 +1012,15 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					newMembers.put("ungerade", lineStr.substring(11));
 				}
 			}
-			in.close();
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ioe) {
+			}
 		}
 		if (currentId.length() > 0) {
 			if (newMembers.containsKey("name")) newLoc.setDisplayName(newMembers.get("name"));
@@ -1204,11 +1220,11 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				String url = String.format("http://" + cs2Host + "/config/gleisbilder/%s.cs2", Uri.encode(label));
 				configFileStr = ScreenUtils.downloadText(url);
 			}
+			// A failed download leaves the cached page file as it was.
+			if (configFileStr == null) continue;
 			FileOutputStream fos;
 			try {
 				fos = openFileOutput("gs\\" + label + ".cs2", Context.MODE_PRIVATE);
-				// A null download makes getBytes throw; that exception is caught, so the page file
-				// is simply not written.
 				fos.write(configFileStr.getBytes("ISO-8859-1"));
 				fos.close();
 			} catch (Exception e) {
@@ -1352,19 +1368,20 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				}
 				try {
 					loadRoutes();
-					if (memoryFragment != null && memoryFragment.adapter != null)
-						memoryFragment.adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 				}
 				try {
 					loadTrackLayout();
-					if (layoutFragment != null) layoutFragment.refreshLayout();
 				} catch (Exception e) {
 				}
 				syncInProgress = false;
+				// The views are touched on the UI thread only.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (memoryFragment != null && memoryFragment.adapter != null)
+							memoryFragment.adapter.notifyDataSetChanged();
+						if (layoutFragment != null) layoutFragment.refreshLayout();
 						restartActivity();
 					}
 				});
@@ -1537,13 +1554,14 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		if (!connectedToCs2 && connectTimer == null) {
 			String notice = getResources().getString(R.string.text_cs2_noconnection);
 			if (cs2Host.compareTo("Demo") == 0) {
-				if (toast == null) {
-					toast = Toast.makeText(MainActivity.this, "Demo", Toast.LENGTH_SHORT);
-				} else {
-					toast.setText("Demo");
-					toast.show();
-				}
+				notice = "Demo";
 			}
+			if (toast == null) {
+				toast = Toast.makeText(MainActivity.this, notice, Toast.LENGTH_SHORT);
+			} else {
+				toast.setText(notice);
+			}
+			toast.show();
 		}
 	}
 
@@ -2009,8 +2027,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		}
 		if (tabHost != null) {
 			if (savedInstanceState != null) {
-				String tag = savedInstanceState.getString("tab");
-				// The saved tag can be null when tabHost was null at save time.
+				// The saved tag is missing when tabHost was null at save time.
+				String tag = savedInstanceState.getString("tab", "");
 				if (tag.length() > 0) {
 					tabHost.setCurrentTabByTag(tag);
 				}

@@ -203,6 +203,23 @@ public class KeyboardTest {
         assertEquals(R.drawable.rechtsweiche_gebogen, shadowOf(w1.getBackground()).getCreatedFromResId());
     }
 
+    // J8: a signal with shunting aspect sends its own sequence; a pair's second command follows a left screen
+    @Test
+    public void shuntingSignalSendsItsOwnSequenceAndPairEndsAfterLeavingTheScreen() {
+        ToggleButton s2 = (ToggleButton) keyboard.buttonsByAddress.get(8);
+        Accessory a = (Accessory) s2.getTag();
+        a.applyType("formsignal_HP012_SH01");
+        a.setOutputs(1);
+        press(s2); // address 8 off, address 9 off, address 8 on
+        waitFor("address 9 switched", () -> !rig.accessoryAnswers(0x2fff + 9).isEmpty());
+
+        ToggleButton w3 = (ToggleButton) keyboard.buttonsByAddress.get(3);
+        assertEquals(1, ((Accessory) w3.getTag()).getOutputs());
+        press(w3); // left -> right: address 3 on now, address 4 off 1100 ms later
+        activity.getSupportFragmentManager().beginTransaction().remove(keyboard).commitNow();
+        waitFor("right", () -> accessory(3) == 1 && accessory(4) == 0);
+    }
+
     // J8: turntable and transfer table panels
     @Test
     public void turntableGoesToTheChosenTrackAndTransferTableMoves() throws IOException {

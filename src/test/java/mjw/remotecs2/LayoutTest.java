@@ -83,6 +83,9 @@ public class LayoutTest {
         assertEquals(Arrays.asList("Bahnhof", "Strecke"), Arrays.asList(pages.getAdapter().getItem(0), pages.getAdapter().getItem(1)));
         assertEquals("Bahnhof", pages.getSelectedItem());
         assertEquals(20, view.drawables.size());
+        LayoutView inflated = new LayoutView(view.getContext(), null); // as an XML layout makes it
+        inflated.loadItems(0);
+        assertEquals(view.positionMap.keySet(), inflated.positionMap.keySet());
 
         // W1 (right turnout, address 1) stands straight; a tap switches it to its branch.
         assertEquals(R.drawable.gb_weiche_rechts_gerade, drawnIcon("0x303"));
@@ -116,6 +119,9 @@ public class LayoutTest {
         waitFor("coil off", () -> rig.accessoryAnswers(uncoupler).equals(Arrays.asList("1/1", "1/0")));
         // The contact report came before the answers (which the keyboard shows), yet without pro it is not shown.
         waitFor("answer shown", () -> !e1.isChecked());
+        finger("0x407", MotionEvent.ACTION_DOWN);
+        finger("0x407", MotionEvent.ACTION_CANCEL); // the pager takes the gesture over
+        waitFor("coil off after a cancel", () -> rig.accessoryAnswers(uncoupler).equals(Arrays.asList("1/1", "1/0", "1/1", "1/0")));
         assertEquals(R.drawable.gerade_s88_off, drawnIcon("0x302"));
 
         layout.rootView.findViewById(R.id.buttonZoom11).performClick();
@@ -137,8 +143,8 @@ public class LayoutTest {
         layout.rootView.findViewById(R.id.buttonZoom11).performClick();
         assertEquals(1.0f, MainActivity.defaultScale, 0f);
         layout.rootView.findViewById(R.id.buttonFit).performClick();
-        float fit = MainActivity.defaultScale; // the ten columns of "Bahnhof" fill the view's width
-        assertTrue(fit < 1 && 10 * view.cellSize * fit <= view.getWidth() && 10 * view.cellSize * fit > view.getWidth() * 0.8f);
+        float fit = MainActivity.defaultScale; // "Bahnhof" up to its column 10 fills the view's width
+        assertTrue(fit < 1 && 11 * view.cellSize * fit <= view.getWidth() && 11 * view.cellSize * fit > view.getWidth() * 0.8f);
         ToggleButton lock = layout.rootView.findViewById(R.id.buttonZoomLock);
         lock.performClick();
         assertTrue(lock.isChecked());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -156,6 +157,13 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, adBar.getVisibility());
         AdView ad = (AdView) adBar.getChildAt(0);
         assertEquals("Ad", ((TextView) ad.getChildAt(0)).getText().toString());
+    }
+
+    @Test // J1 recreated from a state that holds no tab
+    public void recreatedWithoutSavedTabShowsTheFirstTab() {
+        service = Start.bindService(Start.host("Demo"));
+        controller = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
+        assertEquals("control1", controller.get().tabHost.getCurrentTabTag());
     }
 
     @Test // J2
