@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -91,7 +92,9 @@ public class SelectLocActivityEx extends ActionBarListActivity {
         try {
             // Demo mode reads bitmaps from the assets "demo" folder, named by manufacturer plus
             // ".png".
-            Drawable drawable = Drawable.createFromStream(getAssets().open("demo/" + fileName), null);
+            InputStream stream = getAssets().open("demo/" + fileName);
+            Drawable drawable = Drawable.createFromStream(stream, null);
+            stream.close();
             bitmap = ((BitmapDrawable) drawable).getBitmap();
             // On IOException the method returns null, which then clears the row image.
             if (bitmap==null) bitmap = new BitmapDrawable().getBitmap();
@@ -249,7 +252,8 @@ public class SelectLocActivityEx extends ActionBarListActivity {
         }
 
         public void addLastUsed(String locName) {
-            if (filter.length()==0) {
+            // Like active rows, only names that resolve in locosById get a row.
+            if (filter.length()==0 && MainActivity.locosById.containsKey(locName)) {
                 items.add(locName);
                 notifyDataSetChanged();
             }

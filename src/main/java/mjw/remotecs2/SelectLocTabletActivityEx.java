@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -196,7 +197,9 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
     private Bitmap loadDemoBitmap(String fileName) {
         Bitmap bitmap = null;
         try {
-            Drawable drawable = Drawable.createFromStream(getAssets().open("demo/" + fileName), null);
+            InputStream stream = getAssets().open("demo/" + fileName);
+            Drawable drawable = Drawable.createFromStream(stream, null);
+            stream.close();
             bitmap = ((BitmapDrawable) drawable).getBitmap();
             if (bitmap==null) bitmap = new BitmapDrawable().getBitmap();
         } catch (IOException e) {

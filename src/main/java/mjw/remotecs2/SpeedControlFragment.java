@@ -429,7 +429,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 					long id) {
 				MainActivity.backPressedOnce = false;
 				// Tap Function View
-				if ((position >= 0) && (position <= 30)) {
+				if ((position >= 0) && (position <= 31)) {
 					toggleFunction(position); }
 			}	
 		});
@@ -469,7 +469,7 @@ public class SpeedControlFragment extends ThrottleFragment {
                     loco.setFunctionState(position,1);
                     
                     // Remembered so restoreLastLocationIfReady can send the release if the touch
-                    // never reaches ACTION_UP.
+                    // never reaches ACTION_UP or ACTION_CANCEL.
                     heldFunction = func[3];
                     
                     if (getActivity() != null) ((MainActivity) getActivity()).connection.sendCommand(
@@ -485,7 +485,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 					} else functionAdapter.bitmaps[position] = placeholderBitmap;
 					functionAdapter.notifyDataSetChanged();
 				}
-				else if (action == MotionEvent.ACTION_UP)
+				else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 				{
                     loco.setFunctionState(position,0);
                     
@@ -718,7 +718,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 		// preference are all on.
 		if (MainActivity.mc2Mode && MainActivity.proVersion && throttleUpdates) {
     		// Throttle reporting.
-    		int speed = speedFilter.filter((int) Math.round(speedValue / 3.92));
+    		int speed = speedFilter.filter((int) Math.round(speedValue / 4.0));
 			if (speed > 250) speed = 250;
 			setThrottle(speed);	// Still on, so set output
 		}
@@ -779,13 +779,14 @@ public class SpeedControlFragment extends ThrottleFragment {
 			// get loco data and adjust screen to it
 			final Decoder loco = locosById.get(name);
 			currentLoco = loco;
+			final MainActivity activity = (MainActivity) getActivity();
 			
 			// Look for image and adjust bitmap here.
 			Thread fetchImages = new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					locBitmap = ((MainActivity) getActivity()).getIconBitmap(
+					locBitmap = activity.getIconBitmap(
 							loco.getManufacturer() + ".png", false);
 					Message msg = new Message();
 					msg.what = 6402;

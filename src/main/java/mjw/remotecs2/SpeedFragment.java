@@ -224,7 +224,7 @@ public class SpeedFragment extends Fragment {
 						decoder.setFunctionState(position, 0);
 						if (getActivity() != null)
 							((MainActivity)getActivity()).connection.sendCommand(
-									getCurrentLocation()
+									decoder
 									, (byte)12
 									, (byte)(instruction[3]) //get function command from the byte array
 											, (byte)0 );
@@ -378,12 +378,14 @@ public class SpeedFragment extends Fragment {
 
 		final Decoder decoder = (Decoder)MainActivity.locosById.get(name);
 		currentLocation = decoder;
+		final MainActivity activity = (MainActivity)getActivity();
 
 		(new Thread(new Runnable() {
 			public void run() {
 				// Loads the icon off the UI thread; the bitmap is handed over through a field and
-				// shown by uiHandler. getActivity() may be null by the time this runs.
-				locationBitmap = ((MainActivity)getActivity()).getIconBitmap(decoder.getManufacturer() + ".png", false);
+				// shown by uiHandler. The activity is taken before, as getActivity() may be null by
+				// the time this runs.
+				locationBitmap = activity.getIconBitmap(decoder.getManufacturer() + ".png", false);
 				android.os.Message m = new android.os.Message();
 				m.what = CODE_NEW_LOCO_ICON;
 				uiHandler.sendMessage(m);
@@ -437,8 +439,7 @@ public class SpeedFragment extends Fragment {
 			if (rootView.findViewById(R.id.SeekBarSpeed) instanceof VerticalSeekBar){
 				verticalSeekBar = (VerticalSeekBar)rootView.findViewById(R.id.SeekBarSpeed);
 				verticalSeekBar.setStepwise(stepwise, stepValue);
-				if (stepwise)
-					//track touch events for stepwise adjustment
+					//track touch events for stepwise adjustment, also once setStepwise2 turns it on
 					verticalSeekBar.setOnTouchListener(new View.OnTouchListener(){
 						@Override
 						public boolean onTouch(View arg0, MotionEvent ev){
@@ -635,8 +636,8 @@ public class SpeedFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				MainActivity.backPressedOnce = false;
-				// Taps are limited to positions 0..30, while the touch listener accepts up to 31.
-				if ((position >= 0) && (position <= 30))
+				// Taps cover positions 0..31, as the touch listener does.
+				if ((position >= 0) && (position <= 31))
 					toggleSpeedCell(position);
 			}
 		});
@@ -687,7 +688,7 @@ public class SpeedFragment extends Fragment {
 						adapter.bitmaps[position] = placeholderBitmap;
 					}
 					adapter.notifyDataSetChanged();
-				} else if (action == MotionEvent.ACTION_UP){
+				} else if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL)){
 					decoder.setFunctionState(position, 0);
 					activeCode = -1;
 					touchedPosition = -1;

@@ -145,8 +145,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                     setPressed(false);
                     setSelected(false);
                 } else {
-                    // stepSize is treated as a percentage of 1000. For example, 10 gives 100. The
-                    // result is not clamped to 0..max here.
+                    // stepSize is treated as a percentage of 1000. For example, 10 gives 100.
+                    // setProgressAndThumb clamps the result to 0..max.
                     int step = stepSize * 1000 / 100;
                     if (forward) {
                         pendingProgress = getProgress()+step;
@@ -162,6 +162,10 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                if (tracking) changeListener.onStopTrackingTouch(this);
+                setPressed(false);
+                setSelected(false);
+                tracking = false;
                 break;
         }
         return true;
@@ -173,6 +177,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
     public synchronized void setProgressAndThumb(int progress) {
         setProgress(progress);
+        progress = getProgress(); // as clamped to 0..max
         onSizeChanged(getWidth(), getHeight(), 0, 0);
         // The listener fires only on an actual change, which avoids duplicate callbacks after a
         // move.

@@ -99,6 +99,7 @@ public class SelectLocTest {
     // J6
     @Test
     public void listShowsSectionsSearchNarrowsItAndThePickIsReturnedAndKeptAsLastUsed() {
+        MainActivity.lastUsedLocNames.add("Gone"); // no longer among the locos: no row
         controller = Robolectric.buildActivity(SelectLocActivityEx.class).setup();
         SelectLocActivityEx activity = (SelectLocActivityEx) controller.get();
         String active = activity.getString(R.string.select_loc_section_active_used);
@@ -113,7 +114,7 @@ public class SelectLocTest {
 
         tap(activity.getListView(), 1);
         assertReturned(activity, "BR 89", "00000018");
-        assertEquals(Arrays.asList("BR 89", "ICE"), MainActivity.lastUsedLocNames);
+        assertEquals(Arrays.asList("BR 89", "ICE", "Gone"), MainActivity.lastUsedLocNames);
     }
 
     // J6 on tablets

@@ -138,6 +138,10 @@ public class SpeedControlTest {
         assertTrue("held", await(() -> station.getFunction(0x4006, 2) == 1));
         touch(grid, MotionEvent.ACTION_UP, x, y);
         assertTrue("released", await(() -> station.getFunction(0x4006, 2) == 0));
+        touch(grid, MotionEvent.ACTION_DOWN, x, y);           // a swipe to the next tab cancels the touch
+        assertTrue(await(() -> station.getFunction(0x4006, 2) == 1));
+        touch(grid, MotionEvent.ACTION_CANCEL, x, y);
+        assertTrue("released on cancel", await(() -> station.getFunction(0x4006, 2) == 0));
 
         activity.onFavoriteSelected(0, "ICE");                // ICE F4 runs for 2 s
         Start.run(200);
@@ -166,6 +170,21 @@ public class SpeedControlTest {
         assertTrue(await(() -> !activity.leftControlFragment.isSeekActive()));
         LiveLinkTest.sendToStation(0x08, 0x4007, 0x02, 0xbc);
         assertTrue("bar shows the answer", await(() -> bar.getProgress() == 700));
+
+        // Step buttons switched on in the settings: a tap below the thumb at 50 steps down to 0.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("use_step_buttons", true).commit();
+        activity.onActivityResult(3, Activity.RESULT_OK, new Intent());
+        LiveLinkTest.sendToStation(0x08, 0x4007, 0x00, 0x32);
+        assertTrue(await(() -> bar.getProgress() == 50));
+        touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() - 1f);
+        touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() - 1f);
+        assertTrue("stepped to 0", await(() -> station.getSpeed(0x4007) == 0 && bar.getProgress() == 0));
+
+        GridView grid = activity.leftControlFragment.getView().findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(4), 4, 4);     // ICE F4 runs for 2 s
+        assertTrue("timed on", await(() -> station.getFunction(0x4007, 4) == 1));
+        pickLoco(2, "BR 218");                                // the off still goes to the ICE
+        assertTrue("timed off", await(() -> station.getFunction(0x4007, 4) == 0));
     }
 
     @Test
