@@ -74,6 +74,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -1289,7 +1290,9 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				// In demo mode, bitmaps come from bundled assets. A missing image yields an empty
 				// bitmap instead of null. An IOException falls through to the normal path below.
 				if (imgName.length() > 2) {
-					freeIcon = ((BitmapDrawable) Drawable.createFromStream(context.getAssets().open("demo/" + imgName), null)).getBitmap();
+					InputStream stream = context.getAssets().open("demo/" + imgName);
+					freeIcon = ((BitmapDrawable) Drawable.createFromStream(stream, null)).getBitmap();
+					stream.close();
 				}
 				if (freeIcon == null) {
 					freeIcon = new BitmapDrawable().getBitmap();

@@ -255,6 +255,9 @@ public final class SelectCs2Activity extends Activity {
                        return;
                     }
 
+                    // The thread keeps the socket it bound, as onResume may put a new one in the field
+                    // before this loop ends.
+                    DatagramSocket socket = SelectCs2Activity.this.socket;
                     // Loops until onPause clears the flag and closes the socket; a receive error ends
                     // the loop. Each new sender address is probed once over HTTP and recorded even
                     // if the probe fails.
@@ -308,14 +311,13 @@ public final class SelectCs2Activity extends Activity {
                         }
                     }
 
-                    DatagramSocket socket = SelectCs2Activity.this.socket;
                     if (socket != null) {
                         if (socket.isConnected()) {
-                            SelectCs2Activity.this.socket.disconnect();
+                            socket.disconnect();
                         }
 
-                        if (!SelectCs2Activity.this.socket.isClosed()) {
-                            SelectCs2Activity.this.socket.close();
+                        if (!socket.isClosed()) {
+                            socket.close();
                         }
                     }
 
