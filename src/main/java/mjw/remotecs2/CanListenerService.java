@@ -130,7 +130,7 @@ public class CanListenerService extends Service
         if(artArtikelById.containsKey(I_artId) && 
            MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(I_artId)))!=null)
         {
-            artikel = (Accessory)MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(I_artId)));
+            artikel = MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(I_artId)));
         }
         
         // A decoupling track or plain signal output may belong to a HP012 signal at the previous index
@@ -140,11 +140,11 @@ public class CanListenerService extends Service
             int prevId = I_artId - 1;
             if(artArtikelById.containsKey(prevId)&& 
                     MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(prevId)))!=null){
-                Accessory tmpArtikel = (Accessory)MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(prevId)));
+                Accessory tmpArtikel = MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(prevId)));
                 if(tmpArtikel!=null && tmpArtikel.getType().endsWith("HP012")){
                     if(ScreenUtils.toUnsignedInt(stellung)==1){
                         I_artId -= 1;
-                        artikel = (Accessory)MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(I_artId)));
+                        artikel = MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(I_artId)));
                         applyToNext = true;
                     }
                 }
@@ -441,7 +441,7 @@ public class CanListenerService extends Service
 						if(line2.compareTo("lokomotive")==0){
 							if(decId.length()>0){
 								if(MainActivity.locosById.containsKey(decId)){
-									Decoder loc = (Decoder)MainActivity.locosById.get(decId);
+									Decoder loc = MainActivity.locosById.get(decId);
 									if(loc!=null)
 										loc.setNumber(speed);
 								}
@@ -464,7 +464,7 @@ public class CanListenerService extends Service
 							if(elId.length()>0){
 								if(MainActivity.proVersion){
 									if(MainActivity.s88ElementIds.contains(elId)){
-										TrackPiece el = (TrackPiece)MainActivity.trackElementsById.get(elId);
+										TrackPiece el = MainActivity.trackElementsById.get(elId);
 										if(el!=null){
 											// The stored occupancy value is the inverse of the
 											// reported state.
@@ -474,7 +474,7 @@ public class CanListenerService extends Service
 												el.setS88State(1);
 										}
 									}else if(MainActivity.routeElementIds.contains(elId)){
-										TrackPiece el = (TrackPiece)MainActivity.trackElementsById.get(elId);
+										TrackPiece el = MainActivity.trackElementsById.get(elId);
 										if(el!=null){
 											el.applyState(elState);
 										}
@@ -498,13 +498,13 @@ public class CanListenerService extends Service
 					applyAccessoryCommand(artId, (byte)stellung, false);
 				if(decId.length()>0){
 					if(MainActivity.locosById.containsKey(decId)){
-						Decoder loc = (Decoder)MainActivity.locosById.get(decId);
+						Decoder loc = MainActivity.locosById.get(decId);
 						if(loc!=null)
 							loc.setNumber(speed);
 					}
 				}
 				if(elId.length()>0 && MainActivity.proVersion && MainActivity.trackElementsById.get(elId)!=null){
-					TrackPiece el = (TrackPiece)MainActivity.trackElementsById.get(elId);
+					TrackPiece el = MainActivity.trackElementsById.get(elId);
 					if(MainActivity.s88ElementIds.contains(elId))
 						el.setS88State(elState>0 ? 0 : 1);
 					else if(MainActivity.routeElementIds.contains(elId))
