@@ -111,40 +111,40 @@ public class CanListenerService extends Service
     private void applyAccessoryCommand(long artId, byte stellung, boolean isMagnetSignal){
         
         HashMap artArtikelById = MainActivity.magnetIndexByName;
-        String S_artId = Long.toString(artId);
+        String artIdText = Long.toString(artId);
         
         // Assumes the id fits an int; larger values throw NumberFormatException.
-        int I_artId = Integer.parseInt(S_artId);
+        int artNumber = Integer.parseInt(artIdText);
         
         boolean applyToNext = false;
         
-        if(!artArtikelById.containsKey(I_artId)){
+        if(!artArtikelById.containsKey(artNumber)){
             //Uneven
             applyToNext = true;
-            I_artId -= 1;
+            artNumber -= 1;
         }
         
         Accessory artikel = null;
         boolean doppelAusgang = false;
         
-        if(artArtikelById.containsKey(I_artId) && 
-           MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(I_artId)))!=null)
+        if(artArtikelById.containsKey(artNumber) && 
+           MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(artNumber)))!=null)
         {
-            artikel = MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(I_artId)));
+            artikel = MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(artNumber)));
         }
         
         // A decoupling track or plain signal output may belong to a HP012 signal at the previous index
         if(artikel!=null && (  artikel.getType().startsWith("entkupplungsgleis") || artikel.getType().endsWith("std_rot") || artikel.getType().endsWith("std_gruen"))){
             // For HP012 signals the second output lives on the entry before, so a command of 1 is
             // redirected there and marked as the next output.
-            int prevId = I_artId - 1;
+            int prevId = artNumber - 1;
             if(artArtikelById.containsKey(prevId)&& 
                     MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(prevId)))!=null){
                 Accessory tmpArtikel = MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(prevId)));
                 if(tmpArtikel!=null && tmpArtikel.getType().endsWith("HP012")){
                     if(ScreenUtils.toUnsignedInt(stellung)==1){
-                        I_artId -= 1;
-                        artikel = MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(I_artId)));
+                        artNumber -= 1;
+                        artikel = MainActivity.magnetArticlesByIndex.get(String.valueOf(artArtikelById.get(artNumber)));
                         applyToNext = true;
                     }
                 }
@@ -273,9 +273,9 @@ public class CanListenerService extends Service
             // Transfer tables and turntables report the raw id; others report the resolved article
             // index.
             if(doppelAusgang){
-               broadcastValue(S_artId, ScreenUtils.toUnsignedInt(stellung), 6552); 
+               broadcastValue(artIdText, ScreenUtils.toUnsignedInt(stellung), 6552); 
             }else{
-                broadcastValue(String.valueOf(artArtikelById.get(I_artId)), ScreenUtils.toUnsignedInt(stellung), 6551);
+                broadcastValue(String.valueOf(artArtikelById.get(artNumber)), ScreenUtils.toUnsignedInt(stellung), 6551);
             }
             
             if(isMagnetSignal)
