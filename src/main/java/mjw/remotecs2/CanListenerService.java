@@ -539,9 +539,9 @@ public class CanListenerService extends Service
 			 try {
 				String cs2Ip = prefs.getString("cs2_ip", "Demo");
 				 
-				boolean isDebugRWCS2 = (cs2Ip.compareTo("Demo")==0);
+				boolean isDemo = (cs2Ip.compareTo("Demo")==0);
 			   	
-				if(cs2Ip.length() > 0 && !isDebugRWCS2){
+				if(cs2Ip.length() > 0 && !isDemo){
 					
 				 connected = true;
 					
@@ -580,7 +580,7 @@ public class CanListenerService extends Service
                    		connected=false;
 				}
 
-				if(connected==false && !isDebugRWCS2){
+				if(connected==false && !isDemo){
 					if(clients.size() > 0)
 						broadcastConnectionState(cs2Ip, "", 6548);
 					}
