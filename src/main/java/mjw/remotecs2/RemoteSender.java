@@ -40,8 +40,8 @@ public class RemoteSender {
             byte[] uid = p.getData();
             buffer[0] = 0;
             buffer[1] = (byte)(10);
-            buffer[2] = (byte)magic[0];
-            buffer[3] = (byte)magic[1];
+            buffer[2] = magic[0];
+            buffer[3] = magic[1];
             // Byte 4 counts the payload bytes that are used from byte 5 on. Here 4 means only the
             // uid.
             buffer[4] = (byte)(4);
@@ -72,8 +72,8 @@ public class RemoteSender {
             byte[] uid = p.getData();
             buffer[0] = 0;
             buffer[1] = (byte)(12);
-            buffer[2] = (byte)magic[0];
-            buffer[3] = (byte)magic[1];
+            buffer[2] = magic[0];
+            buffer[3] = magic[1];
             // The length is 5 because the payload is the four uid bytes plus the page byte.
             buffer[4] = (byte)(5);
             buffer[5] = uid[0];
@@ -293,9 +293,9 @@ public class RemoteSender {
             if (a == -1) a = 0;
             if (b == -1) b = 0;
             buffer[0] = 0;
-            buffer[1] = (byte)command;
-            buffer[2] = (byte)magic[0];
-            buffer[3] = (byte)magic[1];
+            buffer[1] = command;
+            buffer[2] = magic[0];
+            buffer[3] = magic[1];
             buffer[4] = (byte)len;
             buffer[5] = uid[0];
             buffer[6] = uid[1];
@@ -435,7 +435,7 @@ public class RemoteSender {
             if (b == -1) b = 0;
             buffer[0] = 0;
             buffer[1] = (byte)(0);
-            buffer[2] = (byte)command;
+            buffer[2] = command;
             buffer[3] = (byte)(0);
             buffer[4] = (byte)len;
             buffer[5] = 0;
