@@ -169,10 +169,10 @@ public class RemoteSender {
         if (MainActivity.cs2Host.compareTo("Demo") == 0) return;
         // The frame is copied here because the shared buffer is reused by the next call. The
         // worker thread therefore sends the bytes as they were at call time.
-        final byte[] b2 = new byte[13];
+        final byte[] frame = new byte[13];
         for (int i = 0; i < 13; i++)
         {
-            b2[i] = buffer[i];
+            frame[i] = buffer[i];
         }
 
         Thread t = new Thread(new Runnable()
@@ -197,7 +197,7 @@ public class RemoteSender {
 
                     try (DatagramSocket clientSocket = new DatagramSocket())
                     {
-                        DatagramPacket sendPacket = new DatagramPacket(b2, b2.length, address, 15731);
+                        DatagramPacket sendPacket = new DatagramPacket(frame, frame.length, address, 15731);
 
                         clientSocket.send(sendPacket);
                     }
