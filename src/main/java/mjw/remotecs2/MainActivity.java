@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					}
 				}
 			} else if (connection != null) {
-				connection.sendModeThree();
+				connection.requestAccessoryStatus();
 			}
 		}
 
@@ -2821,7 +2821,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 							e.printStackTrace();
 						}
 					}
-					if (connection != null) connection.sendModeThree();
+					if (connection != null) connection.requestAccessoryStatus();
 					// Stop state and connection state are updated before the fragments are
 					// notified. Config files download automatically only for pro users.
 					systemStopped = msg.getData().getBoolean("systemStopped", false);
@@ -2843,11 +2843,11 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					break;
 				case 8195:
 					commandPending = false;
-					if (connection != null) connection.sendModeOne();
+					if (connection != null) connection.requestTrackStatus();
 					break;
 				case 8196:
 					commandPending = false;
-					if (connection != null) connection.sendModeTwo();
+					if (connection != null) connection.requestLocoStatus();
 					break;
 				case 6544:    // change stop button on systemstate response from cs2
 					systemStopped = msg.getData().getBoolean("systemStopped", false);

@@ -460,7 +460,7 @@ public class RemoteSender {
      * nothing in this class clears it. The frame has command byte 64, length 8 and a fixed
      * payload.
      */
-    public void sendModeOne()
+    public void requestTrackStatus()
     {
         if (MainActivity.commandPending)
         {
@@ -492,9 +492,9 @@ public class RemoteSender {
     }
 
     /**
-     * Same guard and frame shape as sendModeOne, with a different fixed payload.
+     * Same guard and frame shape as requestTrackStatus, with a different fixed payload.
      */
-    public void sendModeTwo()
+    public void requestLocoStatus()
     {
         if (MainActivity.commandPending)
         {
@@ -526,9 +526,9 @@ public class RemoteSender {
     }
 
     /**
-     * Same guard and frame shape as sendModeOne, with a different fixed payload.
+     * Same guard and frame shape as requestTrackStatus, with a different fixed payload.
      */
-    public void sendModeThree()
+    public void requestAccessoryStatus()
     {
         if (MainActivity.commandPending)
         {

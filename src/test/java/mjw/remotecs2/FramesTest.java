@@ -126,8 +126,8 @@ public class FramesTest {
         // No frame for a loco nobody picked (the throttle's stand-in loco).
         assertFalse(sender.sendCommand(new Decoder(null, "", ""), (byte) 8, (byte) 0, (byte) 10));
         // Status files are asked for one at a time: the next waits for the answer to the last.
-        sender.sendModeThree();
-        sender.sendModeOne();
+        sender.requestAccessoryStatus();
+        sender.requestTrackStatus();
         assertEquals("magstat only", List.of("40 08 6d616773 74617400"), sent());
     }
 
