@@ -94,22 +94,22 @@ public final class SelectCs2Activity extends Activity {
                         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int i) {
-                                final String utf8 = input.getText().toString();
+                                final String enteredIp = input.getText().toString();
                                 (new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Input that does not match ipRegex is reported with 8197.
                                         // Addresses already in seenAddresses are ignored without
                                         // any message.
-                                        if (Pattern.compile(SelectCs2Activity.this.ipRegex).matcher(utf8).matches()) {
+                                        if (Pattern.compile(SelectCs2Activity.this.ipRegex).matcher(enteredIp).matches()) {
                                             String SerialNumber = "Unknown";
-                                            if (!SelectCs2Activity.this.seenAddresses.contains(utf8)) {
-                                                String str = ScreenUtils.fetchUrl("http://" + utf8 + "/config/prefs.cs2");
+                                            if (!SelectCs2Activity.this.seenAddresses.contains(enteredIp)) {
+                                                String str = ScreenUtils.fetchUrl("http://" + enteredIp + "/config/prefs.cs2");
                                                 // An empty reply from the prefs fetch is treated as
                                                 // "no device here" and reported with 8194. Only an
                                                 // address that replied is recorded as seen.
                                                 if (str.length() > 0) {
-                                                    SelectCs2Activity.this.seenAddresses.add(utf8);
+                                                    SelectCs2Activity.this.seenAddresses.add(enteredIp);
                                                     try {
                                                         boolean found = false;
                                                         BufferedReader br = new BufferedReader(new StringReader(str));
@@ -133,7 +133,7 @@ public final class SelectCs2Activity extends Activity {
                                                     }
                                                     Message message = new Message();
                                                     Bundle bundle = new Bundle();
-                                                    bundle.putString("ip", utf8);
+                                                    bundle.putString("ip", enteredIp);
                                                     bundle.putString("sn", SerialNumber);
                                                     message.setData(bundle);
                                                     message.what = 8192;
