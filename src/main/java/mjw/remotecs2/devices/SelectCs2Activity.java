@@ -140,18 +140,18 @@ public final class SelectCs2Activity extends Activity {
                                                     SelectCs2Activity.this.handler.sendMessage(message);
                                                     return;
                                                 }
-                                                Message message2 = new Message();
-                                                message2.setData(new Bundle());
-                                                message2.what = 8194;
-                                                SelectCs2Activity.this.handler.sendMessage(message2);
+                                                Message message = new Message();
+                                                message.setData(new Bundle());
+                                                message.what = 8194;
+                                                SelectCs2Activity.this.handler.sendMessage(message);
                                                 return;
                                             }
                                             return;
                                         }
-                                        Message message3 = new Message();
-                                        message3.setData(new Bundle());
-                                        message3.what = 8197;
-                                        SelectCs2Activity.this.handler.sendMessage(message3);
+                                        Message message = new Message();
+                                        message.setData(new Bundle());
+                                        message.what = 8197;
+                                        SelectCs2Activity.this.handler.sendMessage(message);
                                     }
                                 })).start();
                             }
@@ -418,9 +418,9 @@ public final class SelectCs2Activity extends Activity {
                         message.what = 8193;
                         handler.sendMessage(message);
                     } else if (selectedIp.compareTo("   ") == 0) {
-                        Message message2 = new Message();
-                        message2.what = 8196;
-                        handler.sendMessage(message2);
+                        Message message = new Message();
+                        message.what = 8196;
+                        handler.sendMessage(message);
                     } else {
                         (new Thread(new Runnable() {
                             @Override
@@ -459,9 +459,9 @@ public final class SelectCs2Activity extends Activity {
                                     handler.sendMessage(message);
                                     return;
                                 }
-                                Message message2 = new Message();
-                                message2.what = 8194;
-                                handler.sendMessage(message2);
+                                Message message = new Message();
+                                message.what = 8194;
+                                handler.sendMessage(message);
                             }
                         })).start();
                     }
