@@ -367,8 +367,7 @@ public final class SelectCs2Activity extends Activity {
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         devices = new ArrayList();
-        List list = devices;
-        list.add(new DeviceItem("Märklin CS2 (DEMO)", "Demo", "Demo", false));
+        devices.add(new DeviceItem("Märklin CS2 (DEMO)", "Demo", "Demo", false));
         String stringValue = prefs.getString("cs2_ip", "");
         String value = prefs.getString("cs2_sn", "");
         savedIp = stringValue;
@@ -380,12 +379,11 @@ public final class SelectCs2Activity extends Activity {
             startTimeout();
         } else if (stringValue.compareTo("Demo") != 0) {
             seenAddresses.add(stringValue);
-            List list2 = devices;
             StringBuilder sb = new StringBuilder();
             sb.append("Märklin CS2 (");
             sb.append(getResources().getString(R.string.select_cs2_in_use));
             sb.append(")");
-            list2.add(new DeviceItem(sb.toString(), value, stringValue, true));
+            devices.add(new DeviceItem(sb.toString(), value, stringValue, true));
         } else {
             startTimeout();
         }
@@ -481,8 +479,7 @@ public final class SelectCs2Activity extends Activity {
             socket.close();
             socket = null;
         }
-        WifiManager.MulticastLock multicastLock2 = multicastLock;
-        if (multicastLock2 != null && multicastLock2.isHeld()) {
+        if (multicastLock != null && multicastLock.isHeld()) {
             multicastLock.release();
         }
         super.onPause();
