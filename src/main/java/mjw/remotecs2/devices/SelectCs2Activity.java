@@ -368,22 +368,22 @@ public final class SelectCs2Activity extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         devices = new ArrayList();
         devices.add(new DeviceItem("Märklin CS2 (DEMO)", "Demo", "Demo", false));
-        String stringValue = prefs.getString("cs2_ip", "");
-        String value = prefs.getString("cs2_sn", "");
-        savedIp = stringValue;
-        savedSerial = value;
+        String ip = prefs.getString("cs2_ip", "");
+        String serial = prefs.getString("cs2_sn", "");
+        savedIp = ip;
+        savedSerial = serial;
         // The timeout is armed only when there is no saved device or the saved one is the demo. A
         // saved real device is listed as "in use" straight away and added to seenAddresses, so
         // discovery does not add it a second time.
-        if (stringValue.length() <= 0 || value.length() <= 0) {
+        if (ip.length() <= 0 || serial.length() <= 0) {
             startTimeout();
-        } else if (stringValue.compareTo("Demo") != 0) {
-            seenAddresses.add(stringValue);
+        } else if (ip.compareTo("Demo") != 0) {
+            seenAddresses.add(ip);
             StringBuilder sb = new StringBuilder();
             sb.append("Märklin CS2 (");
             sb.append(getResources().getString(R.string.select_cs2_in_use));
             sb.append(")");
-            devices.add(new DeviceItem(sb.toString(), value, stringValue, true));
+            devices.add(new DeviceItem(sb.toString(), serial, ip, true));
         } else {
             startTimeout();
         }
