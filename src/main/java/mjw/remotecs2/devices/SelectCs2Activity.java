@@ -185,9 +185,8 @@ public final class SelectCs2Activity extends Activity {
                     intent.putExtra("DoJob", "SelectCS2");
                     intent.putExtra("textCS2IP", selectedIp);
                     intent.putExtra("textCS2SN", selectedSerial);
-                    // -1 is Activity.RESULT_OK. The intent carries the chosen address and serial
-                    // number back to the caller.
-                    setResult(-1, intent);
+                    // The intent carries the chosen address and serial number back to the caller.
+                    setResult(RESULT_OK, intent);
                     finish();
                     break;
             }
@@ -361,8 +360,7 @@ public final class SelectCs2Activity extends Activity {
         descView.setText(getResources().getString(R.string.text_search_new_cs2_desc));
         if (MainActivity.hideStatusBar) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
-            // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, which hides the status bar.
-            attributes.flags |= 1024;
+            attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             getWindow().setAttributes(attributes);
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
