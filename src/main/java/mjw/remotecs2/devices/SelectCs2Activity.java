@@ -327,10 +327,10 @@ public final class SelectCs2Activity extends Activity {
         })).start();
     }
 
-    private void showError(String str, String str2) {
+    private void showError(String title, String text) {
         progressBar.setVisibility(View.GONE);
         titleView.setVisibility(View.GONE);
-        descView.setText(str2);
+        descView.setText(text);
     }
 
     /**
