@@ -424,12 +424,12 @@ public final class SelectCs2Activity extends Activity {
                                 boolean connected = false;
                                 try {
                                     Socket socket = new Socket();
-                                    InetAddress byName = InetAddress.getByName(selectedIp);
+                                    InetAddress address = InetAddress.getByName(selectedIp);
                                     // Checks that TCP port 15731 is reachable within 2000 ms
                                     // before accepting a device. If the choice equals the saved
                                     // address and serial, the activity just finishes without
                                     // rewriting preferences.
-                                    socket.connect(new InetSocketAddress(byName, 15731), 2000);
+                                    socket.connect(new InetSocketAddress(address, 15731), 2000);
                                     connected = socket.isConnected();
                                     socket.close();
                                 } catch (Exception e) {
