@@ -35,10 +35,10 @@ public class DeviceAdapter extends BaseAdapter {
         }
     }
 
-    public DeviceAdapter(Context context2, int layoutId2, DeviceItem[] items2) {
-        layoutId = layoutId2;
-        context = context2;
-        initialItems = items2;
+    public DeviceAdapter(Context context, int layoutId, DeviceItem[] initialItems) {
+        this.layoutId = layoutId;
+        this.context = context;
+        this.initialItems = initialItems;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class DeviceAdapter extends BaseAdapter {
         return view;
     }
 
-    void setItems(List items2) {
-        items = items2;
+    void setItems(List items) {
+        this.items = items;
     }
 }
