@@ -3,10 +3,10 @@ package unnamed;
 /**
  * A singleton with only a private constructor, so INSTANCE is the only instance.
  */
-public final class DefaultInstance2
+public final class DefaultInstance
     implements SingletonMarker {
 
-  public static final DefaultInstance2 INSTANCE = new DefaultInstance2();
+  public static final DefaultInstance INSTANCE = new DefaultInstance();
 
-  private DefaultInstance2() {}
+  private DefaultInstance() {}
 }
