@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ProviderFactory2 implements InstanceFactory {
+public final class DependentServiceFactory implements InstanceFactory {
 
     private final InstanceProvider provider;
 
@@ -10,7 +10,7 @@ public final class ProviderFactory2 implements InstanceFactory {
         return new DependentService(dependency);
     }
 
-    public ProviderFactory2(InstanceProvider provider) {
+    public DependentServiceFactory(InstanceProvider provider) {
         this.provider = provider;
     }
 }
