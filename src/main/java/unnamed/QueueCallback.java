@@ -1,30 +1,30 @@
 package unnamed;
 
 final class QueueCallback implements FutureListener {
-    final SerialTaskQueue outer;
+    final SerialTaskQueue taskQueue;
     final QueuedTask item;
 
     @Override
     public final void onSuccess(Object result) {
-        synchronized (this.outer) {
-            SerialTaskQueue.setRunningTask(this.outer, null);
+        synchronized (this.taskQueue) {
+            SerialTaskQueue.setRunningTask(this.taskQueue, null);
             // The completed item leaves the queue.
-            SerialTaskQueue.getPendingTasks(this.outer).remove(this.item);
-            if (SerialTaskQueue.getState(this.outer) == 1) {
-                SerialTaskQueue.runNext(this.outer);
+            SerialTaskQueue.getPendingTasks(this.taskQueue).remove(this.item);
+            if (SerialTaskQueue.getState(this.taskQueue) == 1) {
+                SerialTaskQueue.runNext(this.taskQueue);
             }
         }
     }
 
     @Override
     public final void onFailure(Throwable th) {
-        synchronized (this.outer) {
-            SerialTaskQueue.setRunningTask(this.outer, null);
+        synchronized (this.taskQueue) {
+            SerialTaskQueue.setRunningTask(this.taskQueue, null);
         }
     }
 
-    QueueCallback(SerialTaskQueue outer, QueuedTask item) {
-        this.outer = outer;
+    QueueCallback(SerialTaskQueue taskQueue, QueuedTask item) {
+        this.taskQueue = taskQueue;
         this.item = item;
     }
 }
