@@ -9,11 +9,11 @@ public interface FieldWriter extends Closeable {
 
     void writeInt64(int field, long value);
 
-    void writeBytes(int name, byte[] value);
+    void writeBytes(int field, byte[] value);
 
-    void writeString(int name, String value);
+    void writeString(int field, String value);
 
-    void writeFlag(int name);
+    void writeFlag(int field);
 
-    void writeDouble(int name, double value);
+    void writeDouble(int field, double value);
 }

@@ -7,8 +7,8 @@ class SqliteProgramBinder implements FieldWriter {
     private final SQLiteProgram program;
 
     @Override
-    public void writeDouble(int first, double second) {
-        program.bindDouble(first, second);
+    public void writeDouble(int index, double value) {
+        program.bindDouble(index, value);
     }
 
     SqliteProgramBinder(SQLiteProgram program) {
@@ -16,8 +16,8 @@ class SqliteProgramBinder implements FieldWriter {
     }
 
     @Override
-    public void writeFlag(int first) {
-        program.bindNull(first);
+    public void writeFlag(int index) {
+        program.bindNull(index);
     }
 
     @Override
@@ -26,17 +26,17 @@ class SqliteProgramBinder implements FieldWriter {
     }
 
     @Override
-    public void writeString(int first, String second) {
-        program.bindString(first, second);
+    public void writeString(int index, String value) {
+        program.bindString(index, value);
     }
 
     @Override
-    public void writeBytes(int first, byte[] bytes) {
-        program.bindBlob(first, bytes);
+    public void writeBytes(int index, byte[] bytes) {
+        program.bindBlob(index, bytes);
     }
 
     @Override
-    public void writeInt64(int first, long second) {
-        program.bindLong(first, second);
+    public void writeInt64(int index, long value) {
+        program.bindLong(index, value);
     }
 }
