@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Map;
 
 public final class NetworkRequest extends BaseRequest {
-    private final ResponseFuture listener;
-    private final RequestLogger client;
+    private final ResponseFuture future;
+    private final RequestLogger logger;
 
     public NetworkRequest(String url, Map map, ResponseFuture future) {
         super(0, url, new RequestErrorForwarder(future));
-        this.listener = future;
-        this.client = new RequestLogger(null);
-        this.client.logRequest(url, "GET", null, null);
+        this.future = future;
+        this.logger = new RequestLogger(null);
+        this.logger.logRequest(url, "GET", null, null);
     }
 
     @Override
@@ -18,13 +18,13 @@ public final class NetworkRequest extends BaseRequest {
         HttpResponse response = (HttpResponse) obj;
         Map headers = response.headers;
         int statusCode = response.statusCode;
-        RequestLogger logger = this.client;
+        RequestLogger logger = this.logger;
         logger.logResponse(headers, statusCode);
         byte[] data = response.data;
         if (RequestLogger.isEnabled() && data != null) {
             logger.logResponseBody(data);
         }
-        this.listener.set(response);
+        this.future.set(response);
     }
 
     @Override
