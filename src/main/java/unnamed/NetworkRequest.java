@@ -18,11 +18,10 @@ public final class NetworkRequest extends BaseRequest {
         HttpResponse response = (HttpResponse) obj;
         Map headers = response.headers;
         int statusCode = response.statusCode;
-        RequestLogger logger = this.logger;
-        logger.logResponse(headers, statusCode);
+        this.logger.logResponse(headers, statusCode);
         byte[] data = response.data;
         if (RequestLogger.isEnabled() && data != null) {
-            logger.logResponseBody(data);
+            this.logger.logResponseBody(data);
         }
         this.future.set(response);
     }
