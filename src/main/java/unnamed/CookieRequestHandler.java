@@ -9,18 +9,18 @@ import java.util.regex.Pattern;
 
 public final class CookieRequestHandler implements ThrowingTransform {
     private final String cookie;
-    private final TraceRecorder queue;
-    private final RequestTrace request;
+    private final TraceRecorder recorder;
+    private final RequestTrace trace;
     private static final Pattern COOKIE_PATTERN = Pattern.compile("", 2);
 
     @Override
     public final Object apply(Object obj) {
         try {
             PendingRequest pending = (PendingRequest) obj;
-            int optInt = PendingRequest.getConfig(pending).optInt("http_timeout_millis", 60000);
+            int timeoutMillis = PendingRequest.getConfig(pending).optInt("http_timeout_millis", 60000);
             RequestInfo info = PendingRequest.getRequestInfo(pending);
             if (info.getStatus() == -2) {
-                HashMap hashMap = new HashMap();
+                HashMap headers = new HashMap();
                 if (PendingRequest.getRequestInfo(pending).canSendCookies() && !TextUtils.isEmpty(this.cookie)) {
                     if (((Boolean) FlagStore.getInstance().getValue(FeatureFlags.FILTER_COOKIES)).booleanValue()) {
                         String str = this.cookie;
@@ -44,21 +44,21 @@ public final class CookieRequestHandler implements ThrowingTransform {
                             }
                         }
                         if (!TextUtils.isEmpty(join)) {
-                            hashMap.put("Cookie", join);
+                            headers.put("Cookie", join);
                         }
                     } else {
-                        hashMap.put("Cookie", this.cookie);
+                        headers.put("Cookie", this.cookie);
                     }
                 }
                 if (PendingRequest.getRequestInfo(pending).usesCustomHeaders()) {
-                    HeaderUtils.addHeaders(hashMap, PendingRequest.getConfig(pending));
+                    HeaderUtils.addHeaders(headers, PendingRequest.getConfig(pending));
                 }
                 String body = (PendingRequest.getRequestInfo(pending) == null || TextUtils.isEmpty(PendingRequest.getRequestInfo(pending).getBody())) ? "" : PendingRequest.getRequestInfo(pending).getBody();
-                TraceRecorder recorder = this.queue;
-                RequestTrace trace = this.request;
+                TraceRecorder recorder = this.recorder;
+                RequestTrace trace = this.trace;
                 trace.setSuccess(true);
                 recorder.record(trace);
-                return new HttpRequestSpec(PendingRequest.getRequestInfo(pending).getUrl(), optInt, hashMap, body.getBytes(TextCharsets.REQUEST_CHARSET), "", PendingRequest.getRequestInfo(pending).usesCustomHeaders());
+                return new HttpRequestSpec(PendingRequest.getRequestInfo(pending).getUrl(), timeoutMillis, headers, body.getBytes(TextCharsets.REQUEST_CHARSET), "", PendingRequest.getRequestInfo(pending).usesCustomHeaders());
             }
             RequestBuildException exception;
             if (info.getStatus() == 1) {
@@ -71,8 +71,8 @@ public final class CookieRequestHandler implements ThrowingTransform {
             } else {
                 exception = new RequestBuildException(1);
             }
-            TraceRecorder failedRecorder = this.queue;
-            RequestTrace failedTrace = this.request;
+            TraceRecorder failedRecorder = this.recorder;
+            RequestTrace failedTrace = this.trace;
             failedTrace.setError(exception);
             failedTrace.setSuccess(false);
             failedRecorder.record(failedTrace);
@@ -82,10 +82,10 @@ public final class CookieRequestHandler implements ThrowingTransform {
         }
     }
 
-    public CookieRequestHandler(String cookie, TraceRecorder queue, RequestTrace request) {
+    public CookieRequestHandler(String cookie, TraceRecorder recorder, RequestTrace trace) {
         this.cookie = cookie;
-        this.queue = queue;
-        this.request = request;
+        this.recorder = recorder;
+        this.trace = trace;
     }
 
     // Rethrows checked exceptions without declaring them.
