@@ -54,10 +54,8 @@ public final class CookieRequestHandler implements ThrowingTransform {
                     HeaderUtils.addHeaders(headers, PendingRequest.getConfig(pending));
                 }
                 String body = (PendingRequest.getRequestInfo(pending) == null || TextUtils.isEmpty(PendingRequest.getRequestInfo(pending).getBody())) ? "" : PendingRequest.getRequestInfo(pending).getBody();
-                TraceRecorder recorder = this.recorder;
-                RequestTrace trace = this.trace;
-                trace.setSuccess(true);
-                recorder.record(trace);
+                this.trace.setSuccess(true);
+                this.recorder.record(this.trace);
                 return new HttpRequestSpec(PendingRequest.getRequestInfo(pending).getUrl(), timeoutMillis, headers, body.getBytes(TextCharsets.REQUEST_CHARSET), "", PendingRequest.getRequestInfo(pending).usesCustomHeaders());
             }
             RequestBuildException exception;
@@ -71,11 +69,9 @@ public final class CookieRequestHandler implements ThrowingTransform {
             } else {
                 exception = new RequestBuildException(1);
             }
-            TraceRecorder failedRecorder = this.recorder;
-            RequestTrace failedTrace = this.trace;
-            failedTrace.setError(exception);
-            failedTrace.setSuccess(false);
-            failedRecorder.record(failedTrace);
+            this.trace.setError(exception);
+            this.trace.setSuccess(false);
+            this.recorder.record(this.trace);
             throw exception;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
