@@ -36,11 +36,11 @@ final class NativeAdViewDelegateTask extends ClientApiTask {
             return ClientBroker.getLocalDelegateFactory(clientBroker).createNativeAdViewDelegate(context, layout, overlay);
         }
         try {
-            WrappedObject object = Wrappers.wrap(context);
-            WrappedObject object2 = Wrappers.wrap(layout);
-            WrappedObject object3 = Wrappers.wrap(overlay);
+            WrappedObject wrappedContext = Wrappers.wrap(context);
+            WrappedObject wrappedLayout = Wrappers.wrap(layout);
+            WrappedObject wrappedOverlay = Wrappers.wrap(overlay);
             NativeAdViewDelegateCreator creator = (NativeAdViewDelegateCreator) RemoteCreatorLoader.load(context, "com.google.android.gms.ads.ChimeraNativeAdViewDelegateCreatorImpl", NativeAdViewDelegateCreatorStub::asInterface);
-            return NativeAdViewDelegateStub.asInterface(creator.newNativeAdViewDelegate(object, object2, object3, 234310000));
+            return NativeAdViewDelegateStub.asInterface(creator.newNativeAdViewDelegate(wrappedContext, wrappedLayout, wrappedOverlay, 234310000));
         }
         catch (CreatorLoadException | RemoteException | NullPointerException exception) {
             ClientBroker.setExceptionReporter(clientBroker, ExceptionReporters.forContext(context));
@@ -49,10 +49,10 @@ final class NativeAdViewDelegateTask extends ClientApiTask {
         }
     }
 
-    NativeAdViewDelegateTask(ClientBroker broker, FrameLayout frameLayout, FrameLayout frameLayout2, Context context) {
+    NativeAdViewDelegateTask(ClientBroker broker, FrameLayout layout, FrameLayout overlay, Context context) {
         clientBroker = broker;
-        layout = frameLayout;
-        overlay = frameLayout2;
+        this.layout = layout;
+        this.overlay = overlay;
         this.context = context;
     }
 }
