@@ -22,15 +22,13 @@ final class NativeAdViewDelegateTask extends ClientApiTask {
 
     @Override
     public final Object createRemote(RemoteClientApi api) {
-        FrameLayout frameLayout = overlay;
-        return api.createNativeAdViewDelegate(Wrappers.wrap(layout), Wrappers.wrap(frameLayout));
+        return api.createNativeAdViewDelegate(Wrappers.wrap(layout), Wrappers.wrap(overlay));
     }
 
     @Override
     public final Object createLocal() {
         AdFlags.initialize(context);
         Flag flag = AdFlags.NATIVE_AD_VIEW_DELEGATE_CREATOR;
-        NativeAdViewDelegate delegate = null;
         // Without the flag the delegate is built by the in-process factory
         if (!(Boolean) FlagRegistry.getReader().read(flag)) {
             return ClientBroker.getLocalDelegateFactory(clientBroker).createNativeAdViewDelegate(context, layout, overlay);
@@ -45,7 +43,7 @@ final class NativeAdViewDelegateTask extends ClientApiTask {
         catch (CreatorLoadException | RemoteException | NullPointerException exception) {
             ClientBroker.setExceptionReporter(clientBroker, ExceptionReporters.forContext(context));
             ClientBroker.getExceptionReporter(clientBroker).report(exception, "ClientApiBroker.createNativeAdViewDelegate");
-            return delegate;
+            return null;
         }
     }
 
