@@ -17,8 +17,7 @@ public final class AppStateTracker implements StateListener {
         if (!ServiceRegistry.getTracker().isSupported(appContext)) {
             return;
         }
-        Object obj = lock;
-        synchronized (obj) {
+        synchronized (lock) {
             if (this.enabled == enabled) {
                 return;
             }

@@ -49,8 +49,7 @@ public final class ConfigMessage extends MessageBase implements MessageContract 
     }
 
     public static ConfigMessageBuilder newBuilder() {
-        ConfigMessageBuilder builder = (ConfigMessageBuilder) DEFAULT_INSTANCE.createBuilder();
-        return builder;
+        return (ConfigMessageBuilder) DEFAULT_INSTANCE.createBuilder();
     }
 
     static void setFirstValue(ConfigMessage message, Bytes value) {

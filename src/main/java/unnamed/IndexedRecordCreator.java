@@ -28,8 +28,7 @@ public final class IndexedRecordCreator implements Parcelable.Creator {
             string = ParcelReader.readString(parcel, header);
         }
         ParcelReader.checkEnd(parcel, end);
-        IndexedRecord record = new IndexedRecord(string, index, value);
-        return record;
+        return new IndexedRecord(string, index, value);
     }
 
     @Override

@@ -38,7 +38,6 @@ public final class PayloadCreator implements Parcelable.Creator {
             }
         }
         ParcelReader.checkEnd(parcel, end);
-        ParcelPayload payload = new ParcelPayload(string, string2, details, extras);
-        return payload;
+        return new ParcelPayload(string, string2, details, extras);
     }
 }

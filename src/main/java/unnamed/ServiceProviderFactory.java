@@ -20,8 +20,7 @@ public final class ServiceProviderFactory implements InstanceFactory {
         DataSource dataSource = (DataSource) dataProvider;
         DataStore data = dataSource.data();
         ServiceInitializer initializer = new ServiceInitializer(context, config, settings, data);
-        ServiceHandle handle = new ServiceHandle(initializer, TaskRunners.SHARED);
-        return handle;
+        return new ServiceHandle(initializer, TaskRunners.SHARED);
     }
 
     public ServiceProviderFactory(ServiceModule module, InstanceProvider contextProvider, InstanceProvider configProvider, InstanceProvider settingsProvider, InstanceProvider dataProvider) {
