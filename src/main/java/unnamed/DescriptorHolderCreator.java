@@ -10,20 +10,20 @@ public final class DescriptorHolderCreator implements Parcelable.Creator {
      * tolerated.
      */
     public final Object createFromParcel(Parcel parcel) {
-        int validateObjectHeader = ParcelReader.validateHeader(parcel);
+        int objectEnd = ParcelReader.validateHeader(parcel);
         // Stays null when field 2 is absent, and the holder is then built with null.
         ParcelFileDescriptor parcelFileDescriptor = null;
         // The header call returns the end position of this object, which bounds the loop.
-        while (parcel.dataPosition() < validateObjectHeader) {
-            int readHeader = ParcelReader.readFieldHeader(parcel);
-            if (ParcelReader.getFieldId(readHeader) != 2) {
-                ParcelReader.skipField(parcel, readHeader);
+        while (parcel.dataPosition() < objectEnd) {
+            int fieldHeader = ParcelReader.readFieldHeader(parcel);
+            if (ParcelReader.getFieldId(fieldHeader) != 2) {
+                ParcelReader.skipField(parcel, fieldHeader);
             } else {
-                parcelFileDescriptor = (ParcelFileDescriptor) ParcelReader.readParcelable(parcel, readHeader, ParcelFileDescriptor.CREATOR);
+                parcelFileDescriptor = (ParcelFileDescriptor) ParcelReader.readParcelable(parcel, fieldHeader, ParcelFileDescriptor.CREATOR);
             }
         }
         // Throws if reading overran the object's declared end.
-        ParcelReader.checkAtEnd(parcel, validateObjectHeader);
+        ParcelReader.checkAtEnd(parcel, objectEnd);
         return new FileDescriptorHolder(parcelFileDescriptor);
     }
 
