@@ -12,9 +12,9 @@ public final class NativeAdViewAdapter extends NativeAdStub {
 
     @Override
     public final void trackView(WrappedObject view, WrappedObject clickableAssets, WrappedObject nonClickableAssets) {
-        HashMap hashMap = (HashMap) WrapperUtil.unwrap(clickableAssets);
-        HashMap hashMap2 = (HashMap) WrapperUtil.unwrap(nonClickableAssets);
-        this.adapter.trackViews((View) WrapperUtil.unwrap(view), hashMap, hashMap2);
+        HashMap clickableViews = (HashMap) WrapperUtil.unwrap(clickableAssets);
+        HashMap nonClickableViews = (HashMap) WrapperUtil.unwrap(nonClickableAssets);
+        this.adapter.trackViews((View) WrapperUtil.unwrap(view), clickableViews, nonClickableViews);
     }
 
     @Override
@@ -93,13 +93,13 @@ public final class NativeAdViewAdapter extends NativeAdStub {
     @Override
     public final List getImages() {
         List<AdImage> images = this.adapter.getImages();
-        ArrayList arrayList = new ArrayList();
+        ArrayList nativeImages = new ArrayList();
         if (images != null) {
             for (AdImage image : images) {
-                arrayList.add(new NativeImage(image.getDrawable(), image.getUri(), image.getScale(), image.getWidth(), image.getHeight()));
+                nativeImages.add(new NativeImage(image.getDrawable(), image.getUri(), image.getScale(), image.getWidth(), image.getHeight()));
             }
         }
-        return arrayList;
+        return nativeImages;
     }
 
     @Override
