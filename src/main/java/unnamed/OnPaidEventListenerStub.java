@@ -13,9 +13,9 @@ public abstract class OnPaidEventListenerStub extends BaseBinderStub implements 
     if (iBinder == null) {
       return null;
     }
-    IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IOnPaidEventListener");
-    if (queryLocalInterface instanceof PaidEventListener) {
-      return (PaidEventListener) queryLocalInterface;
+    IInterface iInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.client.IOnPaidEventListener");
+    if (iInterface instanceof PaidEventListener) {
+      return (PaidEventListener) iInterface;
     }
     return new PaidEventListenerProxy(iBinder);
   }
