@@ -56,9 +56,9 @@ public final class RewardedVideoAdListenerProxy extends BaseBinderProxy implemen
      * The error code is sent as the only int in the parcel.
      */
     @Override
-    public final void onVideoError(int i) {
+    public final void onVideoError(int errorCode) {
         Parcel data = obtainParcel();
-        data.writeInt(i);
+        data.writeInt(errorCode);
         sendTransaction(7, data);
     }
 }
