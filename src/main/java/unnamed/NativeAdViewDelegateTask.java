@@ -28,9 +28,8 @@ final class NativeAdViewDelegateTask extends ClientApiTask {
     @Override
     public final Object createLocal() {
         AdFlags.initialize(context);
-        Flag flag = AdFlags.NATIVE_AD_VIEW_DELEGATE_CREATOR;
         // Without the flag the delegate is built by the in-process factory
-        if (!(Boolean) FlagRegistry.getReader().read(flag)) {
+        if (!(Boolean) FlagRegistry.getReader().read(AdFlags.NATIVE_AD_VIEW_DELEGATE_CREATOR)) {
             return ClientBroker.getLocalDelegateFactory(clientBroker).createNativeAdViewDelegate(context, layout, overlay);
         }
         try {

@@ -22,8 +22,7 @@ public final class ViewSignalsTask extends SignalTask {
         if (anchorView == null) {
             return;
         }
-        Flag flag = AdFlags.EXTENDED_VIEW_SIGNALS;
-        boolean includeText = (Boolean) FlagRegistry.getReader().read(flag);
+        boolean includeText = (Boolean) FlagRegistry.getReader().read(AdFlags.EXTENDED_VIEW_SIGNALS);
         Object[] result = (Object[]) method.invoke(null, this.anchorView, this.activity, includeText);
         synchronized (signals) {
             signals.setFirstViewSignal((Long) result[0]);
