@@ -2,15 +2,15 @@ package unnamed;
 
 public final class WrappedProvider implements ValueFactory {
     private final ListenerModule source;
-    private final ValueProvider fallback;
+    private final ValueProvider listenerProvider;
 
     @Override
     public final Object get() {
-        return new ListenerWithExecutor(((AdLoadListener) fallback.get()), AdExecutors.sequentialExecutor);
+        return new ListenerWithExecutor(((AdLoadListener) listenerProvider.get()), AdExecutors.sequentialExecutor);
     }
 
-    public WrappedProvider(ListenerModule source, ValueProvider fallback) {
+    public WrappedProvider(ListenerModule source, ValueProvider listenerProvider) {
         this.source = source;
-        this.fallback = fallback;
+        this.listenerProvider = listenerProvider;
     }
 }
