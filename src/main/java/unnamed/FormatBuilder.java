@@ -308,7 +308,7 @@ public final class FormatBuilder {
         return this;
     }
 
-    public final FormatBuilder setSelected(int value) {
+    public final FormatBuilder setSelectionFlags(int value) {
         this.selectionFlags = value;
         return this;
     }
