@@ -56,7 +56,7 @@ public final class ProtoParcelable extends ParcelableBase {
    * Field 1 is the version and field 2 the serialized bytes, produced from either form.
    */
   public final void writeToParcel(Parcel dest, int flags) {
-    int result = ParcelWriter.beginHeader(dest);
+    int headerStart = ParcelWriter.beginHeader(dest);
 
     ParcelWriter.writeInt(dest, 1, version);
 
@@ -66,7 +66,7 @@ public final class ProtoParcelable extends ParcelableBase {
     }
     ParcelWriter.writeByteArray(dest, 2, flattendBytes, false);
 
-    ParcelWriter.finishHeader(dest, result);
+    ParcelWriter.finishHeader(dest, headerStart);
   }
 
 }
