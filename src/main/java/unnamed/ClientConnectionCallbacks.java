@@ -61,7 +61,7 @@ final class ClientConnectionCallbacks
     public final void onConnectionFailed(ConnectionStatus connectionResult) {}
 
     @Override
-    public final void onSuspended(int i) {}
+    public final void onSuspended(int cause) {}
 
     /**
      * The lock is reentrant, so calling this from onConnected while the lock is held is fine.
