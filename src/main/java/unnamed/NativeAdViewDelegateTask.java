@@ -22,37 +22,34 @@ final class NativeAdViewDelegateTask extends ClientApiTask {
 
     @Override
     public final Object createRemote(RemoteClientApi api) {
-        FrameLayout frameLayout = overlay;
-        return api.createNativeAdViewDelegate(Wrappers.wrap(layout), Wrappers.wrap(frameLayout));
+        return api.createNativeAdViewDelegate(Wrappers.wrap(layout), Wrappers.wrap(overlay));
     }
 
     @Override
     public final Object createLocal() {
         AdFlags.initialize(context);
-        Flag flag = AdFlags.NATIVE_AD_VIEW_DELEGATE_CREATOR;
-        NativeAdViewDelegate delegate = null;
         // Without the flag the delegate is built by the in-process factory
-        if (!(Boolean) FlagRegistry.getReader().read(flag)) {
+        if (!(Boolean) FlagRegistry.getReader().read(AdFlags.NATIVE_AD_VIEW_DELEGATE_CREATOR)) {
             return ClientBroker.getLocalDelegateFactory(clientBroker).createNativeAdViewDelegate(context, layout, overlay);
         }
         try {
-            WrappedObject object = Wrappers.wrap(context);
-            WrappedObject object2 = Wrappers.wrap(layout);
-            WrappedObject object3 = Wrappers.wrap(overlay);
+            WrappedObject wrappedContext = Wrappers.wrap(context);
+            WrappedObject wrappedLayout = Wrappers.wrap(layout);
+            WrappedObject wrappedOverlay = Wrappers.wrap(overlay);
             NativeAdViewDelegateCreator creator = (NativeAdViewDelegateCreator) RemoteCreatorLoader.load(context, "com.google.android.gms.ads.ChimeraNativeAdViewDelegateCreatorImpl", NativeAdViewDelegateCreatorStub::asInterface);
-            return NativeAdViewDelegateStub.asInterface(creator.newNativeAdViewDelegate(object, object2, object3, 234310000));
+            return NativeAdViewDelegateStub.asInterface(creator.newNativeAdViewDelegate(wrappedContext, wrappedLayout, wrappedOverlay, 234310000));
         }
         catch (CreatorLoadException | RemoteException | NullPointerException exception) {
             ClientBroker.setExceptionReporter(clientBroker, ExceptionReporters.forContext(context));
             ClientBroker.getExceptionReporter(clientBroker).report(exception, "ClientApiBroker.createNativeAdViewDelegate");
-            return delegate;
+            return null;
         }
     }
 
-    NativeAdViewDelegateTask(ClientBroker broker, FrameLayout frameLayout, FrameLayout frameLayout2, Context context) {
+    NativeAdViewDelegateTask(ClientBroker broker, FrameLayout layout, FrameLayout overlay, Context context) {
         clientBroker = broker;
-        layout = frameLayout;
-        overlay = frameLayout2;
+        this.layout = layout;
+        this.overlay = overlay;
         this.context = context;
     }
 }
