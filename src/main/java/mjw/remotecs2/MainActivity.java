@@ -59,14 +59,25 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,19 +97,8 @@ import java.util.UUID;
 
 import mjw.remotecs2.devices.SelectCs2Activity;
 
-import unnamed.AcknowledgePurchaseParams;
-import unnamed.AcknowledgePurchaseResponseListener;
-import unnamed.AdSize;
-import unnamed.BillingClientStateListener;
 import com.google.common.collect.ImmutableList;
-import unnamed.InitializationStatus;
 import unnamed.Mc2Device;
-import unnamed.OnInitializationCompleteListener;
-import unnamed.ProductDetailsResponseListener;
-import unnamed.Purchase;
-import unnamed.PurchasesResponseListener;
-import unnamed.PurchasesUpdatedListener;
-import unnamed.QueryPurchasesParams;
 import unnamed.ScreenUtils;
 import unnamed.StopButtonFragment;
 import unnamed.TabsAdapter;

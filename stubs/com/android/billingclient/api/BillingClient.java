@@ -12,15 +12,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.AcknowledgePurchaseParams;
-import unnamed.AcknowledgePurchaseResponseListener;
-import unnamed.BillingClientStateListener;
-import unnamed.ProductDetailsResponseListener;
-import unnamed.Purchase;
-import unnamed.PurchasesResponseListener;
-import unnamed.PurchasesUpdatedListener;
-import unnamed.QueryPurchasesParams;
-
 public class BillingClient {
 
     /** Response codes: 0 OK, 1 user cancelled, 8 item not owned. */

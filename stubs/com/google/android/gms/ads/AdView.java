@@ -8,8 +8,6 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import unnamed.AdSize;
-
 public class AdView extends FrameLayout {
 
     private AdSize adSize;

@@ -3,8 +3,8 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import unnamed.InitializationStatus;
-import unnamed.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
 

@@ -1,7 +1,5 @@
 // Stand-in for the in-app billing library's connection callback.
-package unnamed;
-
-import com.android.billingclient.api.BillingResult;
+package com.android.billingclient.api;
 
 public interface BillingClientStateListener {
 

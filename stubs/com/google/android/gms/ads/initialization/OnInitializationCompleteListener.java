@@ -1,5 +1,5 @@
 // Stand-in for the ad library's start-up callback.
-package unnamed;
+package com.google.android.gms.ads.initialization;
 
 public interface OnInitializationCompleteListener {
 

@@ -1,7 +1,5 @@
 // Stand-in for the in-app billing library's callback for a purchases query (a list of Purchase).
-package unnamed;
-
-import com.android.billingclient.api.BillingResult;
+package com.android.billingclient.api;
 
 import java.util.List;
 

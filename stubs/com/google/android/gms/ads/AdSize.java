@@ -1,5 +1,5 @@
 // Stand-in for the ad library's banner size; i is the standard banner (320 x 50 dp).
-package unnamed;
+package com.google.android.gms.ads;
 
 public class AdSize {
 

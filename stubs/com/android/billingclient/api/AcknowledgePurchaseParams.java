@@ -1,5 +1,5 @@
 // Stand-in for the in-app billing library's acknowledge request (the purchase token).
-package unnamed;
+package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {
 

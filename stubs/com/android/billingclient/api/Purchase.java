@@ -1,6 +1,6 @@
 // Stand-in for the in-app billing library's purchase record (state 1 = purchased). The stand-in
 // store makes them only for products a test has granted; the purchase token is the product id.
-package unnamed;
+package com.android.billingclient.api;
 
 import java.util.Collections;
 import java.util.List;

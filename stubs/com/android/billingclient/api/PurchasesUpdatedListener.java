@@ -1,7 +1,5 @@
 // Stand-in for the in-app billing library's callback at the end of a purchase flow (purchases may be null).
-package unnamed;
-
-import com.android.billingclient.api.BillingResult;
+package com.android.billingclient.api;
 
 import java.util.List;
 

@@ -1,5 +1,5 @@
 // Stand-in for the in-app billing library's purchases query (the product type).
-package unnamed;
+package com.android.billingclient.api;
 
 public class QueryPurchasesParams {
 

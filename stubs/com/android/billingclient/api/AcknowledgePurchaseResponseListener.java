@@ -1,7 +1,5 @@
 // Stand-in for the in-app billing library's callback for an acknowledge request.
-package unnamed;
-
-import com.android.billingclient.api.BillingResult;
+package com.android.billingclient.api;
 
 public interface AcknowledgePurchaseResponseListener {
 

@@ -1,7 +1,5 @@
 // Stand-in for the in-app billing library's callback for a product details query (a list of ProductDetails).
-package unnamed;
-
-import com.android.billingclient.api.BillingResult;
+package com.android.billingclient.api;
 
 import java.util.List;
 
