@@ -1110,7 +1110,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 
 		// Die AdView mit der Anzeige erzeugen
 		adView = new AdView(this);
-		adView.setAdSize(AdSize.i);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.TableLayoutAd);
