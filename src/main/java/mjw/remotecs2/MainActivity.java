@@ -1601,7 +1601,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	}
 
 	@Override
-	public void onLocoSelected(int position) {
+	public void onActionSelected(int position) {
 		updateActionBar();
 		if (position == 0) {
 			if (connectedToCs2) {

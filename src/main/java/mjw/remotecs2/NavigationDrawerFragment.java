@@ -27,7 +27,7 @@ public class NavigationDrawerFragment extends Fragment {
     /** Implemented by the activity that holds the drawer. */
     public interface NavigationDrawerCallbacks {
         /** 0 sync, 1 pick a station, 2 settings. */
-        void onLocoSelected(int position);
+        void onActionSelected(int position);
 
         /** 0, 2, 4, 6 are the control, keyboard, memory and layout tabs; 7 + p is layout page p. */
         void onMenuItemSelected(int position);
@@ -40,7 +40,7 @@ public class NavigationDrawerFragment extends Fragment {
     // kinds of rows
     private static final int ROW_FAVORITE = 0;
     private static final int ROW_MENU     = 1;
-    private static final int ROW_LOCO     = 2;
+    private static final int ROW_ACTION   = 2;
     private static final int ROW_HEADER   = 3;
 
     static class Row {
@@ -121,7 +121,7 @@ public class NavigationDrawerFragment extends Fragment {
                 if (callbacks == null) return;
                 if (r.kind == ROW_FAVORITE) callbacks.onFavoriteSelected(r.value, r.text);
                 else if (r.kind == ROW_MENU) callbacks.onMenuItemSelected(r.value);
-                else if (r.kind == ROW_LOCO) callbacks.onLocoSelected(r.value);
+                else if (r.kind == ROW_ACTION) callbacks.onActionSelected(r.value);
             }
         });
         return view;
@@ -177,9 +177,9 @@ public class NavigationDrawerFragment extends Fragment {
         for (Object key : MainActivity.trackElementPage.keySet()) {
             rows.add(new Row((String) MainActivity.trackElementPage.get(key), R.drawable.layout_icon, ROW_MENU, 7 + page++));
         }
-        rows.add(new Row(getString(R.string.menu_reload_items), 0, ROW_LOCO, 0));
-        rows.add(new Row(getString(R.string.drawer_select_cs2), 0, ROW_LOCO, 1));
-        rows.add(new Row(getString(R.string.drawer_settings), 0, ROW_LOCO, 2));
+        rows.add(new Row(getString(R.string.menu_reload_items), 0, ROW_ACTION, 0));
+        rows.add(new Row(getString(R.string.drawer_select_cs2), 0, ROW_ACTION, 1));
+        rows.add(new Row(getString(R.string.drawer_settings), 0, ROW_ACTION, 2));
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
