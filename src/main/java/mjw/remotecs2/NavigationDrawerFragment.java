@@ -161,8 +161,8 @@ public class NavigationDrawerFragment extends Fragment {
         if (!MainActivity.lastUsedLocNames.isEmpty()) {
             rows.add(new Row(getString(R.string.select_loc_section_last_used), 0, ROW_HEADER, 0));
             int i = 0;
-            for (Object name : MainActivity.lastUsedLocNames) {
-                rows.add(new Row((String) name, 0, ROW_FAVORITE, i++));
+            for (String name : MainActivity.lastUsedLocNames) {
+                rows.add(new Row(name, 0, ROW_FAVORITE, i++));
             }
         }
         // The tablet screen has no control tab (its throttles are always shown).
@@ -174,8 +174,8 @@ public class NavigationDrawerFragment extends Fragment {
         rows.add(new Row("Layout", R.drawable.layout_icon, ROW_MENU, 6));
         // Pages in the order of the layout screen's drop-down, which follows the map's keys.
         int page = 0;
-        for (Object key : MainActivity.trackElementPage.keySet()) {
-            rows.add(new Row((String) MainActivity.trackElementPage.get(key), R.drawable.layout_icon, ROW_MENU, 7 + page++));
+        for (Integer key : MainActivity.trackElementPage.keySet()) {
+            rows.add(new Row(MainActivity.trackElementPage.get(key), R.drawable.layout_icon, ROW_MENU, 7 + page++));
         }
         rows.add(new Row(getString(R.string.menu_reload_items), 0, ROW_ACTION, 0));
         rows.add(new Row(getString(R.string.drawer_select_cs2), 0, ROW_ACTION, 1));
