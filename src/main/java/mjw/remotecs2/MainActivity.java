@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						// several element codes, each listed once.
 						if (item.getType().startsWith("s88")) {
 							if (s88ElementsByAddress.containsKey(String.valueOf((item.getMemoryId())))) {
-								ArrayList value = (ArrayList) s88ElementsByAddress.get(String.valueOf((item.getMemoryId())));
+								ArrayList value = s88ElementsByAddress.get(String.valueOf((item.getMemoryId())));
 								if (!value.contains(item.getCode())) value.add(item.getCode());
 							} else {
 								ArrayList value = new ArrayList<String>();
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			if (!trackElementPage.containsKey(address)) trackElementPage.put(address, label);
 			if (item.getType().startsWith("s88")) {
 				if (s88ElementsByAddress.containsKey(String.valueOf((item.getMemoryId())))) {
-					ArrayList valu = (ArrayList) s88ElementsByAddress.get(String.valueOf((item.getMemoryId())));
+					ArrayList valu = s88ElementsByAddress.get(String.valueOf((item.getMemoryId())));
 					if (!valu.contains(item.getCode())) valu.add(item.getCode());
 				} else {
 					ArrayList value = new ArrayList<String>();
@@ -2677,7 +2677,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	public void onFavoriteSelected(int position2, String locName) {    // preselect loco
 		updateActionBar();
 		if (locosById.containsKey(locName)) {
-			Decoder loc = ((Decoder) locosById.get(locName));
+			Decoder loc = locosById.get(locName);
 			if (loc != null) {
 				String address = ScreenUtils.bytesToString(loc.getData());
 				rightControlFragment.selectLocation(address, locName);
@@ -2943,7 +2943,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						found = true;
 					}
 					if (!found && locosByAddress.containsKey(msg.getData().getString("key"))) {
-						Decoder loc = ((Decoder) locosByAddress.get(msg.getData().getString("key")));
+						Decoder loc = locosByAddress.get(msg.getData().getString("key"));
 						if (loc != null) {
 							// On the cached loco, the speed is stored through setNumber and the
 							// direction through setSpeed.
