@@ -643,8 +643,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			if (!trackElementPage.containsKey(address)) trackElementPage.put(address, label);
 			if (item.getType().startsWith("s88")) {
 				if (s88ElementsByAddress.containsKey(String.valueOf((item.getMemoryId())))) {
-					ArrayList valu = s88ElementsByAddress.get(String.valueOf((item.getMemoryId())));
-					if (!valu.contains(item.getCode())) valu.add(item.getCode());
+					ArrayList value = s88ElementsByAddress.get(String.valueOf((item.getMemoryId())));
+					if (!value.contains(item.getCode())) value.add(item.getCode());
 				} else {
 					ArrayList value = new ArrayList<String>();
 					value.add(item.getCode());
