@@ -2237,8 +2237,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		});
 
 		if (mc2Mode) {
-			StopButtonFragment xe = StopButtonFragment.newInstance();
-			xe.setListener(new StopButtonFragment.Listener() {
+			StopButtonFragment stopButton = StopButtonFragment.newInstance();
+			stopButton.setListener(new StopButtonFragment.Listener() {
 				@Override
 				public void onStopPressed() {
 					Log.d("RemoteCS2", "connectedToCS2 = " + connectedToCs2);
@@ -2272,7 +2272,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				}
 			});
 
-			getSupportFragmentManager().beginTransaction().add(xe, "mc2:stopButton").commit();
+			getSupportFragmentManager().beginTransaction().add(stopButton, "mc2:stopButton").commit();
 		}
 	}
 
