@@ -2518,12 +2518,12 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				String b = "";
-				if (MainActivity.proVersion) b = " Pro";
-				String a = "";
-				if (versionName.length() > 0) a = " v" + versionName;
+				String proSuffix = "";
+				if (MainActivity.proVersion) proSuffix = " Pro";
+				String versionSuffix = "";
+				if (versionName.length() > 0) versionSuffix = " v" + versionName;
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@support.example", null));
-				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "RemoteCS2" + b + a + " - Feedback");
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "RemoteCS2" + proSuffix + versionSuffix + " - Feedback");
 				if (isIntentHandled(MainActivity.this, emailIntent)) {
 					startActivity(Intent.createChooser(emailIntent, "Send Feedback"));
 				} else {
