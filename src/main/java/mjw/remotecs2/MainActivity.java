@@ -1928,7 +1928,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				}
 
 				@Override
-				public void onPageScrolled(int positionOffset, float positionOffsetPixels, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 			});
 			// Keeping five pages alive keeps all tab fragments and their state while swiping.
@@ -2012,7 +2012,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				}
 
 				@Override
-				public void onPageScrolled(int positionOffset, float positionOffsetPixels, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 			});
 			tabletPager.setOffscreenPageLimit(3);
