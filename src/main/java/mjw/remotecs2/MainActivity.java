@@ -2674,7 +2674,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	}
 
 	@Override
-	public void onFavoriteSelected(int position2, String locName) {    // preselect loco
+	public void onFavoriteSelected(int position, String locName) {    // preselect loco
 		updateActionBar();
 		if (locosById.containsKey(locName)) {
 			Decoder loc = locosById.get(locName);
