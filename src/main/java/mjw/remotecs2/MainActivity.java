@@ -2661,8 +2661,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			// Function icons are scaled to 48 dp square without filtering.
 			int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
 			int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
-			Bitmap resized = Bitmap.createScaledBitmap(b, width, height, false);
-			return resized;
+			return Bitmap.createScaledBitmap(b, width, height, false);
 		} else {
 			return b;
 		}
