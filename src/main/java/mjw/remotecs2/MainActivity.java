@@ -1895,8 +1895,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		}
 		String lu = prefs.getString("lastUsedLocNameList", "");
 		if (lu.length() != 0) {
-			String[] lu2 = lu.split(";");
-			for (String p : lu2) {
+			for (String p : lu.split(";")) {
 				// The stored order (newest first) is kept, and duplicates are skipped.
 				if (!lastUsedLocNames.contains(p)) lastUsedLocNames.add(p);
 			}
