@@ -1893,9 +1893,9 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		if (cs2Host.length() == 0) {
 			connectProgress = ProgressDialog.show(MainActivity.this, "", getString(R.string.text_cs2_searching), true);
 		}
-		String lu = prefs.getString("lastUsedLocNameList", "");
-		if (lu.length() != 0) {
-			for (String p : lu.split(";")) {
+		String lastUsed = prefs.getString("lastUsedLocNameList", "");
+		if (lastUsed.length() != 0) {
+			for (String p : lastUsed.split(";")) {
 				// The stored order (newest first) is kept, and duplicates are skipped.
 				if (!lastUsedLocNames.contains(p)) lastUsedLocNames.add(p);
 			}
