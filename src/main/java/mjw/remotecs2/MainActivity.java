@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	}
 
 	private void loadRoutes() {
-		Map<String, Memory2> newLocos = new HashMap<String, Memory2>();
+		Map<String, Memory2> newRoutes = new HashMap<String, Memory2>();
 		Map<String, String> newMembers = new HashMap<String, String>();
 		if (!routesById.isEmpty()) {
 			routesById.clear();
@@ -881,13 +881,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				if (lineStr.compareToIgnoreCase("fahrstrasse") == 0) {
 					if (currentId.length() > 0) {
 						if (newMembers.containsKey("name"))
-							newLocos.get(currentId).setText(newMembers.get("name"));
+							newRoutes.get(currentId).setText(newMembers.get("name"));
 						if (newMembers.containsKey("s88Ein"))
-							newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
+							newRoutes.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
 						newMembers.remove("name");
 						newMembers.remove("s88Ein");
 						if (!routesById.containsKey(currentId)) {
-							routesById.put(currentId, newLocos.get(currentId));
+							routesById.put(currentId, newRoutes.get(currentId));
 						}
 						newMembers.clear();
 						currentUuid = "";
@@ -897,10 +897,10 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					currentId = lineStr.substring(5);
 					currentUuid = UUID.randomUUID().toString();
 
-					if (!newLocos.containsKey(currentId)) {
+					if (!newRoutes.containsKey(currentId)) {
 						// A route id must be decimal; a non-numeric id ends the whole parse
 						// through the NumberFormatException catch.
-						newLocos.put(currentId, new Memory2(Integer.parseInt(currentId), currentUuid));
+						newRoutes.put(currentId, new Memory2(Integer.parseInt(currentId), currentUuid));
 					}
 				} else if (lineStr.startsWith(" .name")) {
 					newMembers.put("name", lineStr.substring(7));
@@ -919,13 +919,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			}
 		}
 		if (currentId.length() > 0) {
-			if (newMembers.containsKey("name")) newLocos.get(currentId).setText(newMembers.get("name"));
+			if (newMembers.containsKey("name")) newRoutes.get(currentId).setText(newMembers.get("name"));
 			if (newMembers.containsKey("s88Ein"))
-				newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
+				newRoutes.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
 			newMembers.remove("name");
 			newMembers.remove("s88Ein");
 			if (!routesById.containsKey(currentId)) {
-				routesById.put(currentId, newLocos.get(currentId));
+				routesById.put(currentId, newRoutes.get(currentId));
 			}
 			newMembers.clear();
 			currentUuid = "";
