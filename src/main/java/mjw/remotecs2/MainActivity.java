@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 
 	private void loadMagnetArticles() {
 		Map<String, String> newMembers = new HashMap<String, String>();
-		Accessory newLoc = null;
+		Accessory newArticle = null;
 		int listCount = 0;
 		String currentId = "";
 		String currentUid = "";
@@ -961,17 +961,17 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			while ((lineStr = in.readLine()) != null) {
 				if (lineStr.compareToIgnoreCase("artikel") == 0) {
 					if (currentId.length() > 0) {
-						if (newMembers.containsKey("name")) newLoc.setDisplayName(newMembers.get("name"));
-						if (newMembers.containsKey("typ")) newLoc.applyType(newMembers.get("typ"));
+						if (newMembers.containsKey("name")) newArticle.setDisplayName(newMembers.get("name"));
+						if (newMembers.containsKey("typ")) newArticle.applyType(newMembers.get("typ"));
 						if (newMembers.containsKey("stellung")) {
-							newLoc.setIcon(newMembers.get("stellung"));
+							newArticle.setIcon(newMembers.get("stellung"));
 						}
 						if (newMembers.containsKey("schaltzeit")) {
-							newLoc.setDescription(newMembers.get("schaltzeit"));
+							newArticle.setDescription(newMembers.get("schaltzeit"));
 						}
-						if (newMembers.containsKey("dectyp")) newLoc.setProtocol(newMembers.get("dectyp"));
+						if (newMembers.containsKey("dectyp")) newArticle.setProtocol(newMembers.get("dectyp"));
 						if (newMembers.containsKey("ungerade")) {
-							newLoc.setExtra((newMembers.get("ungerade")));
+							newArticle.setExtra((newMembers.get("ungerade")));
 						}
 						newMembers.remove("name");
 						newMembers.remove("typ");
@@ -981,13 +981,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						newMembers.remove("ungerade");
 						// The first article with a given address records its list index. Later
 						// articles with the same address are marked with position 1 instead.
-						if (!magnetIndexByName.containsKey(newLoc.getAddress())) {
-							magnetIndexByName.put(newLoc.getAddress(), listCount);
+						if (!magnetIndexByName.containsKey(newArticle.getAddress())) {
+							magnetIndexByName.put(newArticle.getAddress(), listCount);
 						} else {
-							newLoc.setPosition(1);
+							newArticle.setPosition(1);
 						}
 						if (!magnetArticlesByIndex.containsKey(String.valueOf(listCount)))
-							magnetArticlesByIndex.put(String.valueOf(listCount), newLoc);
+							magnetArticlesByIndex.put(String.valueOf(listCount), newArticle);
 						// listCount is the article's index in file order. It is used as both its
 						// uid and its key in magnetArticlesByIndex.
 						listCount++;
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				} else if (lineStr.startsWith(" .id")) {
 					currentId = lineStr.substring(5);
 					currentUid = String.valueOf(listCount);
-					newLoc = new Accessory(Integer.parseInt(currentId), currentUid);
+					newArticle = new Accessory(Integer.parseInt(currentId), currentUid);
 				} else if (lineStr.startsWith(" .name")) {
 					newMembers.put("name", lineStr.substring(7));
 				} else if (lineStr.startsWith(" .typ")) {
@@ -1024,17 +1024,17 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			}
 		}
 		if (currentId.length() > 0) {
-			if (newMembers.containsKey("name")) newLoc.setDisplayName(newMembers.get("name"));
-			if (newMembers.containsKey("typ")) newLoc.applyType(newMembers.get("typ"));
+			if (newMembers.containsKey("name")) newArticle.setDisplayName(newMembers.get("name"));
+			if (newMembers.containsKey("typ")) newArticle.applyType(newMembers.get("typ"));
 			if (newMembers.containsKey("stellung")) {
-				newLoc.setIcon(newMembers.get("stellung"));
+				newArticle.setIcon(newMembers.get("stellung"));
 			}
 			if (newMembers.containsKey("schaltzeit")) {
-				newLoc.setDescription(newMembers.get("schaltzeit"));
+				newArticle.setDescription(newMembers.get("schaltzeit"));
 			}
-			if (newMembers.containsKey("dectyp")) newLoc.setProtocol(newMembers.get("dectyp"));
+			if (newMembers.containsKey("dectyp")) newArticle.setProtocol(newMembers.get("dectyp"));
 			if (newMembers.containsKey("ungerade")) {
-				newLoc.setExtra((newMembers.get("ungerade")));
+				newArticle.setExtra((newMembers.get("ungerade")));
 			}
 			newMembers.remove("name");
 			newMembers.remove("typ");
@@ -1042,13 +1042,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			newMembers.remove("schaltzeit");
 			newMembers.remove("dectyp");
 			newMembers.remove("ungerade");
-			if (!magnetIndexByName.containsKey(newLoc.getAddress())) {
-				magnetIndexByName.put(newLoc.getAddress(), listCount);
+			if (!magnetIndexByName.containsKey(newArticle.getAddress())) {
+				magnetIndexByName.put(newArticle.getAddress(), listCount);
 			} else {
-				newLoc.setPosition(1);
+				newArticle.setPosition(1);
 			}
 			if (!magnetArticlesByIndex.containsKey(String.valueOf(listCount)))
-				magnetArticlesByIndex.put(String.valueOf(listCount), newLoc);
+				magnetArticlesByIndex.put(String.valueOf(listCount), newArticle);
 			newMembers.clear();
 			currentId = "";
 			currentUid = "";
