@@ -428,10 +428,10 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		Map<String, String> addressMap = new HashMap<String, String>();
 		FileInputStream fis = null;
 		BufferedReader in = null;
-		File tenpFile = new File(getFilesDir().getAbsolutePath() + "/gleisbild.cs2");
-		if (!tenpFile.exists()) return;
+		File tempFile = new File(getFilesDir().getAbsolutePath() + "/gleisbild.cs2");
+		if (!tempFile.exists()) return;
 		try {
-			fis = new FileInputStream(tenpFile);
+			fis = new FileInputStream(tempFile);
 			InputStreamReader inr = new InputStreamReader(fis, "ISO-8859-1");
 			in = new BufferedReader(inr);
 		} catch (FileNotFoundException e) {
