@@ -59,14 +59,25 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,19 +97,8 @@ import java.util.UUID;
 
 import mjw.remotecs2.devices.SelectCs2Activity;
 
-import unnamed.AcknowledgePurchaseParams;
-import unnamed.AcknowledgePurchaseResponseListener;
-import unnamed.AdSize;
-import unnamed.BillingClientStateListener;
 import com.google.common.collect.ImmutableList;
-import unnamed.InitializationStatus;
 import unnamed.Mc2Device;
-import unnamed.OnInitializationCompleteListener;
-import unnamed.ProductDetailsResponseListener;
-import unnamed.Purchase;
-import unnamed.PurchasesResponseListener;
-import unnamed.PurchasesUpdatedListener;
-import unnamed.QueryPurchasesParams;
 import unnamed.ScreenUtils;
 import unnamed.StopButtonFragment;
 import unnamed.TabsAdapter;
@@ -428,10 +428,10 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		Map<String, String> addressMap = new HashMap<String, String>();
 		FileInputStream fis = null;
 		BufferedReader in = null;
-		File tenpFile = new File(getFilesDir().getAbsolutePath() + "/gleisbild.cs2");
-		if (!tenpFile.exists()) return;
+		File tempFile = new File(getFilesDir().getAbsolutePath() + "/gleisbild.cs2");
+		if (!tempFile.exists()) return;
 		try {
-			fis = new FileInputStream(tenpFile);
+			fis = new FileInputStream(tempFile);
 			InputStreamReader inr = new InputStreamReader(fis, "ISO-8859-1");
 			in = new BufferedReader(inr);
 		} catch (FileNotFoundException e) {
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						// several element codes, each listed once.
 						if (item.getType().startsWith("s88")) {
 							if (s88ElementsByAddress.containsKey(String.valueOf((item.getMemoryId())))) {
-								ArrayList value = (ArrayList) s88ElementsByAddress.get(String.valueOf((item.getMemoryId())));
+								ArrayList value = s88ElementsByAddress.get(String.valueOf((item.getMemoryId())));
 								if (!value.contains(item.getCode())) value.add(item.getCode());
 							} else {
 								ArrayList value = new ArrayList<String>();
@@ -643,8 +643,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			if (!trackElementPage.containsKey(address)) trackElementPage.put(address, label);
 			if (item.getType().startsWith("s88")) {
 				if (s88ElementsByAddress.containsKey(String.valueOf((item.getMemoryId())))) {
-					ArrayList valu = (ArrayList) s88ElementsByAddress.get(String.valueOf((item.getMemoryId())));
-					if (!valu.contains(item.getCode())) valu.add(item.getCode());
+					ArrayList value = s88ElementsByAddress.get(String.valueOf((item.getMemoryId())));
+					if (!value.contains(item.getCode())) value.add(item.getCode());
 				} else {
 					ArrayList value = new ArrayList<String>();
 					value.add(item.getCode());
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	}
 
 	private void loadRoutes() {
-		Map<String, Memory2> newLocos = new HashMap<String, Memory2>();
+		Map<String, Memory2> newRoutes = new HashMap<String, Memory2>();
 		Map<String, String> newMembers = new HashMap<String, String>();
 		if (!routesById.isEmpty()) {
 			routesById.clear();
@@ -881,13 +881,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				if (lineStr.compareToIgnoreCase("fahrstrasse") == 0) {
 					if (currentId.length() > 0) {
 						if (newMembers.containsKey("name"))
-							newLocos.get(currentId).setText(newMembers.get("name"));
+							newRoutes.get(currentId).setText(newMembers.get("name"));
 						if (newMembers.containsKey("s88Ein"))
-							newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
+							newRoutes.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
 						newMembers.remove("name");
 						newMembers.remove("s88Ein");
 						if (!routesById.containsKey(currentId)) {
-							routesById.put(currentId, newLocos.get(currentId));
+							routesById.put(currentId, newRoutes.get(currentId));
 						}
 						newMembers.clear();
 						currentUuid = "";
@@ -897,10 +897,10 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					currentId = lineStr.substring(5);
 					currentUuid = UUID.randomUUID().toString();
 
-					if (!newLocos.containsKey(currentId)) {
+					if (!newRoutes.containsKey(currentId)) {
 						// A route id must be decimal; a non-numeric id ends the whole parse
 						// through the NumberFormatException catch.
-						newLocos.put(currentId, new Memory2(Integer.parseInt(currentId), currentUuid));
+						newRoutes.put(currentId, new Memory2(Integer.parseInt(currentId), currentUuid));
 					}
 				} else if (lineStr.startsWith(" .name")) {
 					newMembers.put("name", lineStr.substring(7));
@@ -919,13 +919,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			}
 		}
 		if (currentId.length() > 0) {
-			if (newMembers.containsKey("name")) newLocos.get(currentId).setText(newMembers.get("name"));
+			if (newMembers.containsKey("name")) newRoutes.get(currentId).setText(newMembers.get("name"));
 			if (newMembers.containsKey("s88Ein"))
-				newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
+				newRoutes.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
 			newMembers.remove("name");
 			newMembers.remove("s88Ein");
 			if (!routesById.containsKey(currentId)) {
-				routesById.put(currentId, newLocos.get(currentId));
+				routesById.put(currentId, newRoutes.get(currentId));
 			}
 			newMembers.clear();
 			currentUuid = "";
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 
 	private void loadMagnetArticles() {
 		Map<String, String> newMembers = new HashMap<String, String>();
-		Accessory newLoc = null;
+		Accessory newArticle = null;
 		int listCount = 0;
 		String currentId = "";
 		String currentUid = "";
@@ -961,17 +961,17 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			while ((lineStr = in.readLine()) != null) {
 				if (lineStr.compareToIgnoreCase("artikel") == 0) {
 					if (currentId.length() > 0) {
-						if (newMembers.containsKey("name")) newLoc.setDisplayName(newMembers.get("name"));
-						if (newMembers.containsKey("typ")) newLoc.applyType(newMembers.get("typ"));
+						if (newMembers.containsKey("name")) newArticle.setDisplayName(newMembers.get("name"));
+						if (newMembers.containsKey("typ")) newArticle.applyType(newMembers.get("typ"));
 						if (newMembers.containsKey("stellung")) {
-							newLoc.setIcon(newMembers.get("stellung"));
+							newArticle.setIcon(newMembers.get("stellung"));
 						}
 						if (newMembers.containsKey("schaltzeit")) {
-							newLoc.setDescription(newMembers.get("schaltzeit"));
+							newArticle.setDescription(newMembers.get("schaltzeit"));
 						}
-						if (newMembers.containsKey("dectyp")) newLoc.setProtocol(newMembers.get("dectyp"));
+						if (newMembers.containsKey("dectyp")) newArticle.setProtocol(newMembers.get("dectyp"));
 						if (newMembers.containsKey("ungerade")) {
-							newLoc.setExtra((newMembers.get("ungerade")));
+							newArticle.setExtra((newMembers.get("ungerade")));
 						}
 						newMembers.remove("name");
 						newMembers.remove("typ");
@@ -981,13 +981,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						newMembers.remove("ungerade");
 						// The first article with a given address records its list index. Later
 						// articles with the same address are marked with position 1 instead.
-						if (!magnetIndexByName.containsKey(newLoc.getAddress())) {
-							magnetIndexByName.put(newLoc.getAddress(), listCount);
+						if (!magnetIndexByName.containsKey(newArticle.getAddress())) {
+							magnetIndexByName.put(newArticle.getAddress(), listCount);
 						} else {
-							newLoc.setPosition(1);
+							newArticle.setPosition(1);
 						}
 						if (!magnetArticlesByIndex.containsKey(String.valueOf(listCount)))
-							magnetArticlesByIndex.put(String.valueOf(listCount), newLoc);
+							magnetArticlesByIndex.put(String.valueOf(listCount), newArticle);
 						// listCount is the article's index in file order. It is used as both its
 						// uid and its key in magnetArticlesByIndex.
 						listCount++;
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				} else if (lineStr.startsWith(" .id")) {
 					currentId = lineStr.substring(5);
 					currentUid = String.valueOf(listCount);
-					newLoc = new Accessory(Integer.parseInt(currentId), currentUid);
+					newArticle = new Accessory(Integer.parseInt(currentId), currentUid);
 				} else if (lineStr.startsWith(" .name")) {
 					newMembers.put("name", lineStr.substring(7));
 				} else if (lineStr.startsWith(" .typ")) {
@@ -1024,17 +1024,17 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			}
 		}
 		if (currentId.length() > 0) {
-			if (newMembers.containsKey("name")) newLoc.setDisplayName(newMembers.get("name"));
-			if (newMembers.containsKey("typ")) newLoc.applyType(newMembers.get("typ"));
+			if (newMembers.containsKey("name")) newArticle.setDisplayName(newMembers.get("name"));
+			if (newMembers.containsKey("typ")) newArticle.applyType(newMembers.get("typ"));
 			if (newMembers.containsKey("stellung")) {
-				newLoc.setIcon(newMembers.get("stellung"));
+				newArticle.setIcon(newMembers.get("stellung"));
 			}
 			if (newMembers.containsKey("schaltzeit")) {
-				newLoc.setDescription(newMembers.get("schaltzeit"));
+				newArticle.setDescription(newMembers.get("schaltzeit"));
 			}
-			if (newMembers.containsKey("dectyp")) newLoc.setProtocol(newMembers.get("dectyp"));
+			if (newMembers.containsKey("dectyp")) newArticle.setProtocol(newMembers.get("dectyp"));
 			if (newMembers.containsKey("ungerade")) {
-				newLoc.setExtra((newMembers.get("ungerade")));
+				newArticle.setExtra((newMembers.get("ungerade")));
 			}
 			newMembers.remove("name");
 			newMembers.remove("typ");
@@ -1042,13 +1042,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			newMembers.remove("schaltzeit");
 			newMembers.remove("dectyp");
 			newMembers.remove("ungerade");
-			if (!magnetIndexByName.containsKey(newLoc.getAddress())) {
-				magnetIndexByName.put(newLoc.getAddress(), listCount);
+			if (!magnetIndexByName.containsKey(newArticle.getAddress())) {
+				magnetIndexByName.put(newArticle.getAddress(), listCount);
 			} else {
-				newLoc.setPosition(1);
+				newArticle.setPosition(1);
 			}
 			if (!magnetArticlesByIndex.containsKey(String.valueOf(listCount)))
-				magnetArticlesByIndex.put(String.valueOf(listCount), newLoc);
+				magnetArticlesByIndex.put(String.valueOf(listCount), newArticle);
 			newMembers.clear();
 			currentId = "";
 			currentUid = "";
@@ -1110,7 +1110,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 
 		// Die AdView mit der Anzeige erzeugen
 		adView = new AdView(this);
-		adView.setAdSize(AdSize.i);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.TableLayoutAd);
@@ -1601,7 +1601,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	}
 
 	@Override
-	public void onLocoSelected(int position) {
+	public void onActionSelected(int position) {
 		updateActionBar();
 		if (position == 0) {
 			if (connectedToCs2) {
@@ -1893,10 +1893,9 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		if (cs2Host.length() == 0) {
 			connectProgress = ProgressDialog.show(MainActivity.this, "", getString(R.string.text_cs2_searching), true);
 		}
-		String lu = prefs.getString("lastUsedLocNameList", "");
-		if (lu.length() != 0) {
-			String[] lu2 = lu.split(";");
-			for (String p : lu2) {
+		String lastUsed = prefs.getString("lastUsedLocNameList", "");
+		if (lastUsed.length() != 0) {
+			for (String p : lastUsed.split(";")) {
 				// The stored order (newest first) is kept, and duplicates are skipped.
 				if (!lastUsedLocNames.contains(p)) lastUsedLocNames.add(p);
 			}
@@ -1928,7 +1927,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				}
 
 				@Override
-				public void onPageScrolled(int positionOffset, float positionOffsetPixels, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 			});
 			// Keeping five pages alive keeps all tab fragments and their state while swiping.
@@ -2012,7 +2011,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				}
 
 				@Override
-				public void onPageScrolled(int positionOffset, float positionOffsetPixels, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 			});
 			tabletPager.setOffscreenPageLimit(3);
@@ -2237,8 +2236,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		});
 
 		if (mc2Mode) {
-			StopButtonFragment xe = StopButtonFragment.newInstance();
-			xe.setListener(new StopButtonFragment.Listener() {
+			StopButtonFragment stopButton = StopButtonFragment.newInstance();
+			stopButton.setListener(new StopButtonFragment.Listener() {
 				@Override
 				public void onStopPressed() {
 					Log.d("RemoteCS2", "connectedToCS2 = " + connectedToCs2);
@@ -2272,7 +2271,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				}
 			});
 
-			getSupportFragmentManager().beginTransaction().add(xe, "mc2:stopButton").commit();
+			getSupportFragmentManager().beginTransaction().add(stopButton, "mc2:stopButton").commit();
 		}
 	}
 
@@ -2518,12 +2517,12 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				String b = "";
-				if (MainActivity.proVersion) b = " Pro";
-				String a = "";
-				if (versionName.length() > 0) a = " v" + versionName;
+				String proSuffix = "";
+				if (MainActivity.proVersion) proSuffix = " Pro";
+				String versionSuffix = "";
+				if (versionName.length() > 0) versionSuffix = " v" + versionName;
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@support.example", null));
-				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "RemoteCS2" + b + a + " - Feedback");
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "RemoteCS2" + proSuffix + versionSuffix + " - Feedback");
 				if (isIntentHandled(MainActivity.this, emailIntent)) {
 					startActivity(Intent.createChooser(emailIntent, "Send Feedback"));
 				} else {
@@ -2661,8 +2660,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			// Function icons are scaled to 48 dp square without filtering.
 			int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
 			int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
-			Bitmap resized = Bitmap.createScaledBitmap(b, width, height, false);
-			return resized;
+			return Bitmap.createScaledBitmap(b, width, height, false);
 		} else {
 			return b;
 		}
@@ -2674,10 +2672,10 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	}
 
 	@Override
-	public void onFavoriteSelected(int position2, String locName) {    // preselect loco
+	public void onFavoriteSelected(int position, String locName) {    // preselect loco
 		updateActionBar();
 		if (locosById.containsKey(locName)) {
-			Decoder loc = ((Decoder) locosById.get(locName));
+			Decoder loc = locosById.get(locName);
 			if (loc != null) {
 				String address = ScreenUtils.bytesToString(loc.getData());
 				rightControlFragment.selectLocation(address, locName);
@@ -2943,7 +2941,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						found = true;
 					}
 					if (!found && locosByAddress.containsKey(msg.getData().getString("key"))) {
-						Decoder loc = ((Decoder) locosByAddress.get(msg.getData().getString("key")));
+						Decoder loc = locosByAddress.get(msg.getData().getString("key"));
 						if (loc != null) {
 							// On the cached loco, the speed is stored through setNumber and the
 							// direction through setSpeed.

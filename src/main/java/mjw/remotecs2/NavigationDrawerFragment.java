@@ -27,7 +27,7 @@ public class NavigationDrawerFragment extends Fragment {
     /** Implemented by the activity that holds the drawer. */
     public interface NavigationDrawerCallbacks {
         /** 0 sync, 1 pick a station, 2 settings. */
-        void onLocoSelected(int position);
+        void onActionSelected(int position);
 
         /** 0, 2, 4, 6 are the control, keyboard, memory and layout tabs; 7 + p is layout page p. */
         void onMenuItemSelected(int position);
@@ -40,7 +40,7 @@ public class NavigationDrawerFragment extends Fragment {
     // kinds of rows
     private static final int ROW_FAVORITE = 0;
     private static final int ROW_MENU     = 1;
-    private static final int ROW_LOCO     = 2;
+    private static final int ROW_ACTION   = 2;
     private static final int ROW_HEADER   = 3;
 
     static class Row {
@@ -121,7 +121,7 @@ public class NavigationDrawerFragment extends Fragment {
                 if (callbacks == null) return;
                 if (r.kind == ROW_FAVORITE) callbacks.onFavoriteSelected(r.value, r.text);
                 else if (r.kind == ROW_MENU) callbacks.onMenuItemSelected(r.value);
-                else if (r.kind == ROW_LOCO) callbacks.onLocoSelected(r.value);
+                else if (r.kind == ROW_ACTION) callbacks.onActionSelected(r.value);
             }
         });
         return view;
@@ -161,8 +161,8 @@ public class NavigationDrawerFragment extends Fragment {
         if (!MainActivity.lastUsedLocNames.isEmpty()) {
             rows.add(new Row(getString(R.string.select_loc_section_last_used), 0, ROW_HEADER, 0));
             int i = 0;
-            for (Object name : MainActivity.lastUsedLocNames) {
-                rows.add(new Row((String) name, 0, ROW_FAVORITE, i++));
+            for (String name : MainActivity.lastUsedLocNames) {
+                rows.add(new Row(name, 0, ROW_FAVORITE, i++));
             }
         }
         // The tablet screen has no control tab (its throttles are always shown).
@@ -174,12 +174,12 @@ public class NavigationDrawerFragment extends Fragment {
         rows.add(new Row("Layout", R.drawable.layout_icon, ROW_MENU, 6));
         // Pages in the order of the layout screen's drop-down, which follows the map's keys.
         int page = 0;
-        for (Object key : MainActivity.trackElementPage.keySet()) {
-            rows.add(new Row((String) MainActivity.trackElementPage.get(key), R.drawable.layout_icon, ROW_MENU, 7 + page++));
+        for (Integer key : MainActivity.trackElementPage.keySet()) {
+            rows.add(new Row(MainActivity.trackElementPage.get(key), R.drawable.layout_icon, ROW_MENU, 7 + page++));
         }
-        rows.add(new Row(getString(R.string.menu_reload_items), 0, ROW_LOCO, 0));
-        rows.add(new Row(getString(R.string.drawer_select_cs2), 0, ROW_LOCO, 1));
-        rows.add(new Row(getString(R.string.drawer_settings), 0, ROW_LOCO, 2));
+        rows.add(new Row(getString(R.string.menu_reload_items), 0, ROW_ACTION, 0));
+        rows.add(new Row(getString(R.string.drawer_select_cs2), 0, ROW_ACTION, 1));
+        rows.add(new Row(getString(R.string.drawer_settings), 0, ROW_ACTION, 2));
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
