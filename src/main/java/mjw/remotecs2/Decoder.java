@@ -37,7 +37,7 @@ public class Decoder {
 
     private int[] functionFlag ;
 
-    private int speed ;
+    private int direction ;
 
     private boolean reversed ;
 
@@ -67,7 +67,7 @@ public class Decoder {
         functionIcon = new byte[32];
         functionState = new int[32];
 
-        speed = 0 ;
+        direction = 0 ;
         reversed = false ;
 
         protocol = "";
@@ -191,12 +191,12 @@ public class Decoder {
         this.number = number;
     }
 
-    int getSpeed() {
-        return speed;
+    int getDirection() {
+        return direction;
     }
 
-    void setSpeed(int speed) {
-        this.speed = speed ;
+    void setDirection(int direction) {
+        this.direction = direction ;
     }
 
     void setFunctionState(int n, int value) {

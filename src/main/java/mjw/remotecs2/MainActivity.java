@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				// Direction is only toggled when the loco is reversed. A speed value of 2 here
 				// switches to forward, and any other value switches to backward.
 				if (rightControlFragment.getCurrentLoco().isReversed()) {
-					if (rightControlFragment.getCurrentLoco().getSpeed() == 2) {
+					if (rightControlFragment.getCurrentLoco().getDirection() == 2) {
 						rightControlFragment.setDirectionForward();
 					} else {
 						rightControlFragment.setDirectionBackward();
@@ -2946,10 +2946,10 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						Decoder loc = ((Decoder) locosByAddress.get(msg.getData().getString("key")));
 						if (loc != null) {
 							// On the cached loco, the speed is stored through setNumber and the
-							// direction through setSpeed.
+							// direction through setDirection.
 							if (msg.getData().getInt("speed") > -1) loc.setNumber(msg.getData().getInt("speed"));
 							if (msg.getData().getInt("direction") > -1)
-								loc.setSpeed(msg.getData().getInt("direction"));
+								loc.setDirection(msg.getData().getInt("direction"));
 							if (msg.getData().getInt("funcindex") > -1 && msg.getData().getInt("funcvalue") > -1)
 								loc.setFunctionState(msg.getData().getInt("funcindex"), msg.getData().getInt("funcvalue"));
 						}

@@ -533,7 +533,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 				@Override
 				public void onThrottleStarted() {
 					if ( getCurrentLoco().isReversed() ) {
-						if ( getCurrentLoco().getSpeed() == 2 ) {
+						if ( getCurrentLoco().getDirection() == 2 ) {
 							setDirectionForward();
 						} else { setDirectionBackward(); }
 					}
@@ -837,7 +837,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 					.findViewById(R.id.RadioButtonForward);
 
 			// Direction 2 is backward here; any other value is shown as forward.
-			if (currentLoco.getSpeed() == 2) {
+			if (currentLoco.getDirection() == 2) {
 				dirButtonB.setChecked(true);
 				dirButtonF.setButtonDrawable(forwardOffRes);
 				dirButtonB.setButtonDrawable(backwardOnRes);
@@ -957,7 +957,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     	if (!dragging && getSpeedProgress() == 0) {
 			if (getCurrentLoco().isReversed()) {
 				// if backward, switch to forward
-				if (getCurrentLoco().getSpeed() == 2) {
+				if (getCurrentLoco().getDirection() == 2) {
 					setDirectionForward();
 					vibrator.vibrate(100);
 				} else {
@@ -1045,7 +1045,7 @@ public class SpeedControlFragment extends ThrottleFragment {
         // Set the loco to be going in the backward direction
 		if (getCurrentLoco().isReversed()) {
 			final Decoder loco = getCurrentLoco();
-			loco.setSpeed(2);
+			loco.setDirection(2);
 			((MainActivity)getActivity()).connection.sendCommand(
 						loco, (byte) 10,
 						(byte)2 , (byte) -1);
@@ -1087,7 +1087,7 @@ public class SpeedControlFragment extends ThrottleFragment {
         
 		if (getCurrentLoco().isReversed()) {
 			final Decoder loco = getCurrentLoco();
-			loco.setSpeed(1);
+			loco.setDirection(1);
 			((MainActivity)getActivity()).connection.sendCommand(
 				loco, (byte) 10,
 				(byte)1 , (byte) -1);
@@ -1165,7 +1165,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     }
 
     public void setLocoDirection(int id) {
-    	if (currentLoco != null) currentLoco.setSpeed(id);
+    	if (currentLoco != null) currentLoco.setDirection(id);
     }
     
     public void setLocoFunction(int pos, int onOff) {

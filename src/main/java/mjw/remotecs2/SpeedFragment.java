@@ -137,7 +137,7 @@ public class SpeedFragment extends Fragment {
 
 		updateSeekBar(0);
 		if (getCurrentLocation().isReversed()){
-			getCurrentLocation().setSpeed(2);
+			getCurrentLocation().setDirection(2);
 			((MainActivity)getActivity()).connection.sendCommand(
 					getCurrentLocation()
 					, (byte)10
@@ -164,7 +164,7 @@ public class SpeedFragment extends Fragment {
 
 		updateSeekBar(0);
 		if (getCurrentLocation().isReversed()){
-			getCurrentLocation().setSpeed(1);
+			getCurrentLocation().setDirection(1);
 			((MainActivity)getActivity()).connection.sendCommand(
 					getCurrentLocation()
 					, (byte)10
@@ -830,7 +830,7 @@ public class SpeedFragment extends Fragment {
 		RadioButton btn1 = (RadioButton)rootView.findViewById(R.id.RadioButtonBackward);
 		RadioButton btn2 = (RadioButton)rootView.findViewById(R.id.RadioButtonForward);
 
-		int speed2 = currentLocation.getSpeed();
+		int speed2 = currentLocation.getDirection();
 		// A state of 2 shows backward; every other value shows forward.
 		if (speed2 == 2){
 			btn1.setChecked(true);
@@ -920,7 +920,7 @@ public class SpeedFragment extends Fragment {
 
 	public void setLocationOption(int speed2) {
 		if (currentLocation != null)
-			currentLocation.setSpeed(speed2);
+			currentLocation.setDirection(speed2);
 	}
 
 	public void setLocationPair(int command, int val) {

@@ -127,7 +127,7 @@ public class LiveLinkTest {
         activity.connection.sendCommand(br218, (byte) 8, (byte) 0x00, (byte) 250);
         assertTrue("speed", await(() -> br218.getNumber() == 250 && station.getSpeed(0x4006) == 250));
         activity.connection.sendCommand(br218, (byte) 10, (byte) 2, (byte) -1);
-        assertTrue("direction", await(() -> br218.getSpeed() == 2 && station.getDirection(0x4006) == 2));
+        assertTrue("direction", await(() -> br218.getDirection() == 2 && station.getDirection(0x4006) == 2));
         activity.connection.sendCommand(br218, (byte) 12, (byte) 3, (byte) 1);
         assertTrue("function", await(() -> br218.isFunctionOn(3) && station.getFunction(0x4006, 3) == 1));
 
