@@ -443,7 +443,7 @@ public class CanListenerService extends Service
 								if(MainActivity.locosById.containsKey(decId)){
 									Decoder loc = (Decoder)MainActivity.locosById.get(decId);
 									if(loc!=null)
-										loc.setNumber(speed);
+										loc.setSpeed(speed);
 								}
 								decId="";
 								speed=-1;
@@ -500,7 +500,7 @@ public class CanListenerService extends Service
 					if(MainActivity.locosById.containsKey(decId)){
 						Decoder loc = (Decoder)MainActivity.locosById.get(decId);
 						if(loc!=null)
-							loc.setNumber(speed);
+							loc.setSpeed(speed);
 					}
 				}
 				if(elId.length()>0 && MainActivity.proVersion && MainActivity.trackElementsById.get(elId)!=null){

@@ -11,7 +11,7 @@ public class Decoder {
 
     private String protocol ;
 
-    private int number ;
+    private int speed ;
 
     private String name ;
 
@@ -183,12 +183,12 @@ public class Decoder {
         this.reversed = reversed ;
     }
 
-    int getNumber() {
-        return number;
+    int getSpeed() {
+        return speed;
     }
 
-    void setNumber(int number) {
-        this.number = number;
+    void setSpeed(int speed) {
+        this.speed = speed;
     }
 
     int getDirection() {

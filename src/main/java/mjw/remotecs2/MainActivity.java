@@ -2945,9 +2945,9 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					if (!found && locosByAddress.containsKey(msg.getData().getString("key"))) {
 						Decoder loc = ((Decoder) locosByAddress.get(msg.getData().getString("key")));
 						if (loc != null) {
-							// On the cached loco, the speed is stored through setNumber and the
+							// On the cached loco, the speed is stored through setSpeed and the
 							// direction through setDirection.
-							if (msg.getData().getInt("speed") > -1) loc.setNumber(msg.getData().getInt("speed"));
+							if (msg.getData().getInt("speed") > -1) loc.setSpeed(msg.getData().getInt("speed"));
 							if (msg.getData().getInt("direction") > -1)
 								loc.setDirection(msg.getData().getInt("direction"));
 							if (msg.getData().getInt("funcindex") > -1 && msg.getData().getInt("funcvalue") > -1)

@@ -51,12 +51,12 @@ public class SelectLocActivityEx extends ActionBarListActivity {
         // Determine active locomotives
         adapter = new LocListAdapter();
         adapter.setFilter(filter);
-        // Active locos are those with a number above zero; they keep the iteration order of
+        // Active locos are those with a speed above zero; they keep the iteration order of
         // locosById, not sorted order.
         List<String> activeLocNames = new ArrayList<String>();
         for (String uid : MainActivity.locosById.keySet()) {
             Decoder loco = MainActivity.locosById.get(uid);
-            if (loco.getNumber()>0) {
+            if (loco.getSpeed()>0) {
                 activeLocNames.add(loco.getLabel());
             }
         }

@@ -179,7 +179,7 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
                 LocItem item = new LocItem(decoder.getManufacturer(), decoder.getLabel(), description);
                 locItems.add(item);
                 itemsByName.put(decoder.getLabel(), item);
-                if (decoder.getNumber()>0) activeItems.add(item);
+                if (decoder.getSpeed()>0) activeItems.add(item);
 
             }
 

@@ -224,7 +224,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 						// If we're tryin to run the loco
 						if (getCurrentLoco().isReversed()) {
 							// Update internal representation
-							getCurrentLoco().setNumber((int) progress);
+							getCurrentLoco().setSpeed((int) progress);
 						}
 						
 						// The progress range is 0..1000, so only the low two bytes of the
@@ -670,7 +670,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 			// If we're tryin to run the loco
 			if (getCurrentLoco().isReversed()) {
 				// Update internal representation
-				getCurrentLoco().setNumber(speed);
+				getCurrentLoco().setSpeed(speed);
 			}
 			
 			byte[] speed_bytes = ByteBuffer.allocate(4).putInt(speed)
@@ -827,8 +827,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 
 			
 			// ************************* Update Speed Bar *************************
-			if ( !dragging ) setSpeedProgress((int) currentLoco.getNumber());
-			if (!ignoreSpeedEcho) applySpeedStep((int) currentLoco.getNumber());
+			if ( !dragging ) setSpeedProgress((int) currentLoco.getSpeed());
+			if (!ignoreSpeedEcho) applySpeedStep((int) currentLoco.getSpeed());
             
 			// ***** Refresh Direction Buttons *****
 			final RadioButton dirButtonB = (RadioButton) rootView
@@ -1018,7 +1018,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     	// not send a command for a change made by code.
     	setSpeedProgress(0);
     	applySpeedStep(0);
-		if (currentLoco != null) currentLoco.setNumber(0);
+		if (currentLoco != null) currentLoco.setSpeed(0);
 		if (getActivity() != null) ((MainActivity) getActivity()).connection.sendCommand(
 							getCurrentLoco(), (byte) 8,
 							(byte) 0, (byte) 0);
@@ -1066,8 +1066,8 @@ public class SpeedControlFragment extends ThrottleFragment {
     	// bar and throttle.
     	restoreLastLocation();
 		if (currentLoco != null)  {
-    	setSpeedProgress((int) currentLoco.getNumber());
-    	applySpeedStep((int) currentLoco.getNumber());}
+    	setSpeedProgress((int) currentLoco.getSpeed());
+    	applySpeedStep((int) currentLoco.getSpeed());}
     }
     
     /** Change direction to forwards. */
@@ -1173,7 +1173,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     }
     
     public void setLocoSpeed(int rawIntegerData) {
-    	if (currentLoco != null) currentLoco.setNumber((int) rawIntegerData);
+    	if (currentLoco != null) currentLoco.setSpeed((int) rawIntegerData);
     }
     
     public void setDragging(boolean bool1) {

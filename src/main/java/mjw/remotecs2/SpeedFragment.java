@@ -88,7 +88,7 @@ public class SpeedFragment extends Fragment {
 	 */
 	private void applySpeed(int us, boolean fromUser) {
 		if (fromUser || alwaysSend) {
-			if (getCurrentLocation().isReversed()) getCurrentLocation().setNumber(us);
+			if (getCurrentLocation().isReversed()) getCurrentLocation().setSpeed(us);
 
 			int speedUs = us;  
 			// The speed goes out as two bytes: the low 16 bits of the big-endian int, value[2]
@@ -253,7 +253,7 @@ public class SpeedFragment extends Fragment {
 		super.onResume();
 		restoreLastLocation();
 		if (currentLocation != null){
-			updateSeekBar(currentLocation.getNumber());
+			updateSeekBar(currentLocation.getSpeed());
 		}
 	}
 
@@ -457,7 +457,7 @@ public class SpeedFragment extends Fragment {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean isFromUser) {
 						if (isFromUser || alwaysSend) {
-							if (getCurrentLocation().isReversed()) getCurrentLocation().setNumber(progress);
+							if (getCurrentLocation().isReversed()) getCurrentLocation().setSpeed(progress);
 
 							if (getActivity() != null){
 								byte[] value = ByteBuffer.allocate(4).putInt(progress).array();
@@ -798,7 +798,7 @@ public class SpeedFragment extends Fragment {
 	public void resetSpeed() {
 		updateSeekBar(0);
 		if (currentLocation != null)
-			currentLocation.setNumber(0);
+			currentLocation.setSpeed(0);
 	if (getActivity() != null)
 		((MainActivity)getActivity()).connection.sendCommand(
 				getCurrentLocation()
@@ -825,7 +825,7 @@ public class SpeedFragment extends Fragment {
 
 		//reset speedbar visually
 		if (!isSeekBarTracking)
-			updateSeekBar(currentLocation.getNumber());
+			updateSeekBar(currentLocation.getSpeed());
 
 		RadioButton btn1 = (RadioButton)rootView.findViewById(R.id.RadioButtonBackward);
 		RadioButton btn2 = (RadioButton)rootView.findViewById(R.id.RadioButtonForward);
@@ -939,7 +939,7 @@ public class SpeedFragment extends Fragment {
 
 	public void setLocationSpeed(int us) {
 		if (currentLocation != null){
-			currentLocation.setNumber(us);
+			currentLocation.setSpeed(us);
 		}
 	}
 

@@ -172,7 +172,7 @@ public class FramesTest {
         }
         out.write(frame(0x09, 0x4006, 0x01, 0x2c));         // speed 300 for BR 218
 
-        assertTrue(await(() -> MainActivity.locosById.get("BR 218").getNumber() == 300));
+        assertTrue(await(() -> MainActivity.locosById.get("BR 218").getSpeed() == 300));
         assertEquals("magstat after the dropped transfer", 1, accessory(2).getOutputs());
         assertFalse(MainActivity.locosByAddress.containsKey("00004099"));
         assertTrue("then gbsstat is asked for", sent().contains("40 08 67627373 74617400"));
@@ -204,7 +204,7 @@ public class FramesTest {
         link.getOutputStream().write(speed, 0, 5);
         Thread.sleep(300);
         link.getOutputStream().write(speed, 5, 8);
-        assertTrue(await(() -> MainActivity.locosById.get("BR 218").getNumber() == 300));
+        assertTrue(await(() -> MainActivity.locosById.get("BR 218").getSpeed() == 300));
 
         // Connecting again while connected closes the old link and reads the new one.
         service.messenger.send(Message.obtain(null, 5));
@@ -215,7 +215,7 @@ public class FramesTest {
         assertEquals(-1, old.getInputStream().read());
         old.close();
         link.getOutputStream().write(frame(0x09, 0x4006, 0x00, 0x64));
-        assertTrue(await(() -> MainActivity.locosById.get("BR 218").getNumber() == 100));
+        assertTrue(await(() -> MainActivity.locosById.get("BR 218").getSpeed() == 100));
 
         link.close();
         assertTrue(await(() -> !CanListenerService.isConnected()));

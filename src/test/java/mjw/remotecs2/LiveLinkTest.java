@@ -114,7 +114,7 @@ public class LiveLinkTest {
 
         // magstat, gbsstat and lokstat are asked for in turn; lokstat is the last of them.
         Decoder br89 = MainActivity.locosById.get("BR 89");
-        assertTrue("lokstat", await(() -> br89.getNumber() == 400));
+        assertTrue("lokstat", await(() -> br89.getSpeed() == 400));
         assertTrue(CanListenerService.isConnected());
         assertEquals("magstat", 1, accessory(2).getOutputs());
         assertEquals("gbsstat s88", R.drawable.gerade_s88_on, MainActivity.trackElementsById.get("0x302").getIcon());
@@ -125,7 +125,7 @@ public class LiveLinkTest {
         // Live answers: speed, direction, function of a loco.
         Decoder br218 = MainActivity.locosById.get("BR 218");
         activity.connection.sendCommand(br218, (byte) 8, (byte) 0x00, (byte) 250);
-        assertTrue("speed", await(() -> br218.getNumber() == 250 && station.getSpeed(0x4006) == 250));
+        assertTrue("speed", await(() -> br218.getSpeed() == 250 && station.getSpeed(0x4006) == 250));
         activity.connection.sendCommand(br218, (byte) 10, (byte) 2, (byte) -1);
         assertTrue("direction", await(() -> br218.getDirection() == 2 && station.getDirection(0x4006) == 2));
         activity.connection.sendCommand(br218, (byte) 12, (byte) 3, (byte) 1);

@@ -33,7 +33,7 @@ public class SelectLocTest {
         Decoder loco = new Decoder(ScreenUtils.hexToBytes(uid), name, "");
         loco.setProtocol(protocol);
         loco.setManufacturer(icon);
-        loco.setNumber(speed);
+        loco.setSpeed(speed);
         MainActivity.locosById.put(name, loco);
         MainActivity.locosByAddress.put(ScreenUtils.bytesToString(loco.getData()), loco);
         MainActivity.locoAddressById.put(name, ScreenUtils.bytesToString(loco.getData()));
