@@ -39,7 +39,7 @@ public class Decoder {
 
     private int direction ;
 
-    private boolean reversed ;
+    private boolean hasControl ;
 
     private int maxSpeed ;
 
@@ -68,7 +68,7 @@ public class Decoder {
         functionState = new int[32];
 
         direction = 0 ;
-        reversed = false ;
+        hasControl = false ;
 
         protocol = "";
         manufacturer = "";
@@ -179,8 +179,8 @@ public class Decoder {
         }
     }
 
-    void setReversed(boolean reversed) {
-        this.reversed = reversed ;
+    void setHasControl(boolean hasControl) {
+        this.hasControl = hasControl ;
     }
 
     int getSpeed() {
@@ -251,8 +251,8 @@ public class Decoder {
         return description;
     }
 
-    boolean isReversed() {
-        return reversed;
+    boolean hasControl() {
+        return hasControl;
     }
 
     void setManufacturer(String manufacturer) {

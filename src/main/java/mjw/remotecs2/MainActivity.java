@@ -343,9 +343,9 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			}
 		} else if (functionKey.compareTo("toogledirection") == 0) {    // toggle direction
 			if (rightControlFragment != null) {
-				// Direction is only toggled when the loco is reversed. A speed value of 2 here
+				// Direction is only toggled when the app controls the loco. A direction of 2 here
 				// switches to forward, and any other value switches to backward.
-				if (rightControlFragment.getCurrentLoco().isReversed()) {
+				if (rightControlFragment.getCurrentLoco().hasControl()) {
 					if (rightControlFragment.getCurrentLoco().getDirection() == 2) {
 						rightControlFragment.setDirectionForward();
 					} else {
@@ -735,8 +735,8 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 								}
 							}
 							Decoder newLoe = newLocos.get(currentId);
-							// Every loaded loco starts with the reversed flag set.
-							newLoe.setReversed(true);
+							// Every loaded loco starts with the control flag set.
+							newLoe.setHasControl(true);
 							// Locos are keyed by label. A second loco with the same label is
 							// skipped, so it is not entered in the address maps either.
 							if (!locosById.containsKey(newLoe.getLabel())) {
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					}
 				}
 				Decoder newLoe = newLocos.get(currentId);
-				newLoe.setReversed(true);
+				newLoe.setHasControl(true);
 				if (!locosById.containsKey(newLoe.getLabel())) {
 					locosById.put(newLoe.getLabel(), newLoe);
 

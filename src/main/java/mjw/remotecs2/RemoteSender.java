@@ -272,7 +272,7 @@ public class RemoteSender {
     }
 
     /**
-     * Sends nothing and returns false unless p.isReversed(). A value of -1 for a or b means
+     * Sends nothing and returns false unless p.hasControl(). A value of -1 for a or b means
      * absent; a data byte is passed unsigned (0 to 255). The length is 4 with neither, 5 with
      * only a, and 6 when b is given. An absent value is sent as 0. For example, a=3 and b=-1 give
      * length 5, with byte 9 = 3 and byte 10 = 0.
@@ -282,7 +282,7 @@ public class RemoteSender {
     {
         try
         {
-            if (!p.isReversed())
+            if (!p.hasControl())
             {
                 return false;
             }

@@ -222,7 +222,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 						boolean fromUser) {
 					if ( fromUser || speedChanging ) {
 						// If we're tryin to run the loco
-						if (getCurrentLoco().isReversed()) {
+						if (getCurrentLoco().hasControl()) {
 							// Update internal representation
 							getCurrentLoco().setSpeed((int) progress);
 						}
@@ -251,7 +251,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 					// Update progress text
 					// Modify with real velocity if the value is converted
 					float ratio;
-					if (getCurrentLoco().isReversed()) {
+					if (getCurrentLoco().hasControl()) {
 						// Integer division runs before the float cast, so the displayed value
 						// moves in 1% steps: progress 555 gives 555*100/1000 = 55, and with a max
 						// speed of 200 that shows 110 km/h.
@@ -452,7 +452,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 				if ( (position < 0) || (position > 31) ) return false;
 				
 				Decoder loco = getCurrentLoco();
-				if (!loco.isReversed()) return false;
+				if (!loco.hasControl()) return false;
 				// Only functions with a non-zero mode are momentary (press and release). Mode 0
 				// functions return false so the click listener toggles them instead.
 				if (loco.getFunctionFlag(position) == 0) return false;
@@ -532,7 +532,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 
 				@Override
 				public void onThrottleStarted() {
-					if ( getCurrentLoco().isReversed() ) {
+					if ( getCurrentLoco().hasControl() ) {
 						if ( getCurrentLoco().getDirection() == 2 ) {
 							setDirectionForward();
 						} else { setDirectionBackward(); }
@@ -668,7 +668,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 		// fromUser is false.
 		if ((fromUser || speedChanging || ignoreSpeedEcho )) {
 			// If we're tryin to run the loco
-			if (getCurrentLoco().isReversed()) {
+			if (getCurrentLoco().hasControl()) {
 				// Update internal representation
 				getCurrentLoco().setSpeed(speed);
 			}
@@ -687,7 +687,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 		// Update progress text
 		// Modify with real velocity if the value is converted
 		float ratio;
-		if (getCurrentLoco().isReversed()) {
+		if (getCurrentLoco().hasControl()) {
 			// This is the same percent-then-scale conversion as the vertical bar and has the same
 			// 1% granularity.
 			ratio = (float) (speed * 100 / 1000) 
@@ -955,7 +955,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     	// At standstill the button flips direction instead of braking. It gives one buzz for
     	// forward and two (300 ms apart) for backward.
     	if (!dragging && getSpeedProgress() == 0) {
-			if (getCurrentLoco().isReversed()) {
+			if (getCurrentLoco().hasControl()) {
 				// if backward, switch to forward
 				if (getCurrentLoco().getDirection() == 2) {
 					setDirectionForward();
@@ -1043,7 +1043,7 @@ public class SpeedControlFragment extends ThrottleFragment {
         setSpeedProgress(0);
         applySpeedStep(0);
         // Set the loco to be going in the backward direction
-		if (getCurrentLoco().isReversed()) {
+		if (getCurrentLoco().hasControl()) {
 			final Decoder loco = getCurrentLoco();
 			loco.setDirection(2);
 			((MainActivity)getActivity()).connection.sendCommand(
@@ -1085,7 +1085,7 @@ public class SpeedControlFragment extends ThrottleFragment {
         setSpeedProgress(0);
         applySpeedStep(0);
         
-		if (getCurrentLoco().isReversed()) {
+		if (getCurrentLoco().hasControl()) {
 			final Decoder loco = getCurrentLoco();
 			loco.setDirection(1);
 			((MainActivity)getActivity()).connection.sendCommand(
@@ -1108,7 +1108,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 		Decoder loco = getCurrentLoco();
 		// Only mode 0 functions toggle here; momentary ones are handled by the grid touch
 		// listener.
-		if (loco.isReversed() && loco.getFunctionFlag(position) == 0) {
+		if (loco.hasControl() && loco.getFunctionFlag(position) == 0) {
                 
 			// Don't allow loco-dependent if we don't know the
 			// max n.o functions

@@ -88,7 +88,7 @@ public class SpeedFragment extends Fragment {
 	 */
 	private void applySpeed(int us, boolean fromUser) {
 		if (fromUser || alwaysSend) {
-			if (getCurrentLocation().isReversed()) getCurrentLocation().setSpeed(us);
+			if (getCurrentLocation().hasControl()) getCurrentLocation().setSpeed(us);
 
 			int speedUs = us;  
 			// The speed goes out as two bytes: the low 16 bits of the big-endian int, value[2]
@@ -108,7 +108,7 @@ public class SpeedFragment extends Fragment {
 		// Integer division runs before the float conversion, so 755 * 100 / 1000 gives 75, not
 		// 75.5; the display shows whole percent steps of ten units.
 		float f_speed = us * 100 / 1000;
-		if (getCurrentLocation().isReversed()){
+		if (getCurrentLocation().hasControl()){
 			// Scales the percentage to km/h from the decoder's maximum speed; e.g. 50 % of a
 			// maximum of 120 shows 60.
 			f_speed = f_speed * getCurrentLocation().getMaxSpeed() / 100;
@@ -136,7 +136,7 @@ public class SpeedFragment extends Fragment {
 					);
 
 		updateSeekBar(0);
-		if (getCurrentLocation().isReversed()){
+		if (getCurrentLocation().hasControl()){
 			getCurrentLocation().setDirection(2);
 			((MainActivity)getActivity()).connection.sendCommand(
 					getCurrentLocation()
@@ -163,7 +163,7 @@ public class SpeedFragment extends Fragment {
 					);
 
 		updateSeekBar(0);
-		if (getCurrentLocation().isReversed()){
+		if (getCurrentLocation().hasControl()){
 			getCurrentLocation().setDirection(1);
 			((MainActivity)getActivity()).connection.sendCommand(
 					getCurrentLocation()
@@ -180,9 +180,9 @@ public class SpeedFragment extends Fragment {
 	
 	private void toggleSpeedCell(final int position){
 		final Decoder decoder = getCurrentLocation();
-		// Only acts when the decoder reports isReversed and the cell's function flag is 0; flagged
+		// Only acts when the decoder reports hasControl and the cell's function flag is 0; flagged
 		// cells are handled as push buttons by the grid touch listener.
-		if (decoder.isReversed() && (decoder.getFunctionFlag(position) == 0)){
+		if (decoder.hasControl() && (decoder.getFunctionFlag(position) == 0)){
 			// Among the first 32 positions, a function value outside 1..112 means the cell has
 			// nothing to switch, so the tap is ignored.
 			if (
@@ -457,7 +457,7 @@ public class SpeedFragment extends Fragment {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean isFromUser) {
 						if (isFromUser || alwaysSend) {
-							if (getCurrentLocation().isReversed()) getCurrentLocation().setSpeed(progress);
+							if (getCurrentLocation().hasControl()) getCurrentLocation().setSpeed(progress);
 
 							if (getActivity() != null){
 								byte[] value = ByteBuffer.allocate(4).putInt(progress).array();
@@ -480,7 +480,7 @@ public class SpeedFragment extends Fragment {
 						// Same integer division as applySpeed: the percentage is truncated before
 						// becoming a float.
 						float f_speed = progress * 100 / 1000;
-						if (getCurrentLocation().isReversed()){
+						if (getCurrentLocation().hasControl()){
 							f_speed = f_speed * getCurrentLocation().getMaxSpeed() / 100;
 						}
 						speedPercentView.setText(String.format("%.0f", f_speed)+"\nkm/h"); //rounded
@@ -658,8 +658,8 @@ public class SpeedFragment extends Fragment {
 				}
 				final Decoder decoder = getCurrentLocation();
 				// Returning false lets the click listener handle the touch as a toggle.
-				if (!decoder.isReversed()){
-					return false; //locomotive not reversed, no actions
+				if (!decoder.hasControl()){
+					return false; //no control of the locomotive, no actions
 				}
 				// Cells with flag 0 are toggles; only flagged cells act as push-and-hold buttons
 				// here.

@@ -101,7 +101,7 @@ public class FramesTest {
         MainActivity.cs2Host = LiveLinkTest.HOST;
         RemoteSender sender = new RemoteSender();
         Decoder br218 = new Decoder(new byte[] {0x40, 0x06}, "BR 218", "");
-        br218.setReversed(true);
+        br218.setHasControl(true);
         sender.sendCommand(br218, (byte) 8, (byte) 0x01, (byte) 0xf4);
         assertEquals("speed 500", List.of("08 06 00004006 01f40000"), sent());
         sender.sendCommand(br218, (byte) 10, (byte) 2, (byte) -1);
