@@ -31,7 +31,7 @@ public class Decoder {
 
     private byte[] rawValues ;
 
-    private byte[] functionIcon ;
+    private byte[] functionDuration ;
 
     private int[] functionState ;
 
@@ -64,7 +64,7 @@ public class Decoder {
         functionValues = new byte[32];
         rawValues = new byte[32];
         functionFlag = new int[32];
-        functionIcon = new byte[32];
+        functionDuration = new byte[32];
         functionState = new int[32];
 
         direction = 0 ;
@@ -85,7 +85,7 @@ public class Decoder {
             functionValues[i] = 0;
             rawValues[i] = 0;
             functionFlag[i] = 0 ;
-            functionIcon[i] = 0;
+            functionDuration[i] = 0;
         }
     }
 
@@ -203,8 +203,8 @@ public class Decoder {
         functionState[n] = value;
     }
 
-    void setFunctionIcon(int n, byte value) {
-        functionIcon[n] = value;
+    void setFunctionDuration(int n, byte value) {
+        functionDuration[n] = value;
     }
 
     int getFunctionFlag(int n) {
@@ -215,8 +215,8 @@ public class Decoder {
         return decodedAddress;
     }
 
-    byte getFunctionIcon(int n) {
-        return functionIcon[n];
+    byte getFunctionDuration(int n) {
+        return functionDuration[n];
     }
 
     byte getFunctionValue(int n) {

@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 								if (num < 50) {
 									newLocos.get(currentId).setFunctionValue(num, value);
 								} else {
-									newLocos.get(currentId).setFunctionIcon(num - 50, value);
+									newLocos.get(currentId).setFunctionDuration(num - 50, value);
 								}
 							}
 							Decoder newLoe = newLocos.get(currentId);
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					if (num < 50) {
 						newLocos.get(currentId).setFunctionValue(num, value);
 					} else {
-						newLocos.get(currentId).setFunctionIcon(num - 50, value);
+						newLocos.get(currentId).setFunctionDuration(num - 50, value);
 					}
 				}
 				Decoder newLoe = newLocos.get(currentId);

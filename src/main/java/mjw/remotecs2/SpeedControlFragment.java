@@ -1143,10 +1143,10 @@ public class SpeedControlFragment extends ThrottleFragment {
 					
 			// after n sec.s switch function off again
 			if (loco.isFunctionOn(position)) {
-                    if (loco.getFunctionIcon(position) > 0) {
+                    if (loco.getFunctionDuration(position) > 0) {
 						
 						// The duration is in seconds; 3 gives a 3000 ms auto-off.
-						int delayInMSec = loco.getFunctionIcon(position)*1000;
+						int delayInMSec = loco.getFunctionDuration(position)*1000;
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {

@@ -212,7 +212,7 @@ public class SpeedFragment extends Fragment {
 			adapter.notifyDataSetChanged();
 			
 			//Timeout for momentary function?
-			if (decoder.isFunctionOn(position) && (decoder.getFunctionIcon(position) > 0)){
+			if (decoder.isFunctionOn(position) && (decoder.getFunctionDuration(position) > 0)){
 				// The delayed runnable reuses the same byte array so the off command targets the
 				// same function number.
 				final byte[] instruction = value; //capture the byte array
@@ -229,7 +229,7 @@ public class SpeedFragment extends Fragment {
 									, (byte)(instruction[3]) //get function command from the byte array
 											, (byte)0 );
 				    }
-				}, decoder.getFunctionIcon(position) * 1000); 
+				}, decoder.getFunctionDuration(position) * 1000); 
 			}
 		}
 		// Runs whether or not a command was sent, including on the early return paths that skip

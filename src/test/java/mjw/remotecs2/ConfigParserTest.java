@@ -71,7 +71,7 @@ public class ConfigParserTest {
         assertEquals(80, alpha.getMaxSpeed());
         assertEquals(1, alpha.getDecodedAddress());
         assertEquals(8, alpha.getFunctionValue(1));
-        assertEquals(3, alpha.getFunctionIcon(1));
+        assertEquals(3, alpha.getFunctionDuration(1));
         Decoder beta = MainActivity.locosByAddress.get("0000c005");
         assertEquals("dcc", beta.getProtocol());
         assertEquals(5, beta.getDecodedAddress());
