@@ -25,7 +25,7 @@ public class Decoder {
 
     private String comment ;
 
-    private String manufacturer ;
+    private String imageName ;
 
     private byte[] functionValues ;
 
@@ -71,7 +71,7 @@ public class Decoder {
         hasControl = false ;
 
         protocol = "";
-        manufacturer = "";
+        imageName = "";
         comment = "";
         priority = 0 ;
 
@@ -223,8 +223,8 @@ public class Decoder {
         return functionValues[n];
     }
 
-    String getManufacturer() {
-        return manufacturer;
+    String getImageName() {
+        return imageName;
     }
 
     String getLabel() {
@@ -255,8 +255,8 @@ public class Decoder {
         return hasControl;
     }
 
-    void setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
+    void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
     void setDescription(String description) {

@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 							if (newMembers.containsKey("typ"))
 								newLocos.get(currentId).setProtocol(newMembers.get("typ"));
 							if (newMembers.containsKey("icon"))
-								newLocos.get(currentId).setManufacturer(newMembers.get("icon"));
+								newLocos.get(currentId).setImageName(newMembers.get("icon"));
 							if (newMembers.containsKey("symbol"))
 								newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("symbol")));
 							if (newMembers.containsKey("adresse"))
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					newLocos.get(currentId).setDescription(newMembers.get("traktion"));
 				if (newMembers.containsKey("typ")) newLocos.get(currentId).setProtocol(newMembers.get("typ"));
 				if (newMembers.containsKey("icon"))
-					newLocos.get(currentId).setManufacturer(newMembers.get("icon"));
+					newLocos.get(currentId).setImageName(newMembers.get("icon"));
 				if (newMembers.containsKey("symbol"))
 					newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("symbol")));
 				if (newMembers.containsKey("adresse"))

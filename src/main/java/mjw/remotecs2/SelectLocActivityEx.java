@@ -90,7 +90,7 @@ public class SelectLocActivityEx extends ActionBarListActivity {
     private Bitmap loadDemoBitmap(String fileName) {
         Bitmap bitmap = null;
         try {
-            // Demo mode reads bitmaps from the assets "demo" folder, named by manufacturer plus
+            // Demo mode reads bitmaps from the assets "demo" folder, named by image name plus
             // ".png".
             InputStream stream = getAssets().open("demo/" + fileName);
             Drawable drawable = Drawable.createFromStream(stream, null);
@@ -377,9 +377,9 @@ public class SelectLocActivityEx extends ActionBarListActivity {
                 // Picture
                 holder.iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 if (cs2Ip.compareTo("Demo")==0) {
-                    holder.iconView.setImageBitmap(loadDemoBitmap(loco.getManufacturer() + ".png"));
+                    holder.iconView.setImageBitmap(loadDemoBitmap(loco.getImageName() + ".png"));
                 } else {
-                    imageLoader.displayImage(loco.getManufacturer() + ".png", holder.iconView);
+                    imageLoader.displayImage(loco.getImageName() + ".png", holder.iconView);
                 }
 
             } else {

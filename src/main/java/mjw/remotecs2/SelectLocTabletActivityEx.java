@@ -174,9 +174,8 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
 
                 // Description
                 String description = getString(R.string.text_type) + ": " + locType + decodedAddress;
-                // The manufacturer serves as the image name; ".png" is appended when the image is
-                // loaded.
-                LocItem item = new LocItem(decoder.getManufacturer(), decoder.getLabel(), description);
+                // The image name gets ".png" appended when the image is loaded.
+                LocItem item = new LocItem(decoder.getImageName(), decoder.getLabel(), description);
                 locItems.add(item);
                 itemsByName.put(decoder.getLabel(), item);
                 if (decoder.getSpeed()>0) activeItems.add(item);

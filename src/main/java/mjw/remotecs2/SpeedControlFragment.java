@@ -787,7 +787,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 				@Override
 				public void run() {
 					locBitmap = activity.getIconBitmap(
-							loco.getManufacturer() + ".png", false);
+							loco.getImageName() + ".png", false);
 					Message msg = new Message();
 					msg.what = 6402;
 					uiHandler.sendMessage(msg);

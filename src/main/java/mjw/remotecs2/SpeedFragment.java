@@ -385,7 +385,7 @@ public class SpeedFragment extends Fragment {
 				// Loads the icon off the UI thread; the bitmap is handed over through a field and
 				// shown by uiHandler. The activity is taken before, as getActivity() may be null by
 				// the time this runs.
-				locationBitmap = activity.getIconBitmap(decoder.getManufacturer() + ".png", false);
+				locationBitmap = activity.getIconBitmap(decoder.getImageName() + ".png", false);
 				android.os.Message m = new android.os.Message();
 				m.what = CODE_NEW_LOCO_ICON;
 				uiHandler.sendMessage(m);

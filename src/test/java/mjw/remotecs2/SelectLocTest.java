@@ -32,7 +32,7 @@ public class SelectLocTest {
     private static void loco(String name, String uid, String protocol, String icon, int speed) {
         Decoder loco = new Decoder(ScreenUtils.hexToBytes(uid), name, "");
         loco.setProtocol(protocol);
-        loco.setManufacturer(icon);
+        loco.setImageName(icon);
         loco.setSpeed(speed);
         MainActivity.locosById.put(name, loco);
         MainActivity.locosByAddress.put(ScreenUtils.bytesToString(loco.getData()), loco);
