@@ -21,7 +21,7 @@ public class Decoder {
 
     private int decodedAddress ;
 
-    private String description ;
+    private String traction ;
 
     private String comment ;
 
@@ -78,7 +78,7 @@ public class Decoder {
         decodedAddress = 0;
         maxSpeed = 120;
 
-        description = "";
+        traction = "";
 
         for (int i=0; i<functionValues.length; i++) {
             functionState[i] = 0 ;
@@ -247,8 +247,8 @@ public class Decoder {
         return functionState[n] > 0 ;
     }
 
-    String getDescription() {
-        return description;
+    String getTraction() {
+        return traction;
     }
 
     boolean hasControl() {
@@ -259,8 +259,8 @@ public class Decoder {
         this.imageName = imageName;
     }
 
-    void setDescription(String description) {
-        this.description = description;
+    void setTraction(String traction) {
+        this.traction = traction;
     }
 
     void setLabel(String label) {

@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 							if (newMembers.containsKey("name"))
 								newLocos.get(currentId).setLabel(newMembers.get("name"));
 							if (newMembers.containsKey("traktion"))
-								newLocos.get(currentId).setDescription(newMembers.get("traktion"));
+								newLocos.get(currentId).setTraction(newMembers.get("traktion"));
 							if (newMembers.containsKey("typ"))
 								newLocos.get(currentId).setProtocol(newMembers.get("typ"));
 							if (newMembers.containsKey("icon"))
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				if (newMembers.containsKey("name"))
 					newLocos.get(currentId).setLabel(newMembers.get("name"));
 				if (newMembers.containsKey("traktion"))
-					newLocos.get(currentId).setDescription(newMembers.get("traktion"));
+					newLocos.get(currentId).setTraction(newMembers.get("traktion"));
 				if (newMembers.containsKey("typ")) newLocos.get(currentId).setProtocol(newMembers.get("typ"));
 				if (newMembers.containsKey("icon"))
 					newLocos.get(currentId).setImageName(newMembers.get("icon"));

@@ -559,13 +559,13 @@ public class RemoteSender {
     }
 
     /**
-     * Skips everything when the decoder has a non-empty description. Otherwise it sends the info
+     * Skips everything when the decoder has a non-empty traction. Otherwise it sends the info
      * frame and, if asked, one page frame for each page from 0 to 31.
      */
     public void sendFullUpdate(Decoder p, boolean clearPages)
     {
-        String description = p.getDescription();
-        if (description.length() > 0) return;
+        String traction = p.getTraction();
+        if (traction.length() > 0) return;
 
         sendInfo(p);
         if (clearPages)

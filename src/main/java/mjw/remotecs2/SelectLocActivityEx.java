@@ -362,9 +362,9 @@ public class SelectLocActivityEx extends ActionBarListActivity {
                 if (loco.getProtocol().contains("mm2")) protocol = "MM2";
                 else if (loco.getProtocol().contains("mfx")) protocol = "MFX";
                 else if (loco.getProtocol().contains("dcc")) protocol = "DCC";
-                // Any non-empty description marks the entry as a traction, and the protocol is
+                // Any non-empty traction marks the entry as a traction, and the protocol is
                 // then not shown.
-                if (loco.getDescription().length()>0) locType = "Traktion"; else locType = protocol;
+                if (loco.getTraction().length()>0) locType = "Traktion"; else locType = protocol;
 
                 // Decoder address
                 String decodedAddress = "";

@@ -164,9 +164,9 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
                 if (decoder.getProtocol().contains("mm2")) protocol = "MM2";
                 else if (decoder.getProtocol().contains("mfx")) protocol = "MFX";
                 else if (decoder.getProtocol().contains("dcc")) protocol = "DCC";
-                // Same type rule as the list screen: a non-empty description shows "Traktion",
+                // Same type rule as the list screen: a non-empty traction shows "Traktion",
                 // otherwise the protocol.
-                if (decoder.getDescription().length()>0) locType = "Traktion"; else locType = protocol;
+                if (decoder.getTraction().length()>0) locType = "Traktion"; else locType = protocol;
 
                 // Decoder address
                 String decodedAddress = "";

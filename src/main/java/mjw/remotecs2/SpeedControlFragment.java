@@ -615,7 +615,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     		// Matches either the formatted raw id or any entry in the loco's id list.
     		if ( ScreenUtils.bytesToString(currentLoco.getData()).compareTo(locName) == 0 ) 
     			return true;
-    		else if ( currentLoco.getDescription().contains(locName) )
+    		else if ( currentLoco.getTraction().contains(locName) )
     			return true;
     	}
     	return false;
@@ -799,7 +799,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 			refreshLocation(currentLocName);
 			
 			// Pull decoder data if it is still missing
-			boolean pullLoco = (loco.getDescription().length() <= 0);
+			boolean pullLoco = (loco.getTraction().length() <= 0);
 			((MainActivity) getActivity()).connection.sendFullUpdate(
 							loco, pullLoco);
 			

@@ -285,10 +285,10 @@ public class SpeedFragment extends Fragment {
 	public boolean matchesLocation(String locName) {
 		if (currentLocation != null){ 
 			// Matches either the exact string form of the decoder data or any substring of its
-			// description.
+			// traction.
 			if (ScreenUtils.bytesToString(currentLocation.getData()).compareTo(locName) == 0)
 				return true;
-			if (currentLocation.getDescription().contains(locName))
+			if (currentLocation.getTraction().contains(locName))
 				return true;
 		}
         return false;
@@ -395,8 +395,8 @@ public class SpeedFragment extends Fragment {
 		// refresh the screen
 		refreshLocationView(currentLocationKey);
 
-		// An empty description makes the connection initialise control for the decoder.
-		boolean initControl = decoder.getDescription().length() <= 0;
+		// An empty traction makes the connection initialise control for the decoder.
+		boolean initControl = decoder.getTraction().length() <= 0;
 		((MainActivity)getActivity()).connection.sendFullUpdate(decoder, initControl);
 		// Controls start disabled in onActivityCreated and are enabled only once a locomotive is selected.
 		setControlsEnabled(true);

@@ -75,7 +75,7 @@ public class ConfigParserTest {
         Decoder beta = MainActivity.locosByAddress.get("0000c005");
         assertEquals("dcc", beta.getProtocol());
         assertEquals(5, beta.getDecodedAddress());
-        assertTrue("traction members of the last record", beta.getDescription().contains("00004001"));
+        assertTrue("traction members of the last record", beta.getTraction().contains("00004001"));
     }
 
     @Test

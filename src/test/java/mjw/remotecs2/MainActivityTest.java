@@ -197,7 +197,7 @@ public class MainActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("BR 89", "V 200", "BR 218", "ICE", "Doppeltraktion")),
                 MainActivity.locosById.keySet());
         assertEquals("BR 218", MainActivity.locosByAddress.get("00004006").getLabel());
-        assertTrue(MainActivity.locosById.get("Doppeltraktion").getDescription().contains("00004006"));
+        assertTrue(MainActivity.locosById.get("Doppeltraktion").getTraction().contains("00004006"));
         assertEquals("W1", MainActivity.magnetArticlesByIndex.get(String.valueOf(MainActivity.magnetIndexByName.get(1))).getDisplayName());
         assertTrue(MainActivity.magnetIndexByName.containsKey(225));
         assertEquals("Einfahrt Gleis 1", MainActivity.routesById.get("1").getText());
