@@ -13,7 +13,7 @@ public class Decoder {
 
     private int speed ;
 
-    private String name ;
+    private String uuid ;
 
     private String label ;
 
@@ -43,7 +43,7 @@ public class Decoder {
 
     private int maxSpeed ;
 
-    public Decoder(byte[] data, String iconName, String name) {
+    public Decoder(byte[] data, String label, String uuid) {
 
         // Shorter input is right aligned into the four bytes and the leading bytes stay zero;
         // input longer than four bytes would run the index below zero.
@@ -57,8 +57,8 @@ public class Decoder {
             }
         }
 
-        this.name = name ;
-        this.label = iconName;
+        this.uuid = uuid ;
+        this.label = label;
 
         // Room for 32 functions; indexes 0 to 31 are valid in every per function accessor.
         functionValues = new byte[32];
