@@ -108,7 +108,7 @@ public class Decoder {
      * Builds an icon file name from the function value, padded to two digits, e.g. 7 gives
      * "FktIcon_a_ge_07.png". Values below 1 or from 113 to 149 give an empty name.
      */
-    String getIconName(int n, boolean isMouse) {
+    String getIconName(int n, boolean isOn) {
         byte value = functionValues[n] ;
         if (value < 1) {
             return "";
@@ -123,7 +123,7 @@ public class Decoder {
         }
 
         String code = "FktIcon_a_ge";
-        if (!isMouse) {
+        if (!isOn) {
             code = "FktIcon_i_we";
         }
 
