@@ -154,7 +154,6 @@ public class Decoder {
                 return;
             }
 
-            byte test ;
             if (protocol.contains("dcc")) {
                 if (bytes.length > 1) {
                     decodedAddress = ScreenUtils.bytesToInt(bytes) ;
@@ -167,8 +166,7 @@ public class Decoder {
                 }
             }
             else {
-                test = bytes[bytes.length - 1];
-                decodedAddress = test ;
+                decodedAddress = bytes[bytes.length - 1] ;
                 if (decodedAddress < 1 || decodedAddress > 80) {
                     decodedAddress = 0;
                 }
