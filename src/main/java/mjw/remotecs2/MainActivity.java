@@ -2932,14 +2932,14 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						if (!rightControlFragment.isDragging()) rightControlFragment.refreshLocation(rightControlFragment.getCurrentLocName());
 						found = true;
 					}
-					if (leftControlFragment != null && leftControlFragment.matchesLocation(msg.getData().getString("key"))) {
+					if (leftControlFragment != null && leftControlFragment.matchesLoco(msg.getData().getString("key"))) {
 						if (msg.getData().getInt("speed") > -1)
-							leftControlFragment.setLocationSpeed(msg.getData().getInt("speed"));
+							leftControlFragment.setLocoSpeed(msg.getData().getInt("speed"));
 						if (msg.getData().getInt("direction") > -1)
-							leftControlFragment.setLocationOption(msg.getData().getInt("direction"));
+							leftControlFragment.setLocoDirection(msg.getData().getInt("direction"));
 						if (msg.getData().getInt("funcindex") > -1 && msg.getData().getInt("funcvalue") > -1)
-							leftControlFragment.setLocationPair(msg.getData().getInt("funcindex"), msg.getData().getInt("funcvalue"));
-						if (!leftControlFragment.isSeekActive()) leftControlFragment.refreshLocationView(leftControlFragment.getCurrentLocationKey());
+							leftControlFragment.setLocoFunction(msg.getData().getInt("funcindex"), msg.getData().getInt("funcvalue"));
+						if (!leftControlFragment.isSeekActive()) leftControlFragment.refreshLocation(leftControlFragment.getCurrentLocName());
 						found = true;
 					}
 					if (!found && locosByAddress.containsKey(msg.getData().getString("key"))) {

@@ -282,7 +282,7 @@ public class SpeedFragment extends Fragment {
 	 * Checks whether the given decoder name matches the current decoder
 	 * @param locName name of decoder in question
 	 */
-	public boolean matchesLocation(String locName) {
+	public boolean matchesLoco(String locName) {
 		if (currentLocation != null){ 
 			// Matches either the exact string form of the decoder data or any substring of its
 			// traction.
@@ -393,7 +393,7 @@ public class SpeedFragment extends Fragment {
 		})).start();
 
 		// refresh the screen
-		refreshLocationView(currentLocationKey);
+		refreshLocation(currentLocationKey);
 
 		// An empty traction makes the connection initialise control for the decoder.
 		boolean initControl = decoder.getTraction().length() <= 0;
@@ -808,7 +808,7 @@ public class SpeedFragment extends Fragment {
 				);
 	}
 
-	public void refreshLocationView(final String key) {
+	public void refreshLocation(final String key) {
 		if ((rootView == null) || (getActivity() == null))
 			return;
 
@@ -918,12 +918,12 @@ public class SpeedFragment extends Fragment {
 		}
 	};			
 
-	public void setLocationOption(int speed2) {
+	public void setLocoDirection(int speed2) {
 		if (currentLocation != null)
 			currentLocation.setDirection(speed2);
 	}
 
-	public void setLocationPair(int command, int val) {
+	public void setLocoFunction(int command, int val) {
 		if (currentLocation != null)
 			currentLocation.setFunctionState(command, val);
 	}
@@ -937,13 +937,13 @@ public class SpeedFragment extends Fragment {
 		return rootView;
 	}
 
-	public void setLocationSpeed(int us) {
+	public void setLocoSpeed(int us) {
 		if (currentLocation != null){
 			currentLocation.setSpeed(us);
 		}
 	}
 
-	public String getCurrentLocationKey() {
+	public String getCurrentLocName() {
 		return currentLocationKey;
 	}
 
