@@ -41,7 +41,7 @@ public class SpeedFragment extends Fragment {
 	private static boolean alwaysSend = false;
 
 	private static boolean sendPending = false;
-	public static String currentLocationKey = "";
+	public static String currentDecoderName = "";
 	
 	//Speed Fragment controls
 	private HorizontalSeekBar horizontalSeekBar = null;
@@ -69,10 +69,10 @@ public class SpeedFragment extends Fragment {
 
 	View rootView = null;
 
-	Bitmap locationBitmap = null;
+	Bitmap decoderBitmap = null;
 	Bitmap secondaryBitmap = null;
 
-    Decoder currentLocation;
+    Decoder currentDecoder;
 	public byte activeCode = -1;
 
 	private Bitmap placeholderBitmap = null;
@@ -88,7 +88,7 @@ public class SpeedFragment extends Fragment {
 	 */
 	private void applySpeed(int us, boolean fromUser) {
 		if (fromUser || alwaysSend) {
-			if (getCurrentLocation().hasControl()) getCurrentLocation().setSpeed(us);
+			if (getCurrentDecoder().hasControl()) getCurrentDecoder().setSpeed(us);
 
 			int speedUs = us;  
 			// The speed goes out as two bytes: the low 16 bits of the big-endian int, value[2]
@@ -97,7 +97,7 @@ public class SpeedFragment extends Fragment {
 			byte[] value = ByteBuffer.allocate(4).putInt(speedUs).array();
 			if (getActivity() != null)
 				((MainActivity)getActivity()).connection.sendCommand(
-						getCurrentLocation()
+						getCurrentDecoder()
 						, (byte)8
 						, value[2] & 0xFF
 								, value[3] & 0xFF
@@ -108,10 +108,10 @@ public class SpeedFragment extends Fragment {
 		// Integer division runs before the float conversion, so 755 * 100 / 1000 gives 75, not
 		// 75.5; the display shows whole percent steps of ten units.
 		float f_speed = us * 100 / 1000;
-		if (getCurrentLocation().hasControl()){
+		if (getCurrentDecoder().hasControl()){
 			// Scales the percentage to km/h from the decoder's maximum speed; e.g. 50 % of a
 			// maximum of 120 shows 60.
-			f_speed = f_speed * getCurrentLocation().getMaxSpeed() / 100;
+			f_speed = f_speed * getCurrentDecoder().getMaxSpeed() / 100;
 		}
 		speedPercentView.setText(String.format("%.0f", f_speed)+"\nkm/h"); //rounded
 	}
@@ -129,17 +129,17 @@ public class SpeedFragment extends Fragment {
 
 		if (MainActivity.haltOnDirection)
 			((MainActivity)getActivity()).connection.sendCommand(
-					getCurrentLocation()
+					getCurrentDecoder()
 					, (byte)0
 					, (byte)3
 					, (byte)-1
 					);
 
 		updateSeekBar(0);
-		if (getCurrentLocation().hasControl()){
-			getCurrentLocation().setDirection(2);
+		if (getCurrentDecoder().hasControl()){
+			getCurrentDecoder().setDirection(2);
 			((MainActivity)getActivity()).connection.sendCommand(
-					getCurrentLocation()
+					getCurrentDecoder()
 					, (byte)10
 					, (byte)2
 					, (byte)-1
@@ -156,17 +156,17 @@ public class SpeedFragment extends Fragment {
 
 		if (MainActivity.haltOnDirection)
 			((MainActivity)getActivity()).connection.sendCommand(
-					getCurrentLocation()
+					getCurrentDecoder()
 					, (byte)0
 					, (byte)3
 					, (byte)-1
 					);
 
 		updateSeekBar(0);
-		if (getCurrentLocation().hasControl()){
-			getCurrentLocation().setDirection(1);
+		if (getCurrentDecoder().hasControl()){
+			getCurrentDecoder().setDirection(1);
 			((MainActivity)getActivity()).connection.sendCommand(
-					getCurrentLocation()
+					getCurrentDecoder()
 					, (byte)10
 					, (byte)1
 					, (byte)-1
@@ -179,7 +179,7 @@ public class SpeedFragment extends Fragment {
 	}
 	
 	private void toggleSpeedCell(final int position){
-		final Decoder decoder = getCurrentLocation();
+		final Decoder decoder = getCurrentDecoder();
 		// Only acts when the decoder reports hasControl and the cell's function flag is 0; flagged
 		// cells are handled as push buttons by the grid touch listener.
 		if (decoder.hasControl() && (decoder.getFunctionFlag(position) == 0)){
@@ -196,7 +196,7 @@ public class SpeedFragment extends Fragment {
 			decoder.setFunctionState(position, newState);
 			if (getActivity() != null)
 				((MainActivity)getActivity()).connection.sendCommand(
-						getCurrentLocation()
+						getCurrentDecoder()
 						, (byte)12
 						, (byte)value[3]
 								, (byte)newState
@@ -241,8 +241,8 @@ public class SpeedFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (getCurrentLocation() != null)
-		currentLocation  = getCurrentLocation();
+		if (getCurrentDecoder() != null)
+		currentDecoder  = getCurrentDecoder();
 	}
 
 	/**
@@ -252,8 +252,8 @@ public class SpeedFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		restoreLastLocation();
-		if (currentLocation != null){
-			updateSeekBar(currentLocation.getSpeed());
+		if (currentDecoder != null){
+			updateSeekBar(currentDecoder.getSpeed());
 		}
 	}
 
@@ -261,7 +261,7 @@ public class SpeedFragment extends Fragment {
 	 * Releases the latched function button, if any
 	 */
 	public void releaseGridTouch(){
-		if ((getActivity() == null) || (((MainActivity)getActivity()).connection == null) || (getCurrentLocation() == null))
+		if ((getActivity() == null) || (((MainActivity)getActivity()).connection == null) || (getCurrentDecoder() == null))
 			return;
 		// activeCode of -1 means no button is latched; any other value is the function number sent
 		// as pressed.
@@ -269,7 +269,7 @@ public class SpeedFragment extends Fragment {
 		if (!n){
 			//release latched and activated button 
 			((MainActivity)getActivity()).connection.sendCommand(
-					getCurrentLocation()
+					getCurrentDecoder()
 					, (byte)12
 					, (byte)activeCode
 					, (byte)0 );
@@ -283,12 +283,12 @@ public class SpeedFragment extends Fragment {
 	 * @param locName name of decoder in question
 	 */
 	public boolean matchesLoco(String locName) {
-		if (currentLocation != null){ 
+		if (currentDecoder != null){ 
 			// Matches either the exact string form of the decoder data or any substring of its
 			// traction.
-			if (ScreenUtils.bytesToString(currentLocation.getData()).compareTo(locName) == 0)
+			if (ScreenUtils.bytesToString(currentDecoder.getData()).compareTo(locName) == 0)
 				return true;
-			if (currentLocation.getTraction().contains(locName))
+			if (currentDecoder.getTraction().contains(locName))
 				return true;
 		}
         return false;
@@ -319,11 +319,11 @@ public class SpeedFragment extends Fragment {
 	 * Get the currently active locomotive from MainActivity's locomotive list
 	 * @return the choosen locomotive
 	 */
-	public Decoder getCurrentLocation() {
+	public Decoder getCurrentDecoder() {
 		if ((getActivity() == null) ||
-				(!MainActivity.locosById.containsKey(currentLocationKey)))
+				(!MainActivity.locosById.containsKey(currentDecoderName)))
 			return new Decoder(new byte[]{0,0,0,0},"","");
-		return (Decoder)MainActivity.locosById.get(currentLocationKey);
+		return (Decoder)MainActivity.locosById.get(currentDecoderName);
 	}
 
 	public void setSeekActive(boolean onOff){
@@ -360,9 +360,9 @@ public class SpeedFragment extends Fragment {
 			return false;
 		}
 
-		currentLocationKey = name;
+		currentDecoderName = name;
 
-		((TextView)rootView.findViewById(R.id.CurrentLocName)).setText(currentLocationKey);
+		((TextView)rootView.findViewById(R.id.CurrentLocName)).setText(currentDecoderName);
 
 		//store last used locomotive
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -377,7 +377,7 @@ public class SpeedFragment extends Fragment {
 		editor.commit();
 
 		final Decoder decoder = (Decoder)MainActivity.locosById.get(name);
-		currentLocation = decoder;
+		currentDecoder = decoder;
 		final MainActivity activity = (MainActivity)getActivity();
 
 		(new Thread(new Runnable() {
@@ -385,7 +385,7 @@ public class SpeedFragment extends Fragment {
 				// Loads the icon off the UI thread; the bitmap is handed over through a field and
 				// shown by uiHandler. The activity is taken before, as getActivity() may be null by
 				// the time this runs.
-				locationBitmap = activity.getIconBitmap(decoder.getImageName() + ".png", false);
+				decoderBitmap = activity.getIconBitmap(decoder.getImageName() + ".png", false);
 				android.os.Message m = new android.os.Message();
 				m.what = CODE_NEW_LOCO_ICON;
 				uiHandler.sendMessage(m);
@@ -393,7 +393,7 @@ public class SpeedFragment extends Fragment {
 		})).start();
 
 		// refresh the screen
-		refreshLocation(currentLocationKey);
+		refreshLocation(currentDecoderName);
 
 		// An empty traction makes the connection initialise control for the decoder.
 		boolean initControl = decoder.getTraction().length() <= 0;
@@ -457,7 +457,7 @@ public class SpeedFragment extends Fragment {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean isFromUser) {
 						if (isFromUser || alwaysSend) {
-							if (getCurrentLocation().hasControl()) getCurrentLocation().setSpeed(progress);
+							if (getCurrentDecoder().hasControl()) getCurrentDecoder().setSpeed(progress);
 
 							if (getActivity() != null){
 								byte[] value = ByteBuffer.allocate(4).putInt(progress).array();
@@ -467,7 +467,7 @@ public class SpeedFragment extends Fragment {
 								if (isSeekBarTracking | sendPending){
 									sendPending = false;
 									((MainActivity)getActivity()).connection.sendCommand(
-											getCurrentLocation()
+											getCurrentDecoder()
 											, (byte)8
 											, value[2] & 0xFF
 													, value[3] & 0xFF
@@ -480,8 +480,8 @@ public class SpeedFragment extends Fragment {
 						// Same integer division as applySpeed: the percentage is truncated before
 						// becoming a float.
 						float f_speed = progress * 100 / 1000;
-						if (getCurrentLocation().hasControl()){
-							f_speed = f_speed * getCurrentLocation().getMaxSpeed() / 100;
+						if (getCurrentDecoder().hasControl()){
+							f_speed = f_speed * getCurrentDecoder().getMaxSpeed() / 100;
 						}
 						speedPercentView.setText(String.format("%.0f", f_speed)+"\nkm/h"); //rounded
 					}
@@ -656,7 +656,7 @@ public class SpeedFragment extends Fragment {
 				if ((position < 0) || (position > 31)){
 					return false;
 				}
-				final Decoder decoder = getCurrentLocation();
+				final Decoder decoder = getCurrentDecoder();
 				// Returning false lets the click listener handle the touch as a toggle.
 				if (!decoder.hasControl()){
 					return false; //no control of the locomotive, no actions
@@ -675,7 +675,7 @@ public class SpeedFragment extends Fragment {
 					activeCode = instruction[3];
 					if (getActivity() != null)
 						((MainActivity)getActivity()).connection.sendCommand(
-								getCurrentLocation()
+								getCurrentDecoder()
 								, (byte)12
 								, (byte)(instruction[3]) //get function command from the byte array
 										, (byte)1 );
@@ -694,7 +694,7 @@ public class SpeedFragment extends Fragment {
 					touchedPosition = -1;
 					if (getActivity() != null)
 						((MainActivity)getActivity()).connection.sendCommand(
-								getCurrentLocation()
+								getCurrentDecoder()
 								, (byte)12
 								, (byte)(instruction[3]) //get function command from the byte array
 										, (byte)0 );
@@ -797,11 +797,11 @@ public class SpeedFragment extends Fragment {
 
 	public void resetSpeed() {
 		updateSeekBar(0);
-		if (currentLocation != null)
-			currentLocation.setSpeed(0);
+		if (currentDecoder != null)
+			currentDecoder.setSpeed(0);
 	if (getActivity() != null)
 		((MainActivity)getActivity()).connection.sendCommand(
-				getCurrentLocation()
+				getCurrentDecoder()
 				, (byte)8
 				, (byte)0
 				, (byte)0
@@ -815,22 +815,22 @@ public class SpeedFragment extends Fragment {
 		if (!MainActivity.locosById.containsKey(key))
 			return;
 
-		if (currentLocation == null) {
+		if (currentDecoder == null) {
 			// no current locomotive
 			return;
 		}
 		// Skips refreshing when the selected key no longer matches the label of the held decoder.
-		if (currentLocationKey.compareTo(currentLocation.getLabel()) != 0) return;
+		if (currentDecoderName.compareTo(currentDecoder.getLabel()) != 0) return;
 
 
 		//reset speedbar visually
 		if (!isSeekBarTracking)
-			updateSeekBar(currentLocation.getSpeed());
+			updateSeekBar(currentDecoder.getSpeed());
 
 		RadioButton btn1 = (RadioButton)rootView.findViewById(R.id.RadioButtonBackward);
 		RadioButton btn2 = (RadioButton)rootView.findViewById(R.id.RadioButtonForward);
 
-		int speed2 = currentLocation.getDirection();
+		int speed2 = currentDecoder.getDirection();
 		// A state of 2 shows backward; every other value shows forward.
 		if (speed2 == 2){
 			btn1.setChecked(true);
@@ -842,9 +842,9 @@ public class SpeedFragment extends Fragment {
 			btn1.setButtonDrawable(backwardOffRes);
 		}
 
-		((TextView)rootView.findViewById(R.id.CurrentLocName)).setText(currentLocation.getLabel());
+		((TextView)rootView.findViewById(R.id.CurrentLocName)).setText(currentDecoder.getLabel());
 
-		final Decoder decoder = currentLocation;
+		final Decoder decoder = currentDecoder;
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -900,9 +900,9 @@ public class SpeedFragment extends Fragment {
 				}
 				break;
 			case CODE_NEW_LOCO_ICON :
-				if (locationBitmap != null){
+				if (decoderBitmap != null){
 					if (locImageView != null)
-						locImageView.setImageBitmap(locationBitmap);
+						locImageView.setImageBitmap(decoderBitmap);
 				} else {
 					if (locImageView != null)
 						locImageView.setImageResource(R.drawable.keinbild);
@@ -919,13 +919,13 @@ public class SpeedFragment extends Fragment {
 	};			
 
 	public void setLocoDirection(int speed2) {
-		if (currentLocation != null)
-			currentLocation.setDirection(speed2);
+		if (currentDecoder != null)
+			currentDecoder.setDirection(speed2);
 	}
 
 	public void setLocoFunction(int command, int val) {
-		if (currentLocation != null)
-			currentLocation.setFunctionState(command, val);
+		if (currentDecoder != null)
+			currentDecoder.setFunctionState(command, val);
 	}
 	
 	@Override
@@ -938,13 +938,13 @@ public class SpeedFragment extends Fragment {
 	}
 
 	public void setLocoSpeed(int us) {
-		if (currentLocation != null){
-			currentLocation.setSpeed(us);
+		if (currentDecoder != null){
+			currentDecoder.setSpeed(us);
 		}
 	}
 
 	public String getCurrentLocName() {
-		return currentLocationKey;
+		return currentDecoderName;
 	}
 
 	public boolean isSeekActive() {
