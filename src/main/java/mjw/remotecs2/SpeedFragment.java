@@ -178,7 +178,7 @@ public class SpeedFragment extends Fragment {
 
 	}
 	
-	private void toggleSpeedCell(final int position){
+	private void toggleFunctionCell(final int position){
 		final Decoder decoder = getCurrentDecoder();
 		// Only acts when the decoder reports hasControl and the cell's function flag is 0; flagged
 		// cells are handled as push buttons by the grid touch listener.
@@ -638,7 +638,7 @@ public class SpeedFragment extends Fragment {
 				MainActivity.backPressedOnce = false;
 				// Taps cover positions 0..31, as the touch listener does.
 				if ((position >= 0) && (position <= 31))
-					toggleSpeedCell(position);
+					toggleFunctionCell(position);
 			}
 		});
 		gridView.setOnTouchListener(new View.OnTouchListener() {
