@@ -827,19 +827,19 @@ public class SpeedFragment extends Fragment {
 		if (!isSeekBarTracking)
 			updateSeekBar(currentDecoder.getSpeed());
 
-		RadioButton btn1 = (RadioButton)rootView.findViewById(R.id.RadioButtonBackward);
-		RadioButton btn2 = (RadioButton)rootView.findViewById(R.id.RadioButtonForward);
+		RadioButton backwardButton = (RadioButton)rootView.findViewById(R.id.RadioButtonBackward);
+		RadioButton forwardButton = (RadioButton)rootView.findViewById(R.id.RadioButtonForward);
 
 		int speed2 = currentDecoder.getDirection();
 		// A state of 2 shows backward; every other value shows forward.
 		if (speed2 == 2){
-			btn1.setChecked(true);
-			btn2.setButtonDrawable(forwardOffRes);
-			btn1.setButtonDrawable(backwardOnRes);
+			backwardButton.setChecked(true);
+			forwardButton.setButtonDrawable(forwardOffRes);
+			backwardButton.setButtonDrawable(backwardOnRes);
 		} else {
-			btn2.setChecked(true);
-			btn2.setButtonDrawable(forwardOnRes);
-			btn1.setButtonDrawable(backwardOffRes);
+			forwardButton.setChecked(true);
+			forwardButton.setButtonDrawable(forwardOnRes);
+			backwardButton.setButtonDrawable(backwardOffRes);
 		}
 
 		((TextView)rootView.findViewById(R.id.CurrentLocName)).setText(currentDecoder.getLabel());
