@@ -830,9 +830,8 @@ public class SpeedFragment extends Fragment {
 		RadioButton backwardButton = (RadioButton)rootView.findViewById(R.id.RadioButtonBackward);
 		RadioButton forwardButton = (RadioButton)rootView.findViewById(R.id.RadioButtonForward);
 
-		int speed2 = currentDecoder.getDirection();
 		// A state of 2 shows backward; every other value shows forward.
-		if (speed2 == 2){
+		if (currentDecoder.getDirection() == 2){
 			backwardButton.setChecked(true);
 			forwardButton.setButtonDrawable(forwardOffRes);
 			backwardButton.setButtonDrawable(backwardOnRes);
