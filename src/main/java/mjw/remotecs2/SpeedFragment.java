@@ -917,14 +917,14 @@ public class SpeedFragment extends Fragment {
 		}
 	};			
 
-	public void setLocoDirection(int speed2) {
+	public void setLocoDirection(int direction) {
 		if (currentDecoder != null)
-			currentDecoder.setDirection(speed2);
+			currentDecoder.setDirection(direction);
 	}
 
-	public void setLocoFunction(int command, int val) {
+	public void setLocoFunction(int index, int state) {
 		if (currentDecoder != null)
-			currentDecoder.setFunctionState(command, val);
+			currentDecoder.setFunctionState(index, state);
 	}
 	
 	@Override
