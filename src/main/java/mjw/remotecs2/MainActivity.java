@@ -1700,7 +1700,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						rightControlFragment.configureStepwise(useStepButtons, stepPercent);
 					}
 					if (leftControlFragment != null) {
-						leftControlFragment.setStepwise2(useStepButtons, stepPercent);
+						leftControlFragment.configureStepwise(useStepButtons, stepPercent);
 					}
 					if (keepScreenOn) {
 						if (keepScreenView != null && !keepScreenView.getKeepScreenOn()) {

@@ -419,7 +419,7 @@ public class SpeedFragment extends Fragment {
 			((MainActivity)getActivity()).leftControlFragment = this;
 
 		// Step settings are copied from MainActivity at creation; later changes go through
-		// setStepwise2.
+		// configureStepwise.
 		stepwise = MainActivity.useStepButtons;
 		stepValue = MainActivity.stepPercent;
 		//initialize the placeholder bitmap
@@ -439,7 +439,7 @@ public class SpeedFragment extends Fragment {
 			if (rootView.findViewById(R.id.SeekBarSpeed) instanceof VerticalSeekBar){
 				verticalSeekBar = (VerticalSeekBar)rootView.findViewById(R.id.SeekBarSpeed);
 				verticalSeekBar.setStepwise(stepwise, stepValue);
-					//track touch events for stepwise adjustment, also once setStepwise2 turns it on
+					//track touch events for stepwise adjustment, also once configureStepwise turns it on
 					verticalSeekBar.setOnTouchListener(new View.OnTouchListener(){
 						@Override
 						public boolean onTouch(View arg0, MotionEvent ev){
@@ -734,11 +734,11 @@ public class SpeedFragment extends Fragment {
 	/**
 	 * Sets the stepwise mode and the step value of the speed bar
 	 */
-	public void setStepwise2(boolean stepwise2, int stepValue2) {
-		this.stepwise = stepwise2;
-		this.stepValue = stepValue2;
+	public void configureStepwise(boolean stepwise, int stepValue) {
+		this.stepwise = stepwise;
+		this.stepValue = stepValue;
 		if (verticalSeekBar != null){
-			verticalSeekBar.setStepwise(stepwise2, stepValue2);
+			verticalSeekBar.setStepwise(stepwise, stepValue);
 		}
 	}	
 
