@@ -90,11 +90,10 @@ public class SpeedFragment extends Fragment {
 		if (fromUser || alwaysSend) {
 			if (getCurrentDecoder().hasControl()) getCurrentDecoder().setSpeed(us);
 
-			int speedUs = us;  
 			// The speed goes out as two bytes: the low 16 bits of the big-endian int, value[2]
 			// high and value[3] low; e.g. 750 becomes 0x02, 0xEE. Values above 65535 would lose
 			// their upper bits.
-			byte[] value = ByteBuffer.allocate(4).putInt(speedUs).array();
+			byte[] value = ByteBuffer.allocate(4).putInt(us).array();
 			if (getActivity() != null)
 				((MainActivity)getActivity()).connection.sendCommand(
 						getCurrentDecoder()
