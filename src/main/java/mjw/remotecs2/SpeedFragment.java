@@ -83,17 +83,17 @@ public class SpeedFragment extends Fragment {
 
 	/**
 	 * Applies a selected speed value on the remote decoder
-	 * @param us speed value to apply on the locomotive decoder, in 10 * %
+	 * @param speed speed value to apply on the locomotive decoder, in 10 * %
 	 * @param fromUser true if the change was made by the user
 	 */
-	private void applySpeed(int us, boolean fromUser) {
+	private void applySpeed(int speed, boolean fromUser) {
 		if (fromUser || alwaysSend) {
-			if (getCurrentDecoder().hasControl()) getCurrentDecoder().setSpeed(us);
+			if (getCurrentDecoder().hasControl()) getCurrentDecoder().setSpeed(speed);
 
 			// The speed goes out as two bytes: the low 16 bits of the big-endian int, value[2]
 			// high and value[3] low; e.g. 750 becomes 0x02, 0xEE. Values above 65535 would lose
 			// their upper bits.
-			byte[] value = ByteBuffer.allocate(4).putInt(us).array();
+			byte[] value = ByteBuffer.allocate(4).putInt(speed).array();
 			if (getActivity() != null)
 				((MainActivity)getActivity()).connection.sendCommand(
 						getCurrentDecoder()
@@ -106,7 +106,7 @@ public class SpeedFragment extends Fragment {
 		}
 		// Integer division runs before the float conversion, so 755 * 100 / 1000 gives 75, not
 		// 75.5; the display shows whole percent steps of ten units.
-		float f_speed = us * 100 / 1000;
+		float f_speed = speed * 100 / 1000;
 		if (getCurrentDecoder().hasControl()){
 			// Scales the percentage to km/h from the decoder's maximum speed; e.g. 50 % of a
 			// maximum of 120 shows 60.
@@ -935,9 +935,9 @@ public class SpeedFragment extends Fragment {
 		return rootView;
 	}
 
-	public void setLocoSpeed(int us) {
+	public void setLocoSpeed(int speed) {
 		if (currentDecoder != null){
-			currentDecoder.setSpeed(us);
+			currentDecoder.setSpeed(speed);
 		}
 	}
 
