@@ -264,8 +264,7 @@ public class SpeedFragment extends Fragment {
 			return;
 		// activeCode of -1 means no button is latched; any other value is the function number sent
 		// as pressed.
-		boolean n = (activeCode == -1);
-		if (!n){
+		if (activeCode != -1){
 			//release latched and activated button 
 			((MainActivity)getActivity()).connection.sendCommand(
 					getCurrentDecoder()
@@ -369,8 +368,7 @@ public class SpeedFragment extends Fragment {
 		editor.putString("lastUsedLocName2", name);
 		editor.putString("lastUsedLocUid2", uid);
 		if (!MainActivity.lastUsedLocNames.isEmpty()){
-			String jnj = TextUtils.join(";", MainActivity.lastUsedLocNames);
-			editor.putString("lastUsedLocNameList", jnj);
+			editor.putString("lastUsedLocNameList", TextUtils.join(";", MainActivity.lastUsedLocNames));
 		}
 		// Written synchronously so the choice survives even if the process ends right after.
 		editor.commit();
