@@ -197,7 +197,7 @@ public class SpeedFragment extends Fragment {
 				((MainActivity)getActivity()).connection.sendCommand(
 						getCurrentDecoder()
 						, (byte)12
-						, (byte)value[3]
+						, value[3]
 								, (byte)newState
 										);
 			Bitmap fctBitmap = null;
@@ -225,7 +225,7 @@ public class SpeedFragment extends Fragment {
 							((MainActivity)getActivity()).connection.sendCommand(
 									decoder
 									, (byte)12
-									, (byte)(instruction[3]) //get function command from the byte array
+									, instruction[3] //get function command from the byte array
 											, (byte)0 );
 				    }
 				}, decoder.getFunctionDuration(position) * 1000); 
@@ -269,7 +269,7 @@ public class SpeedFragment extends Fragment {
 			((MainActivity)getActivity()).connection.sendCommand(
 					getCurrentDecoder()
 					, (byte)12
-					, (byte)activeCode
+					, activeCode
 					, (byte)0 );
 			// Cleared after sending so a second release does not send another off command.
 			activeCode = -1;
@@ -321,7 +321,7 @@ public class SpeedFragment extends Fragment {
 		if ((getActivity() == null) ||
 				(!MainActivity.locosById.containsKey(currentDecoderName)))
 			return new Decoder(new byte[]{0,0,0,0},"","");
-		return (Decoder)MainActivity.locosById.get(currentDecoderName);
+		return MainActivity.locosById.get(currentDecoderName);
 	}
 
 	public void setSeekActive(boolean onOff){
@@ -373,7 +373,7 @@ public class SpeedFragment extends Fragment {
 		// Written synchronously so the choice survives even if the process ends right after.
 		editor.commit();
 
-		final Decoder decoder = (Decoder)MainActivity.locosById.get(name);
+		final Decoder decoder = MainActivity.locosById.get(name);
 		currentDecoder = decoder;
 		final MainActivity activity = (MainActivity)getActivity();
 
@@ -674,7 +674,7 @@ public class SpeedFragment extends Fragment {
 						((MainActivity)getActivity()).connection.sendCommand(
 								getCurrentDecoder()
 								, (byte)12
-								, (byte)(instruction[3]) //get function command from the byte array
+								, instruction[3] //get function command from the byte array
 										, (byte)1 );
 					Bitmap fctBitmap = null;
 					if (getActivity() != null)
@@ -693,7 +693,7 @@ public class SpeedFragment extends Fragment {
 						((MainActivity)getActivity()).connection.sendCommand(
 								getCurrentDecoder()
 								, (byte)12
-								, (byte)(instruction[3]) //get function command from the byte array
+								, instruction[3] //get function command from the byte array
 										, (byte)0 );
 					Bitmap fctBitmap = null;
 					if (getActivity() != null)
@@ -746,7 +746,7 @@ public class SpeedFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			MainActivity.backPressedOnce = false;
-			if ((rootView == null) || ((MainActivity)getActivity() == null))
+			if ((rootView == null) || (getActivity() == null))
 				return;
 			if (!MainActivity.connectedToCs2) {
 				((ToggleButton)rootView.findViewById(R.id.ToggleButtonStop)).setChecked(false);
