@@ -214,7 +214,6 @@ public class SpeedFragment extends Fragment {
 			if (decoder.isFunctionOn(position) && (decoder.getFunctionDuration(position) > 0)){
 				// The delayed runnable reuses the same byte array so the off command targets the
 				// same function number.
-				final byte[] instruction = value; //capture the byte array
 				new Handler().postDelayed(new Runnable(){
 				    public void run() {
 						// Runs later on the thread that built the Handler; the decoder captured
@@ -225,7 +224,7 @@ public class SpeedFragment extends Fragment {
 							((MainActivity)getActivity()).connection.sendCommand(
 									decoder
 									, (byte)12
-									, instruction[3] //get function command from the byte array
+									, value[3] //get function command from the byte array
 											, (byte)0 );
 				    }
 				}, decoder.getFunctionDuration(position) * 1000); 
