@@ -624,14 +624,12 @@ public class SpeedControlFragment extends ThrottleFragment {
     public void setControlsEnabled(boolean boo) {
 		if (rootView == null) return;
 		if (getActivity() == null) return;
-		// The local names are swapped relative to the buttons they hold. Both buttons get the same
-		// enabled state, so the result is the same.
-		View dirButtonF = (RadioButton) rootView.findViewById(R.id.RadioButtonBackward);
-        View dirButtonB = (RadioButton) rootView.findViewById(R.id.RadioButtonForward);
+		View dirButtonB = (RadioButton) rootView.findViewById(R.id.RadioButtonBackward);
+        View dirButtonF = (RadioButton) rootView.findViewById(R.id.RadioButtonForward);
         if (horizontalSeekBar != null) horizontalSeekBar.setEnabled(boo);
         if (verticalSeekBar != null) verticalSeekBar.setEnabled(boo);
-        dirButtonF.setEnabled(boo);
         dirButtonB.setEnabled(boo);
+        dirButtonF.setEnabled(boo);
         final GridView gridView = (GridView) rootView.findViewById(R.id.gridview);
         // Scrolls back to the first function whenever the controls are enabled or disabled.
         if (gridView != null) gridView.smoothScrollToPosition(0);
