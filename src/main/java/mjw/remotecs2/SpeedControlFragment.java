@@ -621,15 +621,15 @@ public class SpeedControlFragment extends ThrottleFragment {
     	return false;
     }
     
-    public void setControlsEnabled(boolean boo) {
+    public void setControlsEnabled(boolean enabled) {
 		if (rootView == null) return;
 		if (getActivity() == null) return;
 		View dirButtonB = (RadioButton) rootView.findViewById(R.id.RadioButtonBackward);
         View dirButtonF = (RadioButton) rootView.findViewById(R.id.RadioButtonForward);
-        if (horizontalSeekBar != null) horizontalSeekBar.setEnabled(boo);
-        if (verticalSeekBar != null) verticalSeekBar.setEnabled(boo);
-        dirButtonB.setEnabled(boo);
-        dirButtonF.setEnabled(boo);
+        if (horizontalSeekBar != null) horizontalSeekBar.setEnabled(enabled);
+        if (verticalSeekBar != null) verticalSeekBar.setEnabled(enabled);
+        dirButtonB.setEnabled(enabled);
+        dirButtonF.setEnabled(enabled);
         final GridView gridView = (GridView) rootView.findViewById(R.id.gridview);
         // Scrolls back to the first function whenever the controls are enabled or disabled.
         if (gridView != null) gridView.smoothScrollToPosition(0);
@@ -878,9 +878,9 @@ public class SpeedControlFragment extends ThrottleFragment {
         return;
     }
     
-    public void setGaugeVisible(boolean boo) {
+    public void setGaugeVisible(boolean visible) {
     	if (horizontalSeekBar != null) {
-    		if (boo) {
+    		if (visible) {
     			horizontalSeekBar.setVisibility(View.VISIBLE);
     		} else {
     			horizontalSeekBar.setVisibility(View.GONE);
@@ -888,11 +888,11 @@ public class SpeedControlFragment extends ThrottleFragment {
     	}
     }
     
-    public void configureStepwise(boolean bool1, int stepSizeI) {
-    	stepwise = bool1;
-    	stepSize = stepSizeI;
+    public void configureStepwise(boolean stepwise, int stepSize) {
+    	this.stepwise = stepwise;
+    	this.stepSize = stepSize;
     	if (verticalSeekBar != null) {
-    		verticalSeekBar.setStepwise(bool1, stepSizeI);
+    		verticalSeekBar.setStepwise(stepwise, stepSize);
     	}
     	return;
     }
@@ -1174,15 +1174,15 @@ public class SpeedControlFragment extends ThrottleFragment {
     	if (currentLoco != null) currentLoco.setSpeed((int) rawIntegerData);
     }
     
-    public void setDragging(boolean bool1) {
-    	dragging = bool1;
+    public void setDragging(boolean active) {
+    	dragging = active;
     	// Ending a drag also clears the code-driven and echo flags, so later programmatic bar
     	// changes are not sent.
-    	if (!bool1) { speedChanging = false; ignoreSpeedEcho = false; } 
+    	if (!active) { speedChanging = false; ignoreSpeedEcho = false; } 
     }
     
-    public void setThrottleUpdates(boolean boo) {
-    	throttleUpdates = boo;
+    public void setThrottleUpdates(boolean enabled) {
+    	throttleUpdates = enabled;
     }
     
     public String getCurrentLocName() {
