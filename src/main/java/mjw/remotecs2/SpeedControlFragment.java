@@ -601,8 +601,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     	if ( getCurrentLoco() == null ) return;
     	// heldFunction is -1 when nothing is held. Otherwise the held function is released so it
     	// does not stay on.
-    	boolean null_check = (heldFunction == -1 ? true : false );
-    	if (!null_check) {
+    	if (heldFunction != -1) {
 			((MainActivity) getActivity()).connection.sendCommand(
 					getCurrentLoco(), (byte) 12,
 					heldFunction, (byte) 0);
