@@ -102,7 +102,7 @@ public class SpeedControlFragment extends ThrottleFragment {
         @Override
         public void onClick(View v) {
         	MainActivity.backPressedOnce = false;
-        	if ( (rootView == null) || (MainActivity) getActivity() == null ) return;
+        	if ( (rootView == null) || getActivity() == null ) return;
         	// Without a connection the toggle is forced back to unchecked so it does not show a
         	// stop state that was never sent.
         	if (!MainActivity.connectedToCs2) {
@@ -224,7 +224,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 						// If we're tryin to run the loco
 						if (getCurrentLoco().hasControl()) {
 							// Update internal representation
-							getCurrentLoco().setSpeed((int) progress);
+							getCurrentLoco().setSpeed(progress);
 						}
 						
 						// The progress range is 0..1000, so only the low two bytes of the
@@ -623,8 +623,8 @@ public class SpeedControlFragment extends ThrottleFragment {
     public void setControlsEnabled(boolean enabled) {
 		if (rootView == null) return;
 		if (getActivity() == null) return;
-		View dirButtonB = (RadioButton) rootView.findViewById(R.id.RadioButtonBackward);
-        View dirButtonF = (RadioButton) rootView.findViewById(R.id.RadioButtonForward);
+		View dirButtonB = rootView.findViewById(R.id.RadioButtonBackward);
+        View dirButtonF = rootView.findViewById(R.id.RadioButtonForward);
         if (horizontalSeekBar != null) horizontalSeekBar.setEnabled(enabled);
         if (verticalSeekBar != null) verticalSeekBar.setEnabled(enabled);
         dirButtonB.setEnabled(enabled);
@@ -751,7 +751,7 @@ public class SpeedControlFragment extends ThrottleFragment {
      */
     boolean selectLocation(final String dccId, String name) {
 		if (rootView == null) return false;
-		if ((MainActivity) getActivity() == null) return false;
+		if (getActivity() == null) return false;
 		HashMap<String, Decoder> locosById = MainActivity.locosById;
 		// if we found the locID
 		if (locosById.containsKey(name)) {
@@ -824,8 +824,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 
 			
 			// ************************* Update Speed Bar *************************
-			if ( !dragging ) setSpeedProgress((int) currentLoco.getSpeed());
-			if (!ignoreSpeedEcho) applySpeedStep((int) currentLoco.getSpeed());
+			if ( !dragging ) setSpeedProgress(currentLoco.getSpeed());
+			if (!ignoreSpeedEcho) applySpeedStep(currentLoco.getSpeed());
             
 			// ***** Refresh Direction Buttons *****
 			final RadioButton dirButtonB = (RadioButton) rootView
@@ -948,7 +948,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     /** Press the speed button (lots to do). */
     void handleSpeedButtonPress() {
     	if ( getActivity() == null ) return;
-		Vibrator vibrator = (Vibrator) ((MainActivity) getActivity()).getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     	// At standstill the button flips direction instead of braking. It gives one buzz for
     	// forward and two (300 ms apart) for backward.
     	if (!dragging && getSpeedProgress() == 0) {
@@ -1063,8 +1063,8 @@ public class SpeedControlFragment extends ThrottleFragment {
     	// bar and throttle.
     	restoreLastLocation();
 		if (currentLoco != null)  {
-    	setSpeedProgress((int) currentLoco.getSpeed());
-    	applySpeedStep((int) currentLoco.getSpeed());}
+    	setSpeedProgress(currentLoco.getSpeed());
+    	applySpeedStep(currentLoco.getSpeed());}
     }
     
     /** Change direction to forwards. */
@@ -1170,7 +1170,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     }
     
     public void setLocoSpeed(int rawIntegerData) {
-    	if (currentLoco != null) currentLoco.setSpeed((int) rawIntegerData);
+    	if (currentLoco != null) currentLoco.setSpeed(rawIntegerData);
     }
     
     public void setDragging(boolean active) {
