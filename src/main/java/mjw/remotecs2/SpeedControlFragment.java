@@ -363,8 +363,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 		}
 		
 		// Tapping the loco image stops the loco
-		ImageView dumper = (ImageView) rootView.findViewById(R.id.LocImageView);
-		dumper.setOnTouchListener(new View.OnTouchListener() {
+		ImageView locImage = (ImageView) rootView.findViewById(R.id.LocImageView);
+		locImage.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
