@@ -1169,8 +1169,8 @@ public class SpeedControlFragment extends ThrottleFragment {
     	if (currentLoco != null) currentLoco.setFunctionState(pos, onOff);
     }
     
-    public void setLocoSpeed(int rawIntegerData) {
-    	if (currentLoco != null) currentLoco.setSpeed(rawIntegerData);
+    public void setLocoSpeed(int speed) {
+    	if (currentLoco != null) currentLoco.setSpeed(speed);
     }
     
     public void setDragging(boolean active) {
