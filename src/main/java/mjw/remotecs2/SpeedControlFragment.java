@@ -111,13 +111,13 @@ public class SpeedControlFragment extends ThrottleFragment {
            
         	if (v instanceof ToggleButton) 
         	{
-	            ToggleButton closed = (ToggleButton) v;
+	            ToggleButton button = (ToggleButton) v;
 	            // get function from button id
-	            int function = Integer.parseInt(closed.getTag().toString());
+	            int function = Integer.parseInt(button.getTag().toString());
 	            // Tag 1001 marks the stop/go toggle. Checking it sends the stop-all command, and
 	            // unchecking it asks for confirmation before resuming.
 	            if (function == 1001) {
-	            	if (closed.isChecked()) {
+	            	if (button.isChecked()) {
 	                    // switch off all
 	            		if (getActivity() != null) ((MainActivity)getActivity()).connection.sendRaw(
 	                            (byte) 3, (byte) 0x00, (byte) -1); ;
