@@ -17,7 +17,7 @@ public class Decoder {
 
     private String label ;
 
-    private int priority ;
+    private int symbol ;
 
     private int decodedAddress ;
 
@@ -73,7 +73,7 @@ public class Decoder {
         protocol = "";
         imageName = "";
         comment = "";
-        priority = 0 ;
+        symbol = 0 ;
 
         decodedAddress = 0;
         maxSpeed = 120;
@@ -269,8 +269,8 @@ public class Decoder {
         this.comment = comment;
     }
 
-    void setPriority(int priority) {
-        this.priority = priority;
+    void setSymbol(int symbol) {
+        this.symbol = symbol;
     }
 
     void setMaxSpeed(int maxSpeed) {

@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 							if (newMembers.containsKey("icon"))
 								newLocos.get(currentId).setImageName(newMembers.get("icon"));
 							if (newMembers.containsKey("symbol"))
-								newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("symbol")));
+								newLocos.get(currentId).setSymbol(Integer.parseInt(newMembers.get("symbol")));
 							if (newMembers.containsKey("adresse"))
 								newLocos.get(currentId).decodeAddress(newMembers.get("adresse"));
 							if (newMembers.containsKey("tachomax")) {
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				if (newMembers.containsKey("icon"))
 					newLocos.get(currentId).setImageName(newMembers.get("icon"));
 				if (newMembers.containsKey("symbol"))
-					newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("symbol")));
+					newLocos.get(currentId).setSymbol(Integer.parseInt(newMembers.get("symbol")));
 				if (newMembers.containsKey("adresse"))
 					newLocos.get(currentId).decodeAddress(newMembers.get("adresse"));
 				if (newMembers.containsKey("tachomax")) {
