@@ -11,39 +11,39 @@ public class Decoder {
 
     private String protocol ;
 
-    private int number ;
+    private int speed ;
 
-    private String name ;
+    private String uuid ;
 
     private String label ;
 
-    private int priority ;
+    private int symbol ;
 
     private int decodedAddress ;
 
-    private String description ;
+    private String traction ;
 
     private String comment ;
 
-    private String manufacturer ;
+    private String imageName ;
 
     private byte[] functionValues ;
 
     private byte[] rawValues ;
 
-    private byte[] functionIcon ;
+    private byte[] functionDuration ;
 
     private int[] functionState ;
 
     private int[] functionFlag ;
 
-    private int speed ;
+    private int direction ;
 
-    private boolean reversed ;
+    private boolean hasControl ;
 
     private int maxSpeed ;
 
-    public Decoder(byte[] data, String iconName, String name) {
+    public Decoder(byte[] data, String label, String uuid) {
 
         // Shorter input is right aligned into the four bytes and the leading bytes stay zero;
         // input longer than four bytes would run the index below zero.
@@ -57,35 +57,35 @@ public class Decoder {
             }
         }
 
-        this.name = name ;
-        this.label = iconName;
+        this.uuid = uuid ;
+        this.label = label;
 
         // Room for 32 functions; indexes 0 to 31 are valid in every per function accessor.
         functionValues = new byte[32];
         rawValues = new byte[32];
         functionFlag = new int[32];
-        functionIcon = new byte[32];
+        functionDuration = new byte[32];
         functionState = new int[32];
 
-        speed = 0 ;
-        reversed = false ;
+        direction = 0 ;
+        hasControl = false ;
 
         protocol = "";
-        manufacturer = "";
+        imageName = "";
         comment = "";
-        priority = 0 ;
+        symbol = 0 ;
 
         decodedAddress = 0;
         maxSpeed = 120;
 
-        description = "";
+        traction = "";
 
         for (int i=0; i<functionValues.length; i++) {
             functionState[i] = 0 ;
             functionValues[i] = 0;
             rawValues[i] = 0;
             functionFlag[i] = 0 ;
-            functionIcon[i] = 0;
+            functionDuration[i] = 0;
         }
     }
 
@@ -108,7 +108,7 @@ public class Decoder {
      * Builds an icon file name from the function value, padded to two digits, e.g. 7 gives
      * "FktIcon_a_ge_07.png". Values below 1 or from 113 to 149 give an empty name.
      */
-    String getIconName(int n, boolean isMouse) {
+    String getIconName(int n, boolean isOn) {
         byte value = functionValues[n] ;
         if (value < 1) {
             return "";
@@ -123,7 +123,7 @@ public class Decoder {
         }
 
         String code = "FktIcon_a_ge";
-        if (!isMouse) {
+        if (!isOn) {
             code = "FktIcon_i_we";
         }
 
@@ -154,7 +154,6 @@ public class Decoder {
                 return;
             }
 
-            byte test ;
             if (protocol.contains("dcc")) {
                 if (bytes.length > 1) {
                     decodedAddress = ScreenUtils.bytesToInt(bytes) ;
@@ -167,8 +166,7 @@ public class Decoder {
                 }
             }
             else {
-                test = bytes[bytes.length - 1];
-                decodedAddress = test ;
+                decodedAddress = bytes[bytes.length - 1] ;
                 if (decodedAddress < 1 || decodedAddress > 80) {
                     decodedAddress = 0;
                 }
@@ -179,16 +177,8 @@ public class Decoder {
         }
     }
 
-    void setReversed(boolean reversed) {
-        this.reversed = reversed ;
-    }
-
-    int getNumber() {
-        return number;
-    }
-
-    void setNumber(int number) {
-        this.number = number;
+    void setHasControl(boolean hasControl) {
+        this.hasControl = hasControl ;
     }
 
     int getSpeed() {
@@ -196,15 +186,23 @@ public class Decoder {
     }
 
     void setSpeed(int speed) {
-        this.speed = speed ;
+        this.speed = speed;
+    }
+
+    int getDirection() {
+        return direction;
+    }
+
+    void setDirection(int direction) {
+        this.direction = direction ;
     }
 
     void setFunctionState(int n, int value) {
         functionState[n] = value;
     }
 
-    void setFunctionIcon(int n, byte value) {
-        functionIcon[n] = value;
+    void setFunctionDuration(int n, byte value) {
+        functionDuration[n] = value;
     }
 
     int getFunctionFlag(int n) {
@@ -215,16 +213,16 @@ public class Decoder {
         return decodedAddress;
     }
 
-    byte getFunctionIcon(int n) {
-        return functionIcon[n];
+    byte getFunctionDuration(int n) {
+        return functionDuration[n];
     }
 
     byte getFunctionValue(int n) {
         return functionValues[n];
     }
 
-    String getManufacturer() {
-        return manufacturer;
+    String getImageName() {
+        return imageName;
     }
 
     String getLabel() {
@@ -247,20 +245,20 @@ public class Decoder {
         return functionState[n] > 0 ;
     }
 
-    String getDescription() {
-        return description;
+    String getTraction() {
+        return traction;
     }
 
-    boolean isReversed() {
-        return reversed;
+    boolean hasControl() {
+        return hasControl;
     }
 
-    void setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
+    void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
-    void setDescription(String description) {
-        this.description = description;
+    void setTraction(String traction) {
+        this.traction = traction;
     }
 
     void setLabel(String label) {
@@ -271,8 +269,8 @@ public class Decoder {
         this.comment = comment;
     }
 
-    void setPriority(int priority) {
-        this.priority = priority;
+    void setSymbol(int symbol) {
+        this.symbol = symbol;
     }
 
     void setMaxSpeed(int maxSpeed) {

@@ -343,10 +343,10 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 			}
 		} else if (functionKey.compareTo("toogledirection") == 0) {    // toggle direction
 			if (rightControlFragment != null) {
-				// Direction is only toggled when the loco is reversed. A speed value of 2 here
+				// Direction is only toggled when the app controls the loco. A direction of 2 here
 				// switches to forward, and any other value switches to backward.
-				if (rightControlFragment.getCurrentLoco().isReversed()) {
-					if (rightControlFragment.getCurrentLoco().getSpeed() == 2) {
+				if (rightControlFragment.getCurrentLoco().hasControl()) {
+					if (rightControlFragment.getCurrentLoco().getDirection() == 2) {
 						rightControlFragment.setDirectionForward();
 					} else {
 						rightControlFragment.setDirectionBackward();
@@ -702,13 +702,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 							if (newMembers.containsKey("name"))
 								newLocos.get(currentId).setLabel(newMembers.get("name"));
 							if (newMembers.containsKey("traktion"))
-								newLocos.get(currentId).setDescription(newMembers.get("traktion"));
+								newLocos.get(currentId).setTraction(newMembers.get("traktion"));
 							if (newMembers.containsKey("typ"))
 								newLocos.get(currentId).setProtocol(newMembers.get("typ"));
 							if (newMembers.containsKey("icon"))
-								newLocos.get(currentId).setManufacturer(newMembers.get("icon"));
+								newLocos.get(currentId).setImageName(newMembers.get("icon"));
 							if (newMembers.containsKey("symbol"))
-								newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("symbol")));
+								newLocos.get(currentId).setSymbol(Integer.parseInt(newMembers.get("symbol")));
 							if (newMembers.containsKey("adresse"))
 								newLocos.get(currentId).decodeAddress(newMembers.get("adresse"));
 							if (newMembers.containsKey("tachomax")) {
@@ -731,12 +731,12 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 								if (num < 50) {
 									newLocos.get(currentId).setFunctionValue(num, value);
 								} else {
-									newLocos.get(currentId).setFunctionIcon(num - 50, value);
+									newLocos.get(currentId).setFunctionDuration(num - 50, value);
 								}
 							}
 							Decoder newLoe = newLocos.get(currentId);
-							// Every loaded loco starts with the reversed flag set.
-							newLoe.setReversed(true);
+							// Every loaded loco starts with the control flag set.
+							newLoe.setHasControl(true);
 							// Locos are keyed by label. A second loco with the same label is
 							// skipped, so it is not entered in the address maps either.
 							if (!locosById.containsKey(newLoe.getLabel())) {
@@ -812,12 +812,12 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				if (newMembers.containsKey("name"))
 					newLocos.get(currentId).setLabel(newMembers.get("name"));
 				if (newMembers.containsKey("traktion"))
-					newLocos.get(currentId).setDescription(newMembers.get("traktion"));
+					newLocos.get(currentId).setTraction(newMembers.get("traktion"));
 				if (newMembers.containsKey("typ")) newLocos.get(currentId).setProtocol(newMembers.get("typ"));
 				if (newMembers.containsKey("icon"))
-					newLocos.get(currentId).setManufacturer(newMembers.get("icon"));
+					newLocos.get(currentId).setImageName(newMembers.get("icon"));
 				if (newMembers.containsKey("symbol"))
-					newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("symbol")));
+					newLocos.get(currentId).setSymbol(Integer.parseInt(newMembers.get("symbol")));
 				if (newMembers.containsKey("adresse"))
 					newLocos.get(currentId).decodeAddress(newMembers.get("adresse"));
 				if (newMembers.containsKey("tachomax")) {
@@ -836,11 +836,11 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					if (num < 50) {
 						newLocos.get(currentId).setFunctionValue(num, value);
 					} else {
-						newLocos.get(currentId).setFunctionIcon(num - 50, value);
+						newLocos.get(currentId).setFunctionDuration(num - 50, value);
 					}
 				}
 				Decoder newLoe = newLocos.get(currentId);
-				newLoe.setReversed(true);
+				newLoe.setHasControl(true);
 				if (!locosById.containsKey(newLoe.getLabel())) {
 					locosById.put(newLoe.getLabel(), newLoe);
 
@@ -1700,7 +1700,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						rightControlFragment.configureStepwise(useStepButtons, stepPercent);
 					}
 					if (leftControlFragment != null) {
-						leftControlFragment.setStepwise2(useStepButtons, stepPercent);
+						leftControlFragment.configureStepwise(useStepButtons, stepPercent);
 					}
 					if (keepScreenOn) {
 						if (keepScreenView != null && !keepScreenView.getKeepScreenOn()) {
@@ -2930,24 +2930,24 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						if (!rightControlFragment.isDragging()) rightControlFragment.refreshLocation(rightControlFragment.getCurrentLocName());
 						found = true;
 					}
-					if (leftControlFragment != null && leftControlFragment.matchesLocation(msg.getData().getString("key"))) {
+					if (leftControlFragment != null && leftControlFragment.matchesLoco(msg.getData().getString("key"))) {
 						if (msg.getData().getInt("speed") > -1)
-							leftControlFragment.setLocationSpeed(msg.getData().getInt("speed"));
+							leftControlFragment.setLocoSpeed(msg.getData().getInt("speed"));
 						if (msg.getData().getInt("direction") > -1)
-							leftControlFragment.setLocationOption(msg.getData().getInt("direction"));
+							leftControlFragment.setLocoDirection(msg.getData().getInt("direction"));
 						if (msg.getData().getInt("funcindex") > -1 && msg.getData().getInt("funcvalue") > -1)
-							leftControlFragment.setLocationPair(msg.getData().getInt("funcindex"), msg.getData().getInt("funcvalue"));
-						if (!leftControlFragment.isSeekActive()) leftControlFragment.refreshLocationView(leftControlFragment.getCurrentLocationKey());
+							leftControlFragment.setLocoFunction(msg.getData().getInt("funcindex"), msg.getData().getInt("funcvalue"));
+						if (!leftControlFragment.isSeekActive()) leftControlFragment.refreshLocation(leftControlFragment.getCurrentLocName());
 						found = true;
 					}
 					if (!found && locosByAddress.containsKey(msg.getData().getString("key"))) {
 						Decoder loc = locosByAddress.get(msg.getData().getString("key"));
 						if (loc != null) {
-							// On the cached loco, the speed is stored through setNumber and the
-							// direction through setSpeed.
-							if (msg.getData().getInt("speed") > -1) loc.setNumber(msg.getData().getInt("speed"));
+							// On the cached loco, the speed is stored through setSpeed and the
+							// direction through setDirection.
+							if (msg.getData().getInt("speed") > -1) loc.setSpeed(msg.getData().getInt("speed"));
 							if (msg.getData().getInt("direction") > -1)
-								loc.setSpeed(msg.getData().getInt("direction"));
+								loc.setDirection(msg.getData().getInt("direction"));
 							if (msg.getData().getInt("funcindex") > -1 && msg.getData().getInt("funcvalue") > -1)
 								loc.setFunctionState(msg.getData().getInt("funcindex"), msg.getData().getInt("funcvalue"));
 						}

@@ -51,12 +51,12 @@ public class SelectLocActivityEx extends ActionBarListActivity {
         // Determine active locomotives
         adapter = new LocListAdapter();
         adapter.setFilter(filter);
-        // Active locos are those with a number above zero; they keep the iteration order of
+        // Active locos are those with a speed above zero; they keep the iteration order of
         // locosById, not sorted order.
         List<String> activeLocNames = new ArrayList<String>();
         for (String uid : MainActivity.locosById.keySet()) {
             Decoder loco = MainActivity.locosById.get(uid);
-            if (loco.getNumber()>0) {
+            if (loco.getSpeed()>0) {
                 activeLocNames.add(loco.getLabel());
             }
         }
@@ -90,7 +90,7 @@ public class SelectLocActivityEx extends ActionBarListActivity {
     private Bitmap loadDemoBitmap(String fileName) {
         Bitmap bitmap = null;
         try {
-            // Demo mode reads bitmaps from the assets "demo" folder, named by manufacturer plus
+            // Demo mode reads bitmaps from the assets "demo" folder, named by image name plus
             // ".png".
             InputStream stream = getAssets().open("demo/" + fileName);
             Drawable drawable = Drawable.createFromStream(stream, null);
@@ -362,9 +362,9 @@ public class SelectLocActivityEx extends ActionBarListActivity {
                 if (loco.getProtocol().contains("mm2")) protocol = "MM2";
                 else if (loco.getProtocol().contains("mfx")) protocol = "MFX";
                 else if (loco.getProtocol().contains("dcc")) protocol = "DCC";
-                // Any non-empty description marks the entry as a traction, and the protocol is
+                // Any non-empty traction marks the entry as a traction, and the protocol is
                 // then not shown.
-                if (loco.getDescription().length()>0) locType = "Traktion"; else locType = protocol;
+                if (loco.getTraction().length()>0) locType = "Traktion"; else locType = protocol;
 
                 // Decoder address
                 String decodedAddress = "";
@@ -377,9 +377,9 @@ public class SelectLocActivityEx extends ActionBarListActivity {
                 // Picture
                 holder.iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 if (cs2Ip.compareTo("Demo")==0) {
-                    holder.iconView.setImageBitmap(loadDemoBitmap(loco.getManufacturer() + ".png"));
+                    holder.iconView.setImageBitmap(loadDemoBitmap(loco.getImageName() + ".png"));
                 } else {
-                    imageLoader.displayImage(loco.getManufacturer() + ".png", holder.iconView);
+                    imageLoader.displayImage(loco.getImageName() + ".png", holder.iconView);
                 }
 
             } else {

@@ -164,9 +164,9 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
                 if (decoder.getProtocol().contains("mm2")) protocol = "MM2";
                 else if (decoder.getProtocol().contains("mfx")) protocol = "MFX";
                 else if (decoder.getProtocol().contains("dcc")) protocol = "DCC";
-                // Same type rule as the list screen: a non-empty description shows "Traktion",
+                // Same type rule as the list screen: a non-empty traction shows "Traktion",
                 // otherwise the protocol.
-                if (decoder.getDescription().length()>0) locType = "Traktion"; else locType = protocol;
+                if (decoder.getTraction().length()>0) locType = "Traktion"; else locType = protocol;
 
                 // Decoder address
                 String decodedAddress = "";
@@ -174,12 +174,11 @@ public class SelectLocTabletActivityEx extends AppCompatActivity {
 
                 // Description
                 String description = getString(R.string.text_type) + ": " + locType + decodedAddress;
-                // The manufacturer serves as the image name; ".png" is appended when the image is
-                // loaded.
-                LocItem item = new LocItem(decoder.getManufacturer(), decoder.getLabel(), description);
+                // The image name gets ".png" appended when the image is loaded.
+                LocItem item = new LocItem(decoder.getImageName(), decoder.getLabel(), description);
                 locItems.add(item);
                 itemsByName.put(decoder.getLabel(), item);
-                if (decoder.getNumber()>0) activeItems.add(item);
+                if (decoder.getSpeed()>0) activeItems.add(item);
 
             }
 

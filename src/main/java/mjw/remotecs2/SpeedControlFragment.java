@@ -102,7 +102,7 @@ public class SpeedControlFragment extends ThrottleFragment {
         @Override
         public void onClick(View v) {
         	MainActivity.backPressedOnce = false;
-        	if ( (rootView == null) || (MainActivity) getActivity() == null ) return;
+        	if ( (rootView == null) || getActivity() == null ) return;
         	// Without a connection the toggle is forced back to unchecked so it does not show a
         	// stop state that was never sent.
         	if (!MainActivity.connectedToCs2) {
@@ -111,13 +111,13 @@ public class SpeedControlFragment extends ThrottleFragment {
            
         	if (v instanceof ToggleButton) 
         	{
-	            ToggleButton closed = (ToggleButton) v;
+	            ToggleButton button = (ToggleButton) v;
 	            // get function from button id
-	            int function = Integer.parseInt(closed.getTag().toString());
+	            int function = Integer.parseInt(button.getTag().toString());
 	            // Tag 1001 marks the stop/go toggle. Checking it sends the stop-all command, and
 	            // unchecking it asks for confirmation before resuming.
 	            if (function == 1001) {
-	            	if (closed.isChecked()) {
+	            	if (button.isChecked()) {
 	                    // switch off all
 	            		if (getActivity() != null) ((MainActivity)getActivity()).connection.sendRaw(
 	                            (byte) 3, (byte) 0x00, (byte) -1); ;
@@ -222,9 +222,9 @@ public class SpeedControlFragment extends ThrottleFragment {
 						boolean fromUser) {
 					if ( fromUser || speedChanging ) {
 						// If we're tryin to run the loco
-						if (getCurrentLoco().isReversed()) {
+						if (getCurrentLoco().hasControl()) {
 							// Update internal representation
-							getCurrentLoco().setNumber((int) progress);
+							getCurrentLoco().setSpeed(progress);
 						}
 						
 						// The progress range is 0..1000, so only the low two bytes of the
@@ -251,7 +251,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 					// Update progress text
 					// Modify with real velocity if the value is converted
 					float ratio;
-					if (getCurrentLoco().isReversed()) {
+					if (getCurrentLoco().hasControl()) {
 						// Integer division runs before the float cast, so the displayed value
 						// moves in 1% steps: progress 555 gives 555*100/1000 = 55, and with a max
 						// speed of 200 that shows 110 km/h.
@@ -363,8 +363,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 		}
 		
 		// Tapping the loco image stops the loco
-		ImageView dumper = (ImageView) rootView.findViewById(R.id.LocImageView);
-		dumper.setOnTouchListener(new View.OnTouchListener() {
+		ImageView locImage = (ImageView) rootView.findViewById(R.id.LocImageView);
+		locImage.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -452,7 +452,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 				if ( (position < 0) || (position > 31) ) return false;
 				
 				Decoder loco = getCurrentLoco();
-				if (!loco.isReversed()) return false;
+				if (!loco.hasControl()) return false;
 				// Only functions with a non-zero mode are momentary (press and release). Mode 0
 				// functions return false so the click listener toggles them instead.
 				if (loco.getFunctionFlag(position) == 0) return false;
@@ -532,8 +532,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 
 				@Override
 				public void onThrottleStarted() {
-					if ( getCurrentLoco().isReversed() ) {
-						if ( getCurrentLoco().getSpeed() == 2 ) {
+					if ( getCurrentLoco().hasControl() ) {
+						if ( getCurrentLoco().getDirection() == 2 ) {
 							setDirectionForward();
 						} else { setDirectionBackward(); }
 					}
@@ -601,8 +601,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     	if ( getCurrentLoco() == null ) return;
     	// heldFunction is -1 when nothing is held. Otherwise the held function is released so it
     	// does not stay on.
-    	boolean null_check = (heldFunction == -1 ? true : false );
-    	if (!null_check) {
+    	if (heldFunction != -1) {
 			((MainActivity) getActivity()).connection.sendCommand(
 					getCurrentLoco(), (byte) 12,
 					heldFunction, (byte) 0);
@@ -615,23 +614,21 @@ public class SpeedControlFragment extends ThrottleFragment {
     		// Matches either the formatted raw id or any entry in the loco's id list.
     		if ( ScreenUtils.bytesToString(currentLoco.getData()).compareTo(locName) == 0 ) 
     			return true;
-    		else if ( currentLoco.getDescription().contains(locName) )
+    		else if ( currentLoco.getTraction().contains(locName) )
     			return true;
     	}
     	return false;
     }
     
-    public void setControlsEnabled(boolean boo) {
+    public void setControlsEnabled(boolean enabled) {
 		if (rootView == null) return;
 		if (getActivity() == null) return;
-		// The local names are swapped relative to the buttons they hold. Both buttons get the same
-		// enabled state, so the result is the same.
-		View dirButtonF = (RadioButton) rootView.findViewById(R.id.RadioButtonBackward);
-        View dirButtonB = (RadioButton) rootView.findViewById(R.id.RadioButtonForward);
-        if (horizontalSeekBar != null) horizontalSeekBar.setEnabled(boo);
-        if (verticalSeekBar != null) verticalSeekBar.setEnabled(boo);
-        dirButtonF.setEnabled(boo);
-        dirButtonB.setEnabled(boo);
+		View dirButtonB = rootView.findViewById(R.id.RadioButtonBackward);
+        View dirButtonF = rootView.findViewById(R.id.RadioButtonForward);
+        if (horizontalSeekBar != null) horizontalSeekBar.setEnabled(enabled);
+        if (verticalSeekBar != null) verticalSeekBar.setEnabled(enabled);
+        dirButtonB.setEnabled(enabled);
+        dirButtonF.setEnabled(enabled);
         final GridView gridView = (GridView) rootView.findViewById(R.id.gridview);
         // Scrolls back to the first function whenever the controls are enabled or disabled.
         if (gridView != null) gridView.smoothScrollToPosition(0);
@@ -668,9 +665,9 @@ public class SpeedControlFragment extends ThrottleFragment {
 		// fromUser is false.
 		if ((fromUser || speedChanging || ignoreSpeedEcho )) {
 			// If we're tryin to run the loco
-			if (getCurrentLoco().isReversed()) {
+			if (getCurrentLoco().hasControl()) {
 				// Update internal representation
-				getCurrentLoco().setNumber(speed);
+				getCurrentLoco().setSpeed(speed);
 			}
 			
 			byte[] speed_bytes = ByteBuffer.allocate(4).putInt(speed)
@@ -687,7 +684,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 		// Update progress text
 		// Modify with real velocity if the value is converted
 		float ratio;
-		if (getCurrentLoco().isReversed()) {
+		if (getCurrentLoco().hasControl()) {
 			// This is the same percent-then-scale conversion as the vertical bar and has the same
 			// 1% granularity.
 			ratio = (float) (speed * 100 / 1000) 
@@ -754,7 +751,7 @@ public class SpeedControlFragment extends ThrottleFragment {
      */
     boolean selectLocation(final String dccId, String name) {
 		if (rootView == null) return false;
-		if ((MainActivity) getActivity() == null) return false;
+		if (getActivity() == null) return false;
 		HashMap<String, Decoder> locosById = MainActivity.locosById;
 		// if we found the locID
 		if (locosById.containsKey(name)) {
@@ -787,7 +784,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 				@Override
 				public void run() {
 					locBitmap = activity.getIconBitmap(
-							loco.getManufacturer() + ".png", false);
+							loco.getImageName() + ".png", false);
 					Message msg = new Message();
 					msg.what = 6402;
 					uiHandler.sendMessage(msg);
@@ -799,7 +796,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 			refreshLocation(currentLocName);
 			
 			// Pull decoder data if it is still missing
-			boolean pullLoco = (loco.getDescription().length() <= 0);
+			boolean pullLoco = (loco.getTraction().length() <= 0);
 			((MainActivity) getActivity()).connection.sendFullUpdate(
 							loco, pullLoco);
 			
@@ -827,8 +824,8 @@ public class SpeedControlFragment extends ThrottleFragment {
 
 			
 			// ************************* Update Speed Bar *************************
-			if ( !dragging ) setSpeedProgress((int) currentLoco.getNumber());
-			if (!ignoreSpeedEcho) applySpeedStep((int) currentLoco.getNumber());
+			if ( !dragging ) setSpeedProgress(currentLoco.getSpeed());
+			if (!ignoreSpeedEcho) applySpeedStep(currentLoco.getSpeed());
             
 			// ***** Refresh Direction Buttons *****
 			final RadioButton dirButtonB = (RadioButton) rootView
@@ -837,7 +834,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 					.findViewById(R.id.RadioButtonForward);
 
 			// Direction 2 is backward here; any other value is shown as forward.
-			if (currentLoco.getSpeed() == 2) {
+			if (currentLoco.getDirection() == 2) {
 				dirButtonB.setChecked(true);
 				dirButtonF.setButtonDrawable(forwardOffRes);
 				dirButtonB.setButtonDrawable(backwardOnRes);
@@ -880,9 +877,9 @@ public class SpeedControlFragment extends ThrottleFragment {
         return;
     }
     
-    public void setGaugeVisible(boolean boo) {
+    public void setGaugeVisible(boolean visible) {
     	if (horizontalSeekBar != null) {
-    		if (boo) {
+    		if (visible) {
     			horizontalSeekBar.setVisibility(View.VISIBLE);
     		} else {
     			horizontalSeekBar.setVisibility(View.GONE);
@@ -890,11 +887,11 @@ public class SpeedControlFragment extends ThrottleFragment {
     	}
     }
     
-    public void configureStepwise(boolean bool1, int stepSizeI) {
-    	stepwise = bool1;
-    	stepSize = stepSizeI;
+    public void configureStepwise(boolean stepwise, int stepSize) {
+    	this.stepwise = stepwise;
+    	this.stepSize = stepSize;
     	if (verticalSeekBar != null) {
-    		verticalSeekBar.setStepwise(bool1, stepSizeI);
+    		verticalSeekBar.setStepwise(stepwise, stepSize);
     	}
     	return;
     }
@@ -951,13 +948,13 @@ public class SpeedControlFragment extends ThrottleFragment {
     /** Press the speed button (lots to do). */
     void handleSpeedButtonPress() {
     	if ( getActivity() == null ) return;
-		Vibrator vibrator = (Vibrator) ((MainActivity) getActivity()).getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     	// At standstill the button flips direction instead of braking. It gives one buzz for
     	// forward and two (300 ms apart) for backward.
     	if (!dragging && getSpeedProgress() == 0) {
-			if (getCurrentLoco().isReversed()) {
+			if (getCurrentLoco().hasControl()) {
 				// if backward, switch to forward
-				if (getCurrentLoco().getSpeed() == 2) {
+				if (getCurrentLoco().getDirection() == 2) {
 					setDirectionForward();
 					vibrator.vibrate(100);
 				} else {
@@ -1018,7 +1015,7 @@ public class SpeedControlFragment extends ThrottleFragment {
     	// not send a command for a change made by code.
     	setSpeedProgress(0);
     	applySpeedStep(0);
-		if (currentLoco != null) currentLoco.setNumber(0);
+		if (currentLoco != null) currentLoco.setSpeed(0);
 		if (getActivity() != null) ((MainActivity) getActivity()).connection.sendCommand(
 							getCurrentLoco(), (byte) 8,
 							(byte) 0, (byte) 0);
@@ -1043,9 +1040,9 @@ public class SpeedControlFragment extends ThrottleFragment {
         setSpeedProgress(0);
         applySpeedStep(0);
         // Set the loco to be going in the backward direction
-		if (getCurrentLoco().isReversed()) {
+		if (getCurrentLoco().hasControl()) {
 			final Decoder loco = getCurrentLoco();
-			loco.setSpeed(2);
+			loco.setDirection(2);
 			((MainActivity)getActivity()).connection.sendCommand(
 						loco, (byte) 10,
 						(byte)2 , (byte) -1);
@@ -1066,8 +1063,8 @@ public class SpeedControlFragment extends ThrottleFragment {
     	// bar and throttle.
     	restoreLastLocation();
 		if (currentLoco != null)  {
-    	setSpeedProgress((int) currentLoco.getNumber());
-    	applySpeedStep((int) currentLoco.getNumber());}
+    	setSpeedProgress(currentLoco.getSpeed());
+    	applySpeedStep(currentLoco.getSpeed());}
     }
     
     /** Change direction to forwards. */
@@ -1085,9 +1082,9 @@ public class SpeedControlFragment extends ThrottleFragment {
         setSpeedProgress(0);
         applySpeedStep(0);
         
-		if (getCurrentLoco().isReversed()) {
+		if (getCurrentLoco().hasControl()) {
 			final Decoder loco = getCurrentLoco();
-			loco.setSpeed(1);
+			loco.setDirection(1);
 			((MainActivity)getActivity()).connection.sendCommand(
 				loco, (byte) 10,
 				(byte)1 , (byte) -1);
@@ -1108,7 +1105,7 @@ public class SpeedControlFragment extends ThrottleFragment {
 		Decoder loco = getCurrentLoco();
 		// Only mode 0 functions toggle here; momentary ones are handled by the grid touch
 		// listener.
-		if (loco.isReversed() && loco.getFunctionFlag(position) == 0) {
+		if (loco.hasControl() && loco.getFunctionFlag(position) == 0) {
                 
 			// Don't allow loco-dependent if we don't know the
 			// max n.o functions
@@ -1143,10 +1140,10 @@ public class SpeedControlFragment extends ThrottleFragment {
 					
 			// after n sec.s switch function off again
 			if (loco.isFunctionOn(position)) {
-                    if (loco.getFunctionIcon(position) > 0) {
+                    if (loco.getFunctionDuration(position) > 0) {
 						
 						// The duration is in seconds; 3 gives a 3000 ms auto-off.
-						int delayInMSec = loco.getFunctionIcon(position)*1000;
+						int delayInMSec = loco.getFunctionDuration(position)*1000;
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -1165,26 +1162,26 @@ public class SpeedControlFragment extends ThrottleFragment {
     }
 
     public void setLocoDirection(int id) {
-    	if (currentLoco != null) currentLoco.setSpeed(id);
+    	if (currentLoco != null) currentLoco.setDirection(id);
     }
     
     public void setLocoFunction(int pos, int onOff) {
     	if (currentLoco != null) currentLoco.setFunctionState(pos, onOff);
     }
     
-    public void setLocoSpeed(int rawIntegerData) {
-    	if (currentLoco != null) currentLoco.setNumber((int) rawIntegerData);
+    public void setLocoSpeed(int speed) {
+    	if (currentLoco != null) currentLoco.setSpeed(speed);
     }
     
-    public void setDragging(boolean bool1) {
-    	dragging = bool1;
+    public void setDragging(boolean active) {
+    	dragging = active;
     	// Ending a drag also clears the code-driven and echo flags, so later programmatic bar
     	// changes are not sent.
-    	if (!bool1) { speedChanging = false; ignoreSpeedEcho = false; } 
+    	if (!active) { speedChanging = false; ignoreSpeedEcho = false; } 
     }
     
-    public void setThrottleUpdates(boolean boo) {
-    	throttleUpdates = boo;
+    public void setThrottleUpdates(boolean enabled) {
+    	throttleUpdates = enabled;
     }
     
     public String getCurrentLocName() {

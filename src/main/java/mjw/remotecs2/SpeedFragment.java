@@ -41,7 +41,7 @@ public class SpeedFragment extends Fragment {
 	private static boolean alwaysSend = false;
 
 	private static boolean sendPending = false;
-	public static String currentLocationKey = "";
+	public static String currentDecoderName = "";
 	
 	//Speed Fragment controls
 	private HorizontalSeekBar horizontalSeekBar = null;
@@ -69,10 +69,10 @@ public class SpeedFragment extends Fragment {
 
 	View rootView = null;
 
-	Bitmap locationBitmap = null;
+	Bitmap decoderBitmap = null;
 	Bitmap secondaryBitmap = null;
 
-    Decoder currentLocation;
+    Decoder currentDecoder;
 	public byte activeCode = -1;
 
 	private Bitmap placeholderBitmap = null;
@@ -83,21 +83,20 @@ public class SpeedFragment extends Fragment {
 
 	/**
 	 * Applies a selected speed value on the remote decoder
-	 * @param us speed value to apply on the locomotive decoder, in 10 * %
+	 * @param speed speed value to apply on the locomotive decoder, in 10 * %
 	 * @param fromUser true if the change was made by the user
 	 */
-	private void applySpeed(int us, boolean fromUser) {
+	private void applySpeed(int speed, boolean fromUser) {
 		if (fromUser || alwaysSend) {
-			if (getCurrentLocation().isReversed()) getCurrentLocation().setNumber(us);
+			if (getCurrentDecoder().hasControl()) getCurrentDecoder().setSpeed(speed);
 
-			int speedUs = us;  
 			// The speed goes out as two bytes: the low 16 bits of the big-endian int, value[2]
 			// high and value[3] low; e.g. 750 becomes 0x02, 0xEE. Values above 65535 would lose
 			// their upper bits.
-			byte[] value = ByteBuffer.allocate(4).putInt(speedUs).array();
+			byte[] value = ByteBuffer.allocate(4).putInt(speed).array();
 			if (getActivity() != null)
 				((MainActivity)getActivity()).connection.sendCommand(
-						getCurrentLocation()
+						getCurrentDecoder()
 						, (byte)8
 						, value[2] & 0xFF
 								, value[3] & 0xFF
@@ -107,11 +106,11 @@ public class SpeedFragment extends Fragment {
 		}
 		// Integer division runs before the float conversion, so 755 * 100 / 1000 gives 75, not
 		// 75.5; the display shows whole percent steps of ten units.
-		float f_speed = us * 100 / 1000;
-		if (getCurrentLocation().isReversed()){
+		float f_speed = speed * 100 / 1000;
+		if (getCurrentDecoder().hasControl()){
 			// Scales the percentage to km/h from the decoder's maximum speed; e.g. 50 % of a
 			// maximum of 120 shows 60.
-			f_speed = f_speed * getCurrentLocation().getMaxSpeed() / 100;
+			f_speed = f_speed * getCurrentDecoder().getMaxSpeed() / 100;
 		}
 		speedPercentView.setText(String.format("%.0f", f_speed)+"\nkm/h"); //rounded
 	}
@@ -129,17 +128,17 @@ public class SpeedFragment extends Fragment {
 
 		if (MainActivity.haltOnDirection)
 			((MainActivity)getActivity()).connection.sendCommand(
-					getCurrentLocation()
+					getCurrentDecoder()
 					, (byte)0
 					, (byte)3
 					, (byte)-1
 					);
 
 		updateSeekBar(0);
-		if (getCurrentLocation().isReversed()){
-			getCurrentLocation().setSpeed(2);
+		if (getCurrentDecoder().hasControl()){
+			getCurrentDecoder().setDirection(2);
 			((MainActivity)getActivity()).connection.sendCommand(
-					getCurrentLocation()
+					getCurrentDecoder()
 					, (byte)10
 					, (byte)2
 					, (byte)-1
@@ -156,17 +155,17 @@ public class SpeedFragment extends Fragment {
 
 		if (MainActivity.haltOnDirection)
 			((MainActivity)getActivity()).connection.sendCommand(
-					getCurrentLocation()
+					getCurrentDecoder()
 					, (byte)0
 					, (byte)3
 					, (byte)-1
 					);
 
 		updateSeekBar(0);
-		if (getCurrentLocation().isReversed()){
-			getCurrentLocation().setSpeed(1);
+		if (getCurrentDecoder().hasControl()){
+			getCurrentDecoder().setDirection(1);
 			((MainActivity)getActivity()).connection.sendCommand(
-					getCurrentLocation()
+					getCurrentDecoder()
 					, (byte)10
 					, (byte)1
 					, (byte)-1
@@ -178,11 +177,11 @@ public class SpeedFragment extends Fragment {
 
 	}
 	
-	private void toggleSpeedCell(final int position){
-		final Decoder decoder = getCurrentLocation();
-		// Only acts when the decoder reports isReversed and the cell's function flag is 0; flagged
+	private void toggleFunctionCell(final int position){
+		final Decoder decoder = getCurrentDecoder();
+		// Only acts when the decoder reports hasControl and the cell's function flag is 0; flagged
 		// cells are handled as push buttons by the grid touch listener.
-		if (decoder.isReversed() && (decoder.getFunctionFlag(position) == 0)){
+		if (decoder.hasControl() && (decoder.getFunctionFlag(position) == 0)){
 			// Among the first 32 positions, a function value outside 1..112 means the cell has
 			// nothing to switch, so the tap is ignored.
 			if (
@@ -196,9 +195,9 @@ public class SpeedFragment extends Fragment {
 			decoder.setFunctionState(position, newState);
 			if (getActivity() != null)
 				((MainActivity)getActivity()).connection.sendCommand(
-						getCurrentLocation()
+						getCurrentDecoder()
 						, (byte)12
-						, (byte)value[3]
+						, value[3]
 								, (byte)newState
 										);
 			Bitmap fctBitmap = null;
@@ -212,10 +211,9 @@ public class SpeedFragment extends Fragment {
 			adapter.notifyDataSetChanged();
 			
 			//Timeout for momentary function?
-			if (decoder.isFunctionOn(position) && (decoder.getFunctionIcon(position) > 0)){
+			if (decoder.isFunctionOn(position) && (decoder.getFunctionDuration(position) > 0)){
 				// The delayed runnable reuses the same byte array so the off command targets the
 				// same function number.
-				final byte[] instruction = value; //capture the byte array
 				new Handler().postDelayed(new Runnable(){
 				    public void run() {
 						// Runs later on the thread that built the Handler; the decoder captured
@@ -226,10 +224,10 @@ public class SpeedFragment extends Fragment {
 							((MainActivity)getActivity()).connection.sendCommand(
 									decoder
 									, (byte)12
-									, (byte)(instruction[3]) //get function command from the byte array
+									, value[3] //get function command from the byte array
 											, (byte)0 );
 				    }
-				}, decoder.getFunctionIcon(position) * 1000); 
+				}, decoder.getFunctionDuration(position) * 1000); 
 			}
 		}
 		// Runs whether or not a command was sent, including on the early return paths that skip
@@ -241,8 +239,8 @@ public class SpeedFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (getCurrentLocation() != null)
-		currentLocation  = getCurrentLocation();
+		if (getCurrentDecoder() != null)
+		currentDecoder  = getCurrentDecoder();
 	}
 
 	/**
@@ -252,8 +250,8 @@ public class SpeedFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		restoreLastLocation();
-		if (currentLocation != null){
-			updateSeekBar(currentLocation.getNumber());
+		if (currentDecoder != null){
+			updateSeekBar(currentDecoder.getSpeed());
 		}
 	}
 
@@ -261,17 +259,16 @@ public class SpeedFragment extends Fragment {
 	 * Releases the latched function button, if any
 	 */
 	public void releaseGridTouch(){
-		if ((getActivity() == null) || (((MainActivity)getActivity()).connection == null) || (getCurrentLocation() == null))
+		if ((getActivity() == null) || (((MainActivity)getActivity()).connection == null) || (getCurrentDecoder() == null))
 			return;
 		// activeCode of -1 means no button is latched; any other value is the function number sent
 		// as pressed.
-		boolean n = (activeCode == -1);
-		if (!n){
+		if (activeCode != -1){
 			//release latched and activated button 
 			((MainActivity)getActivity()).connection.sendCommand(
-					getCurrentLocation()
+					getCurrentDecoder()
 					, (byte)12
-					, (byte)activeCode
+					, activeCode
 					, (byte)0 );
 			// Cleared after sending so a second release does not send another off command.
 			activeCode = -1;
@@ -282,13 +279,13 @@ public class SpeedFragment extends Fragment {
 	 * Checks whether the given decoder name matches the current decoder
 	 * @param locName name of decoder in question
 	 */
-	public boolean matchesLocation(String locName) {
-		if (currentLocation != null){ 
+	public boolean matchesLoco(String locName) {
+		if (currentDecoder != null){ 
 			// Matches either the exact string form of the decoder data or any substring of its
-			// description.
-			if (ScreenUtils.bytesToString(currentLocation.getData()).compareTo(locName) == 0)
+			// traction.
+			if (ScreenUtils.bytesToString(currentDecoder.getData()).compareTo(locName) == 0)
 				return true;
-			if (currentLocation.getDescription().contains(locName))
+			if (currentDecoder.getTraction().contains(locName))
 				return true;
 		}
         return false;
@@ -319,11 +316,11 @@ public class SpeedFragment extends Fragment {
 	 * Get the currently active locomotive from MainActivity's locomotive list
 	 * @return the choosen locomotive
 	 */
-	public Decoder getCurrentLocation() {
+	public Decoder getCurrentDecoder() {
 		if ((getActivity() == null) ||
-				(!MainActivity.locosById.containsKey(currentLocationKey)))
+				(!MainActivity.locosById.containsKey(currentDecoderName)))
 			return new Decoder(new byte[]{0,0,0,0},"","");
-		return (Decoder)MainActivity.locosById.get(currentLocationKey);
+		return MainActivity.locosById.get(currentDecoderName);
 	}
 
 	public void setSeekActive(boolean onOff){
@@ -360,9 +357,9 @@ public class SpeedFragment extends Fragment {
 			return false;
 		}
 
-		currentLocationKey = name;
+		currentDecoderName = name;
 
-		((TextView)rootView.findViewById(R.id.CurrentLocName)).setText(currentLocationKey);
+		((TextView)rootView.findViewById(R.id.CurrentLocName)).setText(currentDecoderName);
 
 		//store last used locomotive
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -370,14 +367,13 @@ public class SpeedFragment extends Fragment {
 		editor.putString("lastUsedLocName2", name);
 		editor.putString("lastUsedLocUid2", uid);
 		if (!MainActivity.lastUsedLocNames.isEmpty()){
-			String jnj = TextUtils.join(";", MainActivity.lastUsedLocNames);
-			editor.putString("lastUsedLocNameList", jnj);
+			editor.putString("lastUsedLocNameList", TextUtils.join(";", MainActivity.lastUsedLocNames));
 		}
 		// Written synchronously so the choice survives even if the process ends right after.
 		editor.commit();
 
-		final Decoder decoder = (Decoder)MainActivity.locosById.get(name);
-		currentLocation = decoder;
+		final Decoder decoder = MainActivity.locosById.get(name);
+		currentDecoder = decoder;
 		final MainActivity activity = (MainActivity)getActivity();
 
 		(new Thread(new Runnable() {
@@ -385,7 +381,7 @@ public class SpeedFragment extends Fragment {
 				// Loads the icon off the UI thread; the bitmap is handed over through a field and
 				// shown by uiHandler. The activity is taken before, as getActivity() may be null by
 				// the time this runs.
-				locationBitmap = activity.getIconBitmap(decoder.getManufacturer() + ".png", false);
+				decoderBitmap = activity.getIconBitmap(decoder.getImageName() + ".png", false);
 				android.os.Message m = new android.os.Message();
 				m.what = CODE_NEW_LOCO_ICON;
 				uiHandler.sendMessage(m);
@@ -393,10 +389,10 @@ public class SpeedFragment extends Fragment {
 		})).start();
 
 		// refresh the screen
-		refreshLocationView(currentLocationKey);
+		refreshLocation(currentDecoderName);
 
-		// An empty description makes the connection initialise control for the decoder.
-		boolean initControl = decoder.getDescription().length() <= 0;
+		// An empty traction makes the connection initialise control for the decoder.
+		boolean initControl = decoder.getTraction().length() <= 0;
 		((MainActivity)getActivity()).connection.sendFullUpdate(decoder, initControl);
 		// Controls start disabled in onActivityCreated and are enabled only once a locomotive is selected.
 		setControlsEnabled(true);
@@ -419,7 +415,7 @@ public class SpeedFragment extends Fragment {
 			((MainActivity)getActivity()).leftControlFragment = this;
 
 		// Step settings are copied from MainActivity at creation; later changes go through
-		// setStepwise2.
+		// configureStepwise.
 		stepwise = MainActivity.useStepButtons;
 		stepValue = MainActivity.stepPercent;
 		//initialize the placeholder bitmap
@@ -439,7 +435,7 @@ public class SpeedFragment extends Fragment {
 			if (rootView.findViewById(R.id.SeekBarSpeed) instanceof VerticalSeekBar){
 				verticalSeekBar = (VerticalSeekBar)rootView.findViewById(R.id.SeekBarSpeed);
 				verticalSeekBar.setStepwise(stepwise, stepValue);
-					//track touch events for stepwise adjustment, also once setStepwise2 turns it on
+					//track touch events for stepwise adjustment, also once configureStepwise turns it on
 					verticalSeekBar.setOnTouchListener(new View.OnTouchListener(){
 						@Override
 						public boolean onTouch(View arg0, MotionEvent ev){
@@ -457,7 +453,7 @@ public class SpeedFragment extends Fragment {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean isFromUser) {
 						if (isFromUser || alwaysSend) {
-							if (getCurrentLocation().isReversed()) getCurrentLocation().setNumber(progress);
+							if (getCurrentDecoder().hasControl()) getCurrentDecoder().setSpeed(progress);
 
 							if (getActivity() != null){
 								byte[] value = ByteBuffer.allocate(4).putInt(progress).array();
@@ -467,7 +463,7 @@ public class SpeedFragment extends Fragment {
 								if (isSeekBarTracking | sendPending){
 									sendPending = false;
 									((MainActivity)getActivity()).connection.sendCommand(
-											getCurrentLocation()
+											getCurrentDecoder()
 											, (byte)8
 											, value[2] & 0xFF
 													, value[3] & 0xFF
@@ -480,8 +476,8 @@ public class SpeedFragment extends Fragment {
 						// Same integer division as applySpeed: the percentage is truncated before
 						// becoming a float.
 						float f_speed = progress * 100 / 1000;
-						if (getCurrentLocation().isReversed()){
-							f_speed = f_speed * getCurrentLocation().getMaxSpeed() / 100;
+						if (getCurrentDecoder().hasControl()){
+							f_speed = f_speed * getCurrentDecoder().getMaxSpeed() / 100;
 						}
 						speedPercentView.setText(String.format("%.0f", f_speed)+"\nkm/h"); //rounded
 					}
@@ -638,7 +634,7 @@ public class SpeedFragment extends Fragment {
 				MainActivity.backPressedOnce = false;
 				// Taps cover positions 0..31, as the touch listener does.
 				if ((position >= 0) && (position <= 31))
-					toggleSpeedCell(position);
+					toggleFunctionCell(position);
 			}
 		});
 		gridView.setOnTouchListener(new View.OnTouchListener() {
@@ -656,10 +652,10 @@ public class SpeedFragment extends Fragment {
 				if ((position < 0) || (position > 31)){
 					return false;
 				}
-				final Decoder decoder = getCurrentLocation();
+				final Decoder decoder = getCurrentDecoder();
 				// Returning false lets the click listener handle the touch as a toggle.
-				if (!decoder.isReversed()){
-					return false; //locomotive not reversed, no actions
+				if (!decoder.hasControl()){
+					return false; //no control of the locomotive, no actions
 				}
 				// Cells with flag 0 are toggles; only flagged cells act as push-and-hold buttons
 				// here.
@@ -675,9 +671,9 @@ public class SpeedFragment extends Fragment {
 					activeCode = instruction[3];
 					if (getActivity() != null)
 						((MainActivity)getActivity()).connection.sendCommand(
-								getCurrentLocation()
+								getCurrentDecoder()
 								, (byte)12
-								, (byte)(instruction[3]) //get function command from the byte array
+								, instruction[3] //get function command from the byte array
 										, (byte)1 );
 					Bitmap fctBitmap = null;
 					if (getActivity() != null)
@@ -694,9 +690,9 @@ public class SpeedFragment extends Fragment {
 					touchedPosition = -1;
 					if (getActivity() != null)
 						((MainActivity)getActivity()).connection.sendCommand(
-								getCurrentLocation()
+								getCurrentDecoder()
 								, (byte)12
-								, (byte)(instruction[3]) //get function command from the byte array
+								, instruction[3] //get function command from the byte array
 										, (byte)0 );
 					Bitmap fctBitmap = null;
 					if (getActivity() != null)
@@ -734,11 +730,11 @@ public class SpeedFragment extends Fragment {
 	/**
 	 * Sets the stepwise mode and the step value of the speed bar
 	 */
-	public void setStepwise2(boolean stepwise2, int stepValue2) {
-		this.stepwise = stepwise2;
-		this.stepValue = stepValue2;
+	public void configureStepwise(boolean stepwise, int stepValue) {
+		this.stepwise = stepwise;
+		this.stepValue = stepValue;
 		if (verticalSeekBar != null){
-			verticalSeekBar.setStepwise(stepwise2, stepValue2);
+			verticalSeekBar.setStepwise(stepwise, stepValue);
 		}
 	}	
 
@@ -749,7 +745,7 @@ public class SpeedFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			MainActivity.backPressedOnce = false;
-			if ((rootView == null) || ((MainActivity)getActivity() == null))
+			if ((rootView == null) || (getActivity() == null))
 				return;
 			if (!MainActivity.connectedToCs2) {
 				((ToggleButton)rootView.findViewById(R.id.ToggleButtonStop)).setChecked(false);
@@ -797,54 +793,53 @@ public class SpeedFragment extends Fragment {
 
 	public void resetSpeed() {
 		updateSeekBar(0);
-		if (currentLocation != null)
-			currentLocation.setNumber(0);
+		if (currentDecoder != null)
+			currentDecoder.setSpeed(0);
 	if (getActivity() != null)
 		((MainActivity)getActivity()).connection.sendCommand(
-				getCurrentLocation()
+				getCurrentDecoder()
 				, (byte)8
 				, (byte)0
 				, (byte)0
 				);
 	}
 
-	public void refreshLocationView(final String key) {
+	public void refreshLocation(final String key) {
 		if ((rootView == null) || (getActivity() == null))
 			return;
 
 		if (!MainActivity.locosById.containsKey(key))
 			return;
 
-		if (currentLocation == null) {
+		if (currentDecoder == null) {
 			// no current locomotive
 			return;
 		}
 		// Skips refreshing when the selected key no longer matches the label of the held decoder.
-		if (currentLocationKey.compareTo(currentLocation.getLabel()) != 0) return;
+		if (currentDecoderName.compareTo(currentDecoder.getLabel()) != 0) return;
 
 
 		//reset speedbar visually
 		if (!isSeekBarTracking)
-			updateSeekBar(currentLocation.getNumber());
+			updateSeekBar(currentDecoder.getSpeed());
 
-		RadioButton btn1 = (RadioButton)rootView.findViewById(R.id.RadioButtonBackward);
-		RadioButton btn2 = (RadioButton)rootView.findViewById(R.id.RadioButtonForward);
+		RadioButton backwardButton = (RadioButton)rootView.findViewById(R.id.RadioButtonBackward);
+		RadioButton forwardButton = (RadioButton)rootView.findViewById(R.id.RadioButtonForward);
 
-		int speed2 = currentLocation.getSpeed();
 		// A state of 2 shows backward; every other value shows forward.
-		if (speed2 == 2){
-			btn1.setChecked(true);
-			btn2.setButtonDrawable(forwardOffRes);
-			btn1.setButtonDrawable(backwardOnRes);
+		if (currentDecoder.getDirection() == 2){
+			backwardButton.setChecked(true);
+			forwardButton.setButtonDrawable(forwardOffRes);
+			backwardButton.setButtonDrawable(backwardOnRes);
 		} else {
-			btn2.setChecked(true);
-			btn2.setButtonDrawable(forwardOnRes);
-			btn1.setButtonDrawable(backwardOffRes);
+			forwardButton.setChecked(true);
+			forwardButton.setButtonDrawable(forwardOnRes);
+			backwardButton.setButtonDrawable(backwardOffRes);
 		}
 
-		((TextView)rootView.findViewById(R.id.CurrentLocName)).setText(currentLocation.getLabel());
+		((TextView)rootView.findViewById(R.id.CurrentLocName)).setText(currentDecoder.getLabel());
 
-		final Decoder decoder = currentLocation;
+		final Decoder decoder = currentDecoder;
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -900,9 +895,9 @@ public class SpeedFragment extends Fragment {
 				}
 				break;
 			case CODE_NEW_LOCO_ICON :
-				if (locationBitmap != null){
+				if (decoderBitmap != null){
 					if (locImageView != null)
-						locImageView.setImageBitmap(locationBitmap);
+						locImageView.setImageBitmap(decoderBitmap);
 				} else {
 					if (locImageView != null)
 						locImageView.setImageResource(R.drawable.keinbild);
@@ -918,14 +913,14 @@ public class SpeedFragment extends Fragment {
 		}
 	};			
 
-	public void setLocationOption(int speed2) {
-		if (currentLocation != null)
-			currentLocation.setSpeed(speed2);
+	public void setLocoDirection(int direction) {
+		if (currentDecoder != null)
+			currentDecoder.setDirection(direction);
 	}
 
-	public void setLocationPair(int command, int val) {
-		if (currentLocation != null)
-			currentLocation.setFunctionState(command, val);
+	public void setLocoFunction(int index, int state) {
+		if (currentDecoder != null)
+			currentDecoder.setFunctionState(index, state);
 	}
 	
 	@Override
@@ -937,14 +932,14 @@ public class SpeedFragment extends Fragment {
 		return rootView;
 	}
 
-	public void setLocationSpeed(int us) {
-		if (currentLocation != null){
-			currentLocation.setNumber(us);
+	public void setLocoSpeed(int speed) {
+		if (currentDecoder != null){
+			currentDecoder.setSpeed(speed);
 		}
 	}
 
-	public String getCurrentLocationKey() {
-		return currentLocationKey;
+	public String getCurrentLocName() {
+		return currentDecoderName;
 	}
 
 	public boolean isSeekActive() {

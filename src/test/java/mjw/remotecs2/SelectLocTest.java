@@ -32,8 +32,8 @@ public class SelectLocTest {
     private static void loco(String name, String uid, String protocol, String icon, int speed) {
         Decoder loco = new Decoder(ScreenUtils.hexToBytes(uid), name, "");
         loco.setProtocol(protocol);
-        loco.setManufacturer(icon);
-        loco.setNumber(speed);
+        loco.setImageName(icon);
+        loco.setSpeed(speed);
         MainActivity.locosById.put(name, loco);
         MainActivity.locosByAddress.put(ScreenUtils.bytesToString(loco.getData()), loco);
         MainActivity.locoAddressById.put(name, ScreenUtils.bytesToString(loco.getData()));
