@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	final static          HashMap<String, Accessory> magnetArticlesByIndex = new HashMap<String, Accessory>();
 	final static          HashMap<Integer, Integer> magnetIndexByName = new HashMap<Integer, Integer>();
 	// fahrstrassen
-	final static          HashMap<String, Memory2> routesById = new HashMap<String, Memory2>();
+	final static          HashMap<String, Route> routesById = new HashMap<String, Route>();
 	// gleisbild
 	final static          HashMap<String, TrackPiece> trackElementsById = new HashMap<String, TrackPiece>();
 	final static          HashMap<Integer, String> trackElementPage = new HashMap<Integer, String>();
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	}
 
 	private void loadRoutes() {
-		Map<String, Memory2> newLocos = new HashMap<String, Memory2>();
+		Map<String, Route> newLocos = new HashMap<String, Route>();
 		Map<String, String> newMembers = new HashMap<String, String>();
 		if (!routesById.isEmpty()) {
 			routesById.clear();
@@ -900,7 +900,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					if (!newLocos.containsKey(currentId)) {
 						// A route id must be decimal; a non-numeric id ends the whole parse
 						// through the NumberFormatException catch.
-						newLocos.put(currentId, new Memory2(Integer.parseInt(currentId), currentUuid));
+						newLocos.put(currentId, new Route(Integer.parseInt(currentId), currentUuid));
 					}
 				} else if (lineStr.startsWith(" .name")) {
 					newMembers.put("name", lineStr.substring(7));

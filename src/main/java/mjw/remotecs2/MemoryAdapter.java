@@ -72,7 +72,7 @@ public class MemoryAdapter extends BaseAdapter {
             return gridView;
         }
 
-        Memory2 memory = (Memory2) MainActivity.routesById.get(String.valueOf(memoryIds.get(position)));
+        Route memory = (Route) MainActivity.routesById.get(String.valueOf(memoryIds.get(position)));
         if (memory == null) {
             return gridView;
         }

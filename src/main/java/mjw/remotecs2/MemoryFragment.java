@@ -31,7 +31,7 @@ public class MemoryFragment extends Fragment {
         if (memoryId == -1) {
             return;
         }
-        Memory2 memory = (Memory2) MainActivity.routesById.get(String.valueOf(memoryId));
+        Route memory = (Route) MainActivity.routesById.get(String.valueOf(memoryId));
         if (memory != null) {
             byte[] memData = ByteBuffer.allocate(4).putInt(memory.getId()).array();
             if (getActivity() != null) {
@@ -64,7 +64,7 @@ public class MemoryFragment extends Fragment {
                 }
 
                 adapter.notifyDataSetChanged();
-                Memory2 memory = (Memory2) icon.getTag();
+                Route memory = (Route) icon.getTag();
                 if (memory != null) {
                     memory.setState(state);
                 }
@@ -102,7 +102,7 @@ public class MemoryFragment extends Fragment {
                     if (id == -1) {
                         return;
                     }
-                    Memory2 memory = (Memory2) MainActivity.routesById.get(String.valueOf(id));
+                    Route memory = (Route) MainActivity.routesById.get(String.valueOf(id));
                     if (memory != null) {
                         byte[] memData = ByteBuffer.allocate(4).putInt(memory.getId()).array();
                         ((MainActivity) getActivity()).connection.sendStatus(memData);

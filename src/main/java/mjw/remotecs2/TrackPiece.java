@@ -302,12 +302,12 @@ public class TrackPiece {
                 iconId = R.drawable.bogen_s88_off;
             }
         } else if (type.compareTo("fahrstrasse") == 0) {
-            // Routes keep their own state in Memory2, looked up by memory id as a string key,
+            // Routes keep their own state in Route, looked up by memory id as a string key,
             // rather than in the accessory outputs.
-            Memory2 memory = null;
+            Route memory = null;
             if (this.memoryId != -1) {
                 if (MainActivity.routesById.containsKey(String.valueOf(this.memoryId))) {
-                    memory = (Memory2) MainActivity.routesById.get(String.valueOf(this.memoryId));
+                    memory = (Route) MainActivity.routesById.get(String.valueOf(this.memoryId));
                 }
             }
             if (memory != null) {
@@ -382,10 +382,10 @@ public class TrackPiece {
      * left as it is.
      */
     void applyState(int state) {
-        Memory2 memory = null;
+        Route memory = null;
         if (this.memoryId != -1) {
             if (MainActivity.routesById.containsKey(String.valueOf(this.memoryId))) {
-                memory = (Memory2) MainActivity.routesById.get(String.valueOf(this.memoryId));
+                memory = (Route) MainActivity.routesById.get(String.valueOf(this.memoryId));
             }
         }
 

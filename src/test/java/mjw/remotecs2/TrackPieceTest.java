@@ -105,7 +105,7 @@ public class TrackPieceTest {
 
     @Test
     public void routeContactAndUntypedPiecesShowTheirOwnState() {
-        Memory2 route = new Memory2(3, "uuid");
+        Route route = new Route(3, "uuid");
         MainActivity.routesById.put("3", route);
         TrackPiece piece = new TrackPiece("uuid", "0x105");
         piece.setType("fahrstrasse");

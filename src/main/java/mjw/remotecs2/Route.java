@@ -4,7 +4,7 @@ package mjw.remotecs2;
  * One route entry with its display text and a state of 0 (white), 1 (green) or 2 (yellow) as shown
  * in the icons.
  */
-public class Memory2 {
+public class Route {
 
     // id of this memory entry
     private int id = 0;
@@ -18,7 +18,7 @@ public class Memory2 {
 
     private boolean visible;
 
-    public Memory2(int id, String name) {
+    public Route(int id, String name) {
         this.name = name ;
         this.id = id ;
 
