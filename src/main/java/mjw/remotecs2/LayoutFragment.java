@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Shows one layout page chosen from a drop-down. It keeps the pan, zoom, page and lock state
@@ -156,13 +155,13 @@ public class LayoutFragment extends Fragment {
 
         if (MainActivity.s88ElementsByAddress.containsKey(id))
         {
-            ArrayList items = (ArrayList)MainActivity.s88ElementsByAddress.get(id);
+            ArrayList items = MainActivity.s88ElementsByAddress.get(id);
             if (items == null) return;
             for (String key : (ArrayList<String>) items)
             {
                 // For each item that has this s88 address, update the state.
                 if (key != null && MainActivity.trackElementsById.containsKey(key)) {
-                    TrackPiece item = (TrackPiece) MainActivity.trackElementsById.get(key);
+                    TrackPiece item = MainActivity.trackElementsById.get(key);
                     if (item != null) {
                         item.setS88State(state);
                     }
@@ -234,8 +233,8 @@ public class LayoutFragment extends Fragment {
                 int count = 0;
 
                 // The drop-down order follows the iteration order of layoutPages.keySet().
-                for (int key : (Set<Integer>) MainActivity.trackElementPage.keySet()) {
-                    options.add((String) MainActivity.trackElementPage.get(key));
+                for (int key : MainActivity.trackElementPage.keySet()) {
+                    options.add(MainActivity.trackElementPage.get(key));
                     pageByIndex.put(count, key);
                     indexByPage.put(key, count);
                     count++;

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 /**
  * Adapter to display routes from CS2 in a grid.
@@ -29,7 +28,7 @@ public class MemoryAdapter extends BaseAdapter {
         context = mainContext;
 
         // collect the route ids in sorted order
-        for (String key : (Set<String>) MainActivity.routesById.keySet()) {
+        for (String key : MainActivity.routesById.keySet()) {
             memoryIds.add(Integer.parseInt(key));
         }
         Collections.sort(memoryIds);
@@ -72,7 +71,7 @@ public class MemoryAdapter extends BaseAdapter {
             return gridView;
         }
 
-        Route memory = (Route) MainActivity.routesById.get(String.valueOf(memoryIds.get(position)));
+        Route memory = MainActivity.routesById.get(String.valueOf(memoryIds.get(position)));
         if (memory == null) {
             return gridView;
         }

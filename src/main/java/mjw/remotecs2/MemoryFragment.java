@@ -31,7 +31,7 @@ public class MemoryFragment extends Fragment {
         if (memoryId == -1) {
             return;
         }
-        Route memory = (Route) MainActivity.routesById.get(String.valueOf(memoryId));
+        Route memory = MainActivity.routesById.get(String.valueOf(memoryId));
         if (memory != null) {
             byte[] memData = ByteBuffer.allocate(4).putInt(memory.getId()).array();
             if (getActivity() != null) {
@@ -102,7 +102,7 @@ public class MemoryFragment extends Fragment {
                     if (id == -1) {
                         return;
                     }
-                    Route memory = (Route) MainActivity.routesById.get(String.valueOf(id));
+                    Route memory = MainActivity.routesById.get(String.valueOf(id));
                     if (memory != null) {
                         byte[] memData = ByteBuffer.allocate(4).putInt(memory.getId()).array();
                         ((MainActivity) getActivity()).connection.sendStatus(memData);

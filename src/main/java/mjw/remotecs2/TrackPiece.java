@@ -92,12 +92,12 @@ public class TrackPiece {
         // The memory id is the key into magnetIndexByName; the index found there is used as a
         // string key into magnetArticlesByIndex.
         if (MainActivity.magnetIndexByName.containsKey(this.memoryId)) {
-            index = (Integer) MainActivity.magnetIndexByName.get(this.memoryId);
+            index = MainActivity.magnetIndexByName.get(this.memoryId);
         }
 
         if (index != -1) {
             if (MainActivity.magnetArticlesByIndex.containsKey(String.valueOf(index))) {
-                magnetArticle = (Accessory) MainActivity.magnetArticlesByIndex.get(String.valueOf(index));
+                magnetArticle = MainActivity.magnetArticlesByIndex.get(String.valueOf(index));
             }
         }
 
@@ -307,7 +307,7 @@ public class TrackPiece {
             Route memory = null;
             if (this.memoryId != -1) {
                 if (MainActivity.routesById.containsKey(String.valueOf(this.memoryId))) {
-                    memory = (Route) MainActivity.routesById.get(String.valueOf(this.memoryId));
+                    memory = MainActivity.routesById.get(String.valueOf(this.memoryId));
                 }
             }
             if (memory != null) {
@@ -385,7 +385,7 @@ public class TrackPiece {
         Route memory = null;
         if (this.memoryId != -1) {
             if (MainActivity.routesById.containsKey(String.valueOf(this.memoryId))) {
-                memory = (Route) MainActivity.routesById.get(String.valueOf(this.memoryId));
+                memory = MainActivity.routesById.get(String.valueOf(this.memoryId));
             }
         }
 
