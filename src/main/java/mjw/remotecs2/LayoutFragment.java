@@ -42,7 +42,7 @@ public class LayoutFragment extends Fragment {
     String orientationSuffix = ""; // suffix of the preference keys for the current orientation
 
     /**
-     * Both maps are filled in the same pass over the layoutPages keys, so each is the inverse of
+     * Both maps are filled in the same pass over the trackElementPage keys, so each is the inverse of
      * the other.
      */
     private HashMap pageByIndex = new HashMap(); // spinner drop-down index number to page number
@@ -232,7 +232,7 @@ public class LayoutFragment extends Fragment {
                 List<String> options = new ArrayList<String>();
                 int count = 0;
 
-                // The drop-down order follows the iteration order of layoutPages.keySet().
+                // The drop-down order follows the iteration order of trackElementPage.keySet().
                 for (int key : MainActivity.trackElementPage.keySet()) {
                     options.add(MainActivity.trackElementPage.get(key));
                     pageByIndex.put(count, key);
