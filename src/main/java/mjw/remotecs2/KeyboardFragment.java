@@ -471,7 +471,7 @@ public class KeyboardFragment extends Fragment {
         this.updateButtonImage(cb.getId(), a.getName(), false);
         // This null check comes after the sends above have already dereferenced getActivity
         // without checking. The toast call that follows it is also outside the check.
-        if(((MainActivity) getActivity())!=null)
+        if(getActivity()!=null)
             if(((MainActivity) getActivity()).layoutFragment!=null)
                 ((MainActivity) getActivity()).layoutFragment.refreshLayout();
         ((MainActivity) getActivity()).showNoConnectionToast();
@@ -824,7 +824,7 @@ public class KeyboardFragment extends Fragment {
         // The sync button only exists in the sync_first layout, which onCreateView inflates when
         // no accessories are known. In that case the list is skipped and the button offers a
         // reload instead.
-        if( (Button)(this.rootView.findViewById(R.id.buttonSync)) == null ) {
+        if( this.rootView.findViewById(R.id.buttonSync) == null ) {
             ArrayList<Integer> arr = new ArrayList<Integer>();
 
             // The generated row label ids start above 10000, so the first label gets id 10001.
@@ -932,7 +932,7 @@ public class KeyboardFragment extends Fragment {
                 RelativeLayout LeftLayout = null;
                 if (a.getType().compareTo("schiebebuehne") == 0) {
                     // Add keyboard layout with separate keys for right direction.
-                    LayoutInflater inflater = (LayoutInflater)((MainActivity)this.getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater)this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     if (inflater!=null)
                     {
                         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.transfer_table, null);
@@ -967,7 +967,7 @@ public class KeyboardFragment extends Fragment {
                     btnLayouts += 1;
                 } else if (a.getType().compareTo("drehscheibe_alt") == 0) {
                     // Add keyboard layout with separate keys for right direction.
-                    LayoutInflater inflater = (LayoutInflater)((MainActivity)this.getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater)this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     if (inflater!=null)
                     {
                         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.transfer_table, null);
@@ -1000,7 +1000,7 @@ public class KeyboardFragment extends Fragment {
                     btnLayouts += 1;
                 } else if (a.getType().compareTo("digitaldrehscheibe") == 0) {
                     // Add keyboard layout with separate keys for right direction.
-                    LayoutInflater inflater = (LayoutInflater)((MainActivity)this.getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater)this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     if (inflater!=null)
                     {
                         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.turn_table, null);
