@@ -222,7 +222,7 @@ public class LayoutFragment extends Fragment {
             if (layLayout != null && this.getActivity() != null)
             {
                 layoutView = new LayoutView(this.getActivity());
-                layoutView.prefixKey = orientationSuffix;
+                layoutView.keySuffix = orientationSuffix;
                 layoutView.setBackgroundColor(Color.WHITE);
                 layLayout.addView(layoutView);
             }

@@ -52,7 +52,7 @@ public class LayoutView extends View {
     boolean loading;
     boolean layoutLocked;
     boolean recycling;
-    String prefixKey;
+    String keySuffix;
     Context context;
     int cellSize;
     boolean touching;
@@ -84,7 +84,7 @@ public class LayoutView extends View {
         loading = false;
         layoutLocked = false;
         recycling = false;
-        prefixKey = "";
+        keySuffix = "";
         this.context = context;
         // One layout cell is 48 dp; at density 2.0 that is 96 px.
         cellSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, getResources().getDisplayMetrics());
@@ -439,9 +439,9 @@ public class LayoutView extends View {
                     // including while the layout is being pinched.
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putFloat("lastUsedmPosX" + prefixKey, offsetX);
-                    editor.putFloat("lastUsedmPosY" + prefixKey, offsetY);
-                    editor.putFloat("lastUsedScaleFactor" + prefixKey, zoom);
+                    editor.putFloat("lastUsedmPosX" + keySuffix, offsetX);
+                    editor.putFloat("lastUsedmPosY" + keySuffix, offsetY);
+                    editor.putFloat("lastUsedScaleFactor" + keySuffix, zoom);
                     editor.commit();
                 }
                 break;
@@ -531,9 +531,9 @@ public class LayoutView extends View {
                     MainActivity.defaultScale = zoom;
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putFloat("lastUsedmPosX" + prefixKey, offsetX);
-                    editor.putFloat("lastUsedmPosY" + prefixKey, offsetY);
-                    editor.putFloat("lastUsedScaleFactor" + prefixKey, zoom);
+                    editor.putFloat("lastUsedmPosX" + keySuffix, offsetX);
+                    editor.putFloat("lastUsedmPosY" + keySuffix, offsetY);
+                    editor.putFloat("lastUsedScaleFactor" + keySuffix, zoom);
                     editor.commit();
                     invalidate();
                 }
