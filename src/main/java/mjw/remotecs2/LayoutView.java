@@ -381,11 +381,11 @@ public class LayoutView extends View {
                 if (dragDistanceX < 15 && dragDistanceY < 15) {
                     // Screen coordinates are mapped back into layout space by undoing the
                     // translate, then the scale used in onDraw.
-                    PointF events = new PointF((ev.getX() - offsetX) / zoom, (ev.getY() - offsetY) / zoom);
-                    String closestKey = nearestKey(events);
-                    HashMap deepCopy = MainActivity.trackElementsById;
-                    if (deepCopy.containsKey(closestKey)) {
-                        TrackPiece piece = (TrackPiece) deepCopy.get(closestKey);
+                    PointF touchPoint = new PointF((ev.getX() - offsetX) / zoom, (ev.getY() - offsetY) / zoom);
+                    String closestKey = nearestKey(touchPoint);
+                    HashMap piecesById = MainActivity.trackElementsById;
+                    if (piecesById.containsKey(closestKey)) {
+                        TrackPiece piece = (TrackPiece) piecesById.get(closestKey);
                         if (piece.isCoupler()) {
                             if (piece.getMemoryId() > 0) {
                                 // A coupler is pressed on touch down and released on ACTION_UP, so
@@ -410,15 +410,15 @@ public class LayoutView extends View {
                     final int pointerIndex = ev.findPointerIndex(activePointer);
                     final float x1 = ev.getX(pointerIndex);
                     final float y1 = ev.getY(pointerIndex);
-                    boolean dragging = false;
+                    boolean pinching = false;
                     // Panning stops while a pinch is in progress, but only in the pro version,
                     // since zooming is disabled in the other.
                     if (MainActivity.proVersion) {
                         if (scaleDetector.isInProgress()) {
-                            dragging = true;
+                            pinching = true;
                         }
                     }
-                    if (!dragging) {
+                    if (!pinching) {
                         // Calculate the distance moved
                         final float dx = x1 - lastTouchX;
                         final float dy = y1 - lastTouchY;
@@ -460,11 +460,11 @@ public class LayoutView extends View {
                     // A touch counts as a tap only when both accumulated drag axes stay under 15
                     // px.
                     if (dragDistanceX < 15 && dragDistanceY < 15) {
-                        PointF events = new PointF((ev.getX() - offsetX) / zoom, (ev.getY() - offsetY) / zoom);
-                        String closestKey = nearestKey(events);
-                        HashMap deepCopy = MainActivity.trackElementsById;
-                        if (deepCopy.containsKey(closestKey)) {
-                            TrackPiece piece = (TrackPiece) deepCopy.get(closestKey);
+                        PointF touchPoint = new PointF((ev.getX() - offsetX) / zoom, (ev.getY() - offsetY) / zoom);
+                        String closestKey = nearestKey(touchPoint);
+                        HashMap piecesById = MainActivity.trackElementsById;
+                        if (piecesById.containsKey(closestKey)) {
+                            TrackPiece piece = (TrackPiece) piecesById.get(closestKey);
                             if (piece.isArrow()) {
                                 if (((MainActivity) context).layoutFragment != null) {
                                     ((MainActivity) context).layoutFragment.selectPage(piece.getMemoryId());
@@ -504,8 +504,8 @@ public class LayoutView extends View {
             case MotionEvent.ACTION_POINTER_UP:
                 final int pointerIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
                         >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                final int pointerIdx = ev.getPointerId(pointerIndex);
-                if (pointerIdx == activePointer) {
+                final int pointerId = ev.getPointerId(pointerIndex);
+                if (pointerId == activePointer) {
                     // This was our active pointer going up. Choose a new
                     // active pointer and adjust accordingly.
                     final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
