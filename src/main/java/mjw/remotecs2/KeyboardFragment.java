@@ -927,16 +927,16 @@ public class KeyboardFragment extends Fragment {
                 else if (s.startsWith("digitaldrehscheibe"))
                     s = getString(R.string.keyboard_typ_digitaldrehscheibe);
 
-                // LeftLayout stays null when the inflater is unavailable for a table type, and
+                // rowLayout stays null when the inflater is unavailable for a table type, and
                 // addView would then receive null.
-                RelativeLayout LeftLayout = null;
+                RelativeLayout rowLayout = null;
                 if (a.getType().compareTo("schiebebuehne") == 0) {
                     // Add keyboard layout with separate keys for right direction.
                     LayoutInflater inflater = (LayoutInflater)this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     if (inflater!=null)
                     {
                         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.transfer_table, null);
-                        LeftLayout = rl;
+                        rowLayout = rl;
                         rl.setTag(a);
                         ToggleButton b = (ToggleButton)(rl.findViewById(R.id.directionButton));
                         // Assign address to turnout buttons
@@ -971,7 +971,7 @@ public class KeyboardFragment extends Fragment {
                     if (inflater!=null)
                     {
                         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.transfer_table, null);
-                        LeftLayout = rl;
+                        rowLayout = rl;
                         rl.setTag(a);
                         ToggleButton b = (ToggleButton)(rl.findViewById(R.id.directionButton));
                         // Assign address to turnout buttons
@@ -1004,7 +1004,7 @@ public class KeyboardFragment extends Fragment {
                     if (inflater!=null)
                     {
                         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.turn_table, null);
-                        LeftLayout = rl;
+                        rowLayout = rl;
                         rl.setTag(a);
 
                         // Tag button with its layout
@@ -1168,50 +1168,50 @@ public class KeyboardFragment extends Fragment {
                     RelativeLayout.LayoutParams p2 = (RelativeLayout.LayoutParams) cb.getLayoutParams();
                     p2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     cb.setLayoutParams(p2);
-                    LeftLayout = rvg;
+                    rowLayout = rvg;
                 }
 
                 // Every branch below adds the same row, so the type tests only decide which
                 // condition matched, not whether the row is shown.
                 LinearLayout li = (LinearLayout)rootView.findViewById(R.id.KeyBoardSwitches);
                 if (a.getType().contains("dreiwegweiche")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("schiebebuehne")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("drehscheibe_alt")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("digitaldrehscheibe")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("andreas")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("schranke")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("_HP012")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("_SH01")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if ((a.getType().compareTo("entkupplungsgleis")==0) || (a.getType().compareTo("std_rot")==0) || (a.getType().compareTo("std_gruen")==0)) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("licht")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("weiche")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("Weiche")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("dkw_1antrieb")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("dkw_2antriebe")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("std_rot_gruen")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("kuppl")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("k84")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else if (a.getType().contains("signal")) {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 } else {
-                    li.addView(LeftLayout);
+                    li.addView(rowLayout);
                 }
 
                 // Update image for switch buttons
