@@ -753,10 +753,10 @@ public class KeyboardFragment extends Fragment {
     }
 
     // Update here the up and down buttons..
-    public void updateDirectionButtons(String loco, int direction) {
-        if (loco==null) return;
-        // loco must be a decimal integer string; anything else throws NumberFormatException.
-        int address = Integer.parseInt(loco);
+    public void updateDirectionButtons(String addressText, int direction) {
+        if (addressText==null) return;
+        // addressText must be a decimal integer string; anything else throws NumberFormatException.
+        int address = Integer.parseInt(addressText);
         // Update buttons when the address exists in the layoutsByAddress map..
         // The layout may not be visible, but is in memory.
         if (layoutsByAddress.containsKey(address)) {
