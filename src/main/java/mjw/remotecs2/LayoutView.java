@@ -470,7 +470,7 @@ public class LayoutView extends View {
                                     ((MainActivity) context).layoutFragment.selectPage(piece.getMemoryId());
                                 }
                             } else if (piece.getMemoryId() > 0) {
-                                if (piece.isRotatable()) {
+                                if (piece.isSwitchable()) {
                                     if (((MainActivity) context).keyboardFragment != null) {
                                         ((MainActivity) context).keyboardFragment.simulateClickByAddress(piece.getMemoryId());
                                     }

@@ -355,10 +355,10 @@ public class TrackPiece {
     }
 
     /**
-     * Sensors, routes, arrows, couplers, transfer tables and turntables keep a fixed orientation;
-     * every other type may be rotated.
+     * Sensors, routes, arrows, couplers, transfer tables and turntables are not switched by a tap;
+     * every other type is.
      */
-    boolean isRotatable() {
+    boolean isSwitchable() {
         if (type.compareTo("s88kontakt") == 0) {
             return false;
         } else if (type.compareTo("s88bogen") == 0) {
