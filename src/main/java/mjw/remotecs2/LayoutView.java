@@ -238,7 +238,7 @@ public class LayoutView extends View {
                 TrackPiece tp = (TrackPiece) i.next();
                 if (tp != null) {
                     if (tp.hasPosition() && tp.getSubAddress() == subAddress) {
-                        int angle = tp.getState();
+                        int angle = tp.getRotation();
                         if (tp.getType() != null) {
                             // A "signal_f" type also starts with "signal", so its net angle change
                             // is zero. A plain "signal" turns one quarter further.
@@ -259,8 +259,8 @@ public class LayoutView extends View {
                             }
                         }
                         if (angle > 0) {
-                            // Each state step rotates the icon 90 degrees anticlockwise; for
-                            // example, a state of 2 gives -180 degrees.
+                            // Each rotation step turns the icon 90 degrees anticlockwise; for
+                            // example, a rotation of 2 gives -180 degrees.
                             currentDrawable = rotatedBitmapDrawable(angle * -90f, tp.getIcon());
                             if (!recycling) {
                                 recycleDrawables.add(currentDrawable);

@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 							}
 						}
 						if (newMembers2.containsKey("drehung")) {
-							item.setState(Integer.parseInt(newMembers2.get("drehung")));
+							item.setRotation(Integer.parseInt(newMembers2.get("drehung")));
 						}
 						if (newMembers2.containsKey("zustand")) {
 							item.setIndex(Integer.parseInt(newMembers2.get("zustand")));
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				}
 			}
 			if (newMembers2.containsKey("drehung")) {
-				item.setState(Integer.parseInt(newMembers2.get("drehung")));
+				item.setRotation(Integer.parseInt(newMembers2.get("drehung")));
 			}
 			if (newMembers2.containsKey("zustand")) {
 				item.setIndex(Integer.parseInt(newMembers2.get("zustand")));

@@ -17,7 +17,7 @@ public class TrackPiece {
     private String type = "";
     private String label = "";
 
-    private int state = -1;
+    private int rotation = -1;
     private int memoryId = -1;
     private int count = -1;
 
@@ -40,7 +40,7 @@ public class TrackPiece {
         info = "";
         type = "";
         label = "";
-        state = 0;
+        rotation = 0;
         memoryId = -1;
         count = 0;
         index = -1;
@@ -378,7 +378,7 @@ public class TrackPiece {
     }
 
     /**
-     * Only route pieces with a known memory id change anything; the piece's own state field is
+     * Only route pieces with a known memory id change anything; the piece's own rotation field is
      * left as it is.
      */
     void applyState(int state) {
@@ -411,8 +411,8 @@ public class TrackPiece {
         return memoryId;
     }
 
-    int getState() {
-        return state;
+    int getRotation() {
+        return rotation;
     }
 
     String getCode() {
@@ -470,8 +470,8 @@ public class TrackPiece {
         this.memoryId = memoryId;
     }
 
-    void setState(int state) {
-        this.state = state;
+    void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 
     void setLabel(String label) {

@@ -134,7 +134,7 @@ public class ConfigParserTest {
         TrackPiece turnout = pieces.get("0x103");
         assertEquals("7 is the second output of article 3", 3, turnout.getMemoryId());
         assertTrue(turnout.hasCount());
-        assertEquals(2, turnout.getState());
+        assertEquals(2, turnout.getRotation());
         assertEquals(10, pieces.get("0xa0201").getSubAddress());
         assertEquals(Arrays.asList("0x102", "0xa0201"), MainActivity.s88ElementsByAddress.get("5"));
         assertEquals(Arrays.asList("0x101"), MainActivity.routeElementIds);
