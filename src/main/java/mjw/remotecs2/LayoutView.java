@@ -349,8 +349,8 @@ public class LayoutView extends View {
         while (itr.hasNext()) {
             TrackPiece tp = (TrackPiece) itr.next();
             if (tp.getType().compareTo("entkuppler") == 0) {
-                if (tp.hasCount()) {
-                    // A coupler is marked "(g)" when hasCount() is true and "(r)" when it is
+                if (tp.isGreenOutput()) {
+                    // A coupler is marked "(g)" when isGreenOutput() is true and "(r)" when it is
                     // false.
                     canvas.drawText(String.valueOf(tp.getMemoryId()) + "(g)", (float) (tp.getCol() * cellSize), (float) (tp.getRow() * cellSize + cellSize), labelPainter);
                 } else {
@@ -392,7 +392,7 @@ public class LayoutView extends View {
                                 // it stays active while the finger is held.
                                 pendingSolenoidId = piece.getMemoryId();
                                 pendingType = 0;
-                                if (piece.hasCount()) {
+                                if (piece.isGreenOutput()) {
                                     pendingType = 1;
                                 }
                                 if (((MainActivity) context).keyboardFragment != null) {

@@ -523,17 +523,17 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 									int hworgValue = Integer.parseInt(newMembers2.get("artikel"));
 									// Outside routes, arrows and s88 contacts, the file value
 									// covers two outputs per displayed article. Example: 7 becomes
-									// memory id 3 with count 1, and 6 becomes memory id 3 with
-									// count 0.
+									// memory id 3 with output 1, and 6 becomes memory id 3 with
+									// output 0.
 									int dispValue = hworgValue / 2;
 									item.setMemoryId(dispValue);
-									if (hworgValue % 2 > 0) item.setCount(1);
+									if (hworgValue % 2 > 0) item.setOutput(1);
 								}
 							} else {
 								int hworgValue = Integer.parseInt(newMembers2.get("artikel"));
 								int dispValue = hworgValue / 2;
 								item.setMemoryId(dispValue);
-								if (hworgValue % 2 > 0) item.setCount(1);
+								if (hworgValue % 2 > 0) item.setOutput(1);
 							}
 						}
 						if (newMembers2.containsKey("drehung")) {
@@ -619,13 +619,13 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						int hworgValue = Integer.parseInt(newMembers2.get("artikel"));
 						int dispValue = hworgValue / 2;
 						item.setMemoryId(dispValue);
-						if (hworgValue % 2 > 0) item.setCount(1);
+						if (hworgValue % 2 > 0) item.setOutput(1);
 					}
 				} else {
 					int hworgValue = Integer.parseInt(newMembers2.get("artikel"));
 					int dispValue = hworgValue / 2;
 					item.setMemoryId(dispValue);
-					if (hworgValue % 2 > 0) item.setCount(1);
+					if (hworgValue % 2 > 0) item.setOutput(1);
 				}
 			}
 			if (newMembers2.containsKey("drehung")) {

@@ -19,7 +19,7 @@ public class TrackPiece {
 
     private int rotation = -1;
     private int memoryId = -1;
-    private int count = -1;
+    private int output = -1;
 
     private int s88State = 1;
     private int index = -1;
@@ -42,7 +42,7 @@ public class TrackPiece {
         label = "";
         rotation = 0;
         memoryId = -1;
-        count = 0;
+        output = 0;
         index = -1;
         s88State = 1;
         col = -1 ;
@@ -452,10 +452,10 @@ public class TrackPiece {
     }
 
     /**
-     * The constructor sets count to 0, so this stays false until a positive count is set.
+     * The constructor sets output to 0, so this stays false until a positive output is set.
      */
-    boolean hasCount() {
-        return count > 0;
+    boolean isGreenOutput() {
+        return output > 0;
     }
 
     boolean isRoute() {
@@ -486,8 +486,8 @@ public class TrackPiece {
         this.s88State = s88State;
     }
 
-    void setCount(int count) {
-        this.count = count;
+    void setOutput(int output) {
+        this.output = output;
     }
 
     void setInfo(String info) {

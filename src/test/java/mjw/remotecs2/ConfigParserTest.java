@@ -133,7 +133,7 @@ public class ConfigParserTest {
         assertEquals("first of a duplicate id", "s88kontakt", pieces.get("0x102").getType());
         TrackPiece turnout = pieces.get("0x103");
         assertEquals("7 is the second output of article 3", 3, turnout.getMemoryId());
-        assertTrue(turnout.hasCount());
+        assertTrue(turnout.isGreenOutput());
         assertEquals(2, turnout.getRotation());
         assertEquals(10, pieces.get("0xa0201").getSubAddress());
         assertEquals(Arrays.asList("0x102", "0xa0201"), MainActivity.s88ElementsByAddress.get("5"));
