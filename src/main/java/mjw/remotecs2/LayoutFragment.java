@@ -182,8 +182,7 @@ public class LayoutFragment extends Fragment {
 
         if (this.getActivity() == null) return;
 
-        MainActivity mainActivity = ((MainActivity) getActivity());
-        mainActivity.layoutFragment = this;
+        ((MainActivity) getActivity()).layoutFragment = this;
         layoutSpinner = null;
 
         orientationSuffix = "";
@@ -384,8 +383,7 @@ public class LayoutFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (getActivity() != null) {
-                            MainActivity activity = ((MainActivity) getActivity());
-                            activity.selectCs2();
+                            ((MainActivity) getActivity()).selectCs2();
                         }
                     }
                 });
