@@ -8,7 +8,7 @@ public class Route {
 
     // id of this memory entry
     private int id = 0;
-    private String name = "";
+    private String uuid = "";
 
     private int priority ;
 
@@ -18,8 +18,8 @@ public class Route {
 
     private boolean visible;
 
-    public Route(int id, String name) {
-        this.name = name ;
+    public Route(int id, String uuid) {
+        this.uuid = uuid ;
         this.id = id ;
 
         text = "";
