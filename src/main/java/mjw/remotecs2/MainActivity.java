@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						if (newMembers.containsKey("name"))
 							newLocos.get(currentId).setText(newMembers.get("name"));
 						if (newMembers.containsKey("s88Ein"))
-							newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
+							newLocos.get(currentId).setS88Input(Integer.parseInt(newMembers.get("s88Ein")));
 						newMembers.remove("name");
 						newMembers.remove("s88Ein");
 						if (!routesById.containsKey(currentId)) {
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		if (currentId.length() > 0) {
 			if (newMembers.containsKey("name")) newLocos.get(currentId).setText(newMembers.get("name"));
 			if (newMembers.containsKey("s88Ein"))
-				newLocos.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
+				newLocos.get(currentId).setS88Input(Integer.parseInt(newMembers.get("s88Ein")));
 			newMembers.remove("name");
 			newMembers.remove("s88Ein");
 			if (!routesById.containsKey(currentId)) {

@@ -10,7 +10,7 @@ public class Route {
     private int id = 0;
     private String uuid = "";
 
-    private int priority ;
+    private int s88Input ;
 
     private String text = "";
 
@@ -23,7 +23,7 @@ public class Route {
         this.id = id ;
 
         text = "";
-        priority = 0;
+        s88Input = 0;
         state = 0;
         visible = true ;
     }
@@ -44,8 +44,8 @@ public class Route {
         this.text = text;
     }
 
-    void setPriority(int priority) {
-        this.priority = priority;
+    void setS88Input(int s88Input) {
+        this.s88Input = s88Input;
     }
 
     void setState(int state) {
