@@ -10,7 +10,7 @@ import unnamed.ScreenUtils;
  */
 public class TrackPiece {
 
-    private String address = "";
+    private String uuid = "";
 
     private String code = "";
     private String info = "";
@@ -33,8 +33,8 @@ public class TrackPiece {
      * are dropped before hex parsing. Col and row stay -1 when the parsed length is not 1 to 4, so
      * hasPosition() then reports false.
      */
-    public TrackPiece(String address, String code) {
-        this.address = address;
+    public TrackPiece(String uuid, String code) {
+        this.uuid = uuid;
         this.code = code ;
 
         info = "";
