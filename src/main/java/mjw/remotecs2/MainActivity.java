@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 							item.setRotation(Integer.parseInt(newMembers2.get("drehung")));
 						}
 						if (newMembers2.containsKey("zustand")) {
-							item.setIndex(Integer.parseInt(newMembers2.get("zustand")));
+							item.setState(Integer.parseInt(newMembers2.get("zustand")));
 						}
 						newMembers2.remove("typ");
 						newMembers2.remove("text");
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 				item.setRotation(Integer.parseInt(newMembers2.get("drehung")));
 			}
 			if (newMembers2.containsKey("zustand")) {
-				item.setIndex(Integer.parseInt(newMembers2.get("zustand")));
+				item.setState(Integer.parseInt(newMembers2.get("zustand")));
 			}
 			newMembers2.remove("typ");
 			newMembers2.remove("text");

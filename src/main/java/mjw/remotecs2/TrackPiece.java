@@ -22,7 +22,7 @@ public class TrackPiece {
     private int output = -1;
 
     private int s88State = 1;
-    private int index = -1;
+    private int state = -1;
 
     private int col = -1 ;   // column (position in screen of origin)
     private int row = -1 ;   // rows (position in screen of origin)
@@ -43,7 +43,7 @@ public class TrackPiece {
         rotation = 0;
         memoryId = -1;
         output = 0;
-        index = -1;
+        state = -1;
         s88State = 1;
         col = -1 ;
         row = -1 ;
@@ -494,7 +494,7 @@ public class TrackPiece {
         this.info = info;
     }
 
-    void setIndex(int index) {
-        this.index = index;
+    void setState(int state) {
+        this.state = state;
     }
 }
