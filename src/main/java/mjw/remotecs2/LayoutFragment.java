@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Shows one layout page chosen from a drop-down. It keeps the pan, zoom, page and lock state
@@ -43,7 +42,7 @@ public class LayoutFragment extends Fragment {
     String orientationSuffix = ""; // suffix of the preference keys for the current orientation
 
     /**
-     * Both maps are filled in the same pass over the layoutPages keys, so each is the inverse of
+     * Both maps are filled in the same pass over the trackElementPage keys, so each is the inverse of
      * the other.
      */
     private HashMap pageByIndex = new HashMap(); // spinner drop-down index number to page number
@@ -156,13 +155,13 @@ public class LayoutFragment extends Fragment {
 
         if (MainActivity.s88ElementsByAddress.containsKey(id))
         {
-            ArrayList items = (ArrayList)MainActivity.s88ElementsByAddress.get(id);
+            ArrayList items = MainActivity.s88ElementsByAddress.get(id);
             if (items == null) return;
             for (String key : (ArrayList<String>) items)
             {
                 // For each item that has this s88 address, update the state.
                 if (key != null && MainActivity.trackElementsById.containsKey(key)) {
-                    TrackPiece item = (TrackPiece) MainActivity.trackElementsById.get(key);
+                    TrackPiece item = MainActivity.trackElementsById.get(key);
                     if (item != null) {
                         item.setS88State(state);
                     }
@@ -183,8 +182,7 @@ public class LayoutFragment extends Fragment {
 
         if (this.getActivity() == null) return;
 
-        MainActivity mainActivity = ((MainActivity) getActivity());
-        mainActivity.layoutFragment = this;
+        ((MainActivity) getActivity()).layoutFragment = this;
         layoutSpinner = null;
 
         orientationSuffix = "";
@@ -223,7 +221,7 @@ public class LayoutFragment extends Fragment {
             if (layLayout != null && this.getActivity() != null)
             {
                 layoutView = new LayoutView(this.getActivity());
-                layoutView.prefixKey = orientationSuffix;
+                layoutView.keySuffix = orientationSuffix;
                 layoutView.setBackgroundColor(Color.WHITE);
                 layLayout.addView(layoutView);
             }
@@ -233,9 +231,9 @@ public class LayoutFragment extends Fragment {
                 List<String> options = new ArrayList<String>();
                 int count = 0;
 
-                // The drop-down order follows the iteration order of layoutPages.keySet().
-                for (int key : (Set<Integer>) MainActivity.trackElementPage.keySet()) {
-                    options.add((String) MainActivity.trackElementPage.get(key));
+                // The drop-down order follows the iteration order of trackElementPage.keySet().
+                for (int key : MainActivity.trackElementPage.keySet()) {
+                    options.add(MainActivity.trackElementPage.get(key));
                     pageByIndex.put(count, key);
                     indexByPage.put(key, count);
                     count++;
@@ -385,8 +383,7 @@ public class LayoutFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (getActivity() != null) {
-                            MainActivity activity = ((MainActivity) getActivity());
-                            activity.selectCs2();
+                            ((MainActivity) getActivity()).selectCs2();
                         }
                     }
                 });

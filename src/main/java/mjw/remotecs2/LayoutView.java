@@ -52,7 +52,7 @@ public class LayoutView extends View {
     boolean loading;
     boolean layoutLocked;
     boolean recycling;
-    String prefixKey;
+    String keySuffix;
     Context context;
     int cellSize;
     boolean touching;
@@ -84,7 +84,7 @@ public class LayoutView extends View {
         loading = false;
         layoutLocked = false;
         recycling = false;
-        prefixKey = "";
+        keySuffix = "";
         this.context = context;
         // One layout cell is 48 dp; at density 2.0 that is 96 px.
         cellSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, getResources().getDisplayMetrics());
@@ -238,7 +238,7 @@ public class LayoutView extends View {
                 TrackPiece tp = (TrackPiece) i.next();
                 if (tp != null) {
                     if (tp.hasPosition() && tp.getSubAddress() == subAddress) {
-                        int angle = tp.getState();
+                        int angle = tp.getRotation();
                         if (tp.getType() != null) {
                             // A "signal_f" type also starts with "signal", so its net angle change
                             // is zero. A plain "signal" turns one quarter further.
@@ -259,8 +259,8 @@ public class LayoutView extends View {
                             }
                         }
                         if (angle > 0) {
-                            // Each state step rotates the icon 90 degrees anticlockwise; for
-                            // example, a state of 2 gives -180 degrees.
+                            // Each rotation step turns the icon 90 degrees anticlockwise; for
+                            // example, a rotation of 2 gives -180 degrees.
                             currentDrawable = rotatedBitmapDrawable(angle * -90f, tp.getIcon());
                             if (!recycling) {
                                 recycleDrawables.add(currentDrawable);
@@ -349,8 +349,8 @@ public class LayoutView extends View {
         while (itr.hasNext()) {
             TrackPiece tp = (TrackPiece) itr.next();
             if (tp.getType().compareTo("entkuppler") == 0) {
-                if (tp.hasCount()) {
-                    // A coupler is marked "(g)" when hasCount() is true and "(r)" when it is
+                if (tp.isGreenOutput()) {
+                    // A coupler is marked "(g)" when isGreenOutput() is true and "(r)" when it is
                     // false.
                     canvas.drawText(String.valueOf(tp.getMemoryId()) + "(g)", (float) (tp.getCol() * cellSize), (float) (tp.getRow() * cellSize + cellSize), labelPainter);
                 } else {
@@ -381,18 +381,18 @@ public class LayoutView extends View {
                 if (dragDistanceX < 15 && dragDistanceY < 15) {
                     // Screen coordinates are mapped back into layout space by undoing the
                     // translate, then the scale used in onDraw.
-                    PointF events = new PointF((ev.getX() - offsetX) / zoom, (ev.getY() - offsetY) / zoom);
-                    String closestKey = nearestKey(events);
-                    HashMap deepCopy = MainActivity.trackElementsById;
-                    if (deepCopy.containsKey(closestKey)) {
-                        TrackPiece piece = (TrackPiece) deepCopy.get(closestKey);
+                    PointF touchPoint = new PointF((ev.getX() - offsetX) / zoom, (ev.getY() - offsetY) / zoom);
+                    String closestKey = nearestKey(touchPoint);
+                    HashMap piecesById = MainActivity.trackElementsById;
+                    if (piecesById.containsKey(closestKey)) {
+                        TrackPiece piece = (TrackPiece) piecesById.get(closestKey);
                         if (piece.isCoupler()) {
                             if (piece.getMemoryId() > 0) {
                                 // A coupler is pressed on touch down and released on ACTION_UP, so
                                 // it stays active while the finger is held.
                                 pendingSolenoidId = piece.getMemoryId();
                                 pendingType = 0;
-                                if (piece.hasCount()) {
+                                if (piece.isGreenOutput()) {
                                     pendingType = 1;
                                 }
                                 if (((MainActivity) context).keyboardFragment != null) {
@@ -410,15 +410,15 @@ public class LayoutView extends View {
                     final int pointerIndex = ev.findPointerIndex(activePointer);
                     final float x1 = ev.getX(pointerIndex);
                     final float y1 = ev.getY(pointerIndex);
-                    boolean dragging = false;
+                    boolean pinching = false;
                     // Panning stops while a pinch is in progress, but only in the pro version,
                     // since zooming is disabled in the other.
                     if (MainActivity.proVersion) {
                         if (scaleDetector.isInProgress()) {
-                            dragging = true;
+                            pinching = true;
                         }
                     }
-                    if (!dragging) {
+                    if (!pinching) {
                         // Calculate the distance moved
                         final float dx = x1 - lastTouchX;
                         final float dy = y1 - lastTouchY;
@@ -439,9 +439,9 @@ public class LayoutView extends View {
                     // including while the layout is being pinched.
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putFloat("lastUsedmPosX" + prefixKey, offsetX);
-                    editor.putFloat("lastUsedmPosY" + prefixKey, offsetY);
-                    editor.putFloat("lastUsedScaleFactor" + prefixKey, zoom);
+                    editor.putFloat("lastUsedmPosX" + keySuffix, offsetX);
+                    editor.putFloat("lastUsedmPosY" + keySuffix, offsetY);
+                    editor.putFloat("lastUsedScaleFactor" + keySuffix, zoom);
                     editor.commit();
                 }
                 break;
@@ -460,17 +460,17 @@ public class LayoutView extends View {
                     // A touch counts as a tap only when both accumulated drag axes stay under 15
                     // px.
                     if (dragDistanceX < 15 && dragDistanceY < 15) {
-                        PointF events = new PointF((ev.getX() - offsetX) / zoom, (ev.getY() - offsetY) / zoom);
-                        String closestKey = nearestKey(events);
-                        HashMap deepCopy = MainActivity.trackElementsById;
-                        if (deepCopy.containsKey(closestKey)) {
-                            TrackPiece piece = (TrackPiece) deepCopy.get(closestKey);
+                        PointF touchPoint = new PointF((ev.getX() - offsetX) / zoom, (ev.getY() - offsetY) / zoom);
+                        String closestKey = nearestKey(touchPoint);
+                        HashMap piecesById = MainActivity.trackElementsById;
+                        if (piecesById.containsKey(closestKey)) {
+                            TrackPiece piece = (TrackPiece) piecesById.get(closestKey);
                             if (piece.isArrow()) {
                                 if (((MainActivity) context).layoutFragment != null) {
                                     ((MainActivity) context).layoutFragment.selectPage(piece.getMemoryId());
                                 }
                             } else if (piece.getMemoryId() > 0) {
-                                if (piece.isRotatable()) {
+                                if (piece.isSwitchable()) {
                                     if (((MainActivity) context).keyboardFragment != null) {
                                         ((MainActivity) context).keyboardFragment.simulateClickByAddress(piece.getMemoryId());
                                     }
@@ -504,8 +504,8 @@ public class LayoutView extends View {
             case MotionEvent.ACTION_POINTER_UP:
                 final int pointerIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
                         >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                final int pointerIdx = ev.getPointerId(pointerIndex);
-                if (pointerIdx == activePointer) {
+                final int pointerId = ev.getPointerId(pointerIndex);
+                if (pointerId == activePointer) {
                     // This was our active pointer going up. Choose a new
                     // active pointer and adjust accordingly.
                     final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
@@ -531,9 +531,9 @@ public class LayoutView extends View {
                     MainActivity.defaultScale = zoom;
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putFloat("lastUsedmPosX" + prefixKey, offsetX);
-                    editor.putFloat("lastUsedmPosY" + prefixKey, offsetY);
-                    editor.putFloat("lastUsedScaleFactor" + prefixKey, zoom);
+                    editor.putFloat("lastUsedmPosX" + keySuffix, offsetX);
+                    editor.putFloat("lastUsedmPosY" + keySuffix, offsetY);
+                    editor.putFloat("lastUsedScaleFactor" + keySuffix, zoom);
                     editor.commit();
                     invalidate();
                 }

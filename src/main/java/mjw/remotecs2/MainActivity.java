@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	final static          HashMap<String, Accessory> magnetArticlesByIndex = new HashMap<String, Accessory>();
 	final static          HashMap<Integer, Integer> magnetIndexByName = new HashMap<Integer, Integer>();
 	// fahrstrassen
-	final static          HashMap<String, Memory2> routesById = new HashMap<String, Memory2>();
+	final static          HashMap<String, Route> routesById = new HashMap<String, Route>();
 	// gleisbild
 	final static          HashMap<String, TrackPiece> trackElementsById = new HashMap<String, TrackPiece>();
 	final static          HashMap<Integer, String> trackElementPage = new HashMap<Integer, String>();
@@ -523,24 +523,24 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 									int hworgValue = Integer.parseInt(newMembers2.get("artikel"));
 									// Outside routes, arrows and s88 contacts, the file value
 									// covers two outputs per displayed article. Example: 7 becomes
-									// memory id 3 with count 1, and 6 becomes memory id 3 with
-									// count 0.
+									// memory id 3 with output 1, and 6 becomes memory id 3 with
+									// output 0.
 									int dispValue = hworgValue / 2;
 									item.setMemoryId(dispValue);
-									if (hworgValue % 2 > 0) item.setCount(1);
+									if (hworgValue % 2 > 0) item.setOutput(1);
 								}
 							} else {
 								int hworgValue = Integer.parseInt(newMembers2.get("artikel"));
 								int dispValue = hworgValue / 2;
 								item.setMemoryId(dispValue);
-								if (hworgValue % 2 > 0) item.setCount(1);
+								if (hworgValue % 2 > 0) item.setOutput(1);
 							}
 						}
 						if (newMembers2.containsKey("drehung")) {
-							item.setState(Integer.parseInt(newMembers2.get("drehung")));
+							item.setRotation(Integer.parseInt(newMembers2.get("drehung")));
 						}
 						if (newMembers2.containsKey("zustand")) {
-							item.setIndex(Integer.parseInt(newMembers2.get("zustand")));
+							item.setState(Integer.parseInt(newMembers2.get("zustand")));
 						}
 						newMembers2.remove("typ");
 						newMembers2.remove("text");
@@ -619,20 +619,20 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						int hworgValue = Integer.parseInt(newMembers2.get("artikel"));
 						int dispValue = hworgValue / 2;
 						item.setMemoryId(dispValue);
-						if (hworgValue % 2 > 0) item.setCount(1);
+						if (hworgValue % 2 > 0) item.setOutput(1);
 					}
 				} else {
 					int hworgValue = Integer.parseInt(newMembers2.get("artikel"));
 					int dispValue = hworgValue / 2;
 					item.setMemoryId(dispValue);
-					if (hworgValue % 2 > 0) item.setCount(1);
+					if (hworgValue % 2 > 0) item.setOutput(1);
 				}
 			}
 			if (newMembers2.containsKey("drehung")) {
-				item.setState(Integer.parseInt(newMembers2.get("drehung")));
+				item.setRotation(Integer.parseInt(newMembers2.get("drehung")));
 			}
 			if (newMembers2.containsKey("zustand")) {
-				item.setIndex(Integer.parseInt(newMembers2.get("zustand")));
+				item.setState(Integer.parseInt(newMembers2.get("zustand")));
 			}
 			newMembers2.remove("typ");
 			newMembers2.remove("text");
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 	}
 
 	private void loadRoutes() {
-		Map<String, Memory2> newRoutes = new HashMap<String, Memory2>();
+		Map<String, Route> newRoutes = new HashMap<String, Route>();
 		Map<String, String> newMembers = new HashMap<String, String>();
 		if (!routesById.isEmpty()) {
 			routesById.clear();
@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 						if (newMembers.containsKey("name"))
 							newRoutes.get(currentId).setText(newMembers.get("name"));
 						if (newMembers.containsKey("s88Ein"))
-							newRoutes.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
+							newRoutes.get(currentId).setS88Input(Integer.parseInt(newMembers.get("s88Ein")));
 						newMembers.remove("name");
 						newMembers.remove("s88Ein");
 						if (!routesById.containsKey(currentId)) {
@@ -900,7 +900,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 					if (!newRoutes.containsKey(currentId)) {
 						// A route id must be decimal; a non-numeric id ends the whole parse
 						// through the NumberFormatException catch.
-						newRoutes.put(currentId, new Memory2(Integer.parseInt(currentId), currentUuid));
+						newRoutes.put(currentId, new Route(Integer.parseInt(currentId), currentUuid));
 					}
 				} else if (lineStr.startsWith(" .name")) {
 					newMembers.put("name", lineStr.substring(7));
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		if (currentId.length() > 0) {
 			if (newMembers.containsKey("name")) newRoutes.get(currentId).setText(newMembers.get("name"));
 			if (newMembers.containsKey("s88Ein"))
-				newRoutes.get(currentId).setPriority(Integer.parseInt(newMembers.get("s88Ein")));
+				newRoutes.get(currentId).setS88Input(Integer.parseInt(newMembers.get("s88Ein")));
 			newMembers.remove("name");
 			newMembers.remove("s88Ein");
 			if (!routesById.containsKey(currentId)) {

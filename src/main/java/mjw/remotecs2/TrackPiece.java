@@ -10,19 +10,19 @@ import unnamed.ScreenUtils;
  */
 public class TrackPiece {
 
-    private String address = "";
+    private String uuid = "";
 
     private String code = "";
     private String info = "";
     private String type = "";
     private String label = "";
 
-    private int state = -1;
+    private int rotation = -1;
     private int memoryId = -1;
-    private int count = -1;
+    private int output = -1;
 
     private int s88State = 1;
-    private int index = -1;
+    private int state = -1;
 
     private int col = -1 ;   // column (position in screen of origin)
     private int row = -1 ;   // rows (position in screen of origin)
@@ -33,17 +33,17 @@ public class TrackPiece {
      * are dropped before hex parsing. Col and row stay -1 when the parsed length is not 1 to 4, so
      * hasPosition() then reports false.
      */
-    public TrackPiece(String address, String code) {
-        this.address = address;
+    public TrackPiece(String uuid, String code) {
+        this.uuid = uuid;
         this.code = code ;
 
         info = "";
         type = "";
         label = "";
-        state = 0;
+        rotation = 0;
         memoryId = -1;
-        count = 0;
-        index = -1;
+        output = 0;
+        state = -1;
         s88State = 1;
         col = -1 ;
         row = -1 ;
@@ -92,12 +92,12 @@ public class TrackPiece {
         // The memory id is the key into magnetIndexByName; the index found there is used as a
         // string key into magnetArticlesByIndex.
         if (MainActivity.magnetIndexByName.containsKey(this.memoryId)) {
-            index = (Integer) MainActivity.magnetIndexByName.get(this.memoryId);
+            index = MainActivity.magnetIndexByName.get(this.memoryId);
         }
 
         if (index != -1) {
             if (MainActivity.magnetArticlesByIndex.containsKey(String.valueOf(index))) {
-                magnetArticle = (Accessory) MainActivity.magnetArticlesByIndex.get(String.valueOf(index));
+                magnetArticle = MainActivity.magnetArticlesByIndex.get(String.valueOf(index));
             }
         }
 
@@ -302,12 +302,12 @@ public class TrackPiece {
                 iconId = R.drawable.bogen_s88_off;
             }
         } else if (type.compareTo("fahrstrasse") == 0) {
-            // Routes keep their own state in Memory2, looked up by memory id as a string key,
+            // Routes keep their own state in Route, looked up by memory id as a string key,
             // rather than in the accessory outputs.
-            Memory2 memory = null;
+            Route memory = null;
             if (this.memoryId != -1) {
                 if (MainActivity.routesById.containsKey(String.valueOf(this.memoryId))) {
-                    memory = (Memory2) MainActivity.routesById.get(String.valueOf(this.memoryId));
+                    memory = MainActivity.routesById.get(String.valueOf(this.memoryId));
                 }
             }
             if (memory != null) {
@@ -355,10 +355,10 @@ public class TrackPiece {
     }
 
     /**
-     * Sensors, routes, arrows, couplers, transfer tables and turntables keep a fixed orientation;
-     * every other type may be rotated.
+     * Sensors, routes, arrows, couplers, transfer tables and turntables are not switched by a tap;
+     * every other type is.
      */
-    boolean isRotatable() {
+    boolean isSwitchable() {
         if (type.compareTo("s88kontakt") == 0) {
             return false;
         } else if (type.compareTo("s88bogen") == 0) {
@@ -378,14 +378,14 @@ public class TrackPiece {
     }
 
     /**
-     * Only route pieces with a known memory id change anything; the piece's own state field is
+     * Only route pieces with a known memory id change anything; the piece's own rotation field is
      * left as it is.
      */
     void applyState(int state) {
-        Memory2 memory = null;
+        Route memory = null;
         if (this.memoryId != -1) {
             if (MainActivity.routesById.containsKey(String.valueOf(this.memoryId))) {
-                memory = (Memory2) MainActivity.routesById.get(String.valueOf(this.memoryId));
+                memory = MainActivity.routesById.get(String.valueOf(this.memoryId));
             }
         }
 
@@ -411,8 +411,8 @@ public class TrackPiece {
         return memoryId;
     }
 
-    int getState() {
-        return state;
+    int getRotation() {
+        return rotation;
     }
 
     String getCode() {
@@ -452,10 +452,10 @@ public class TrackPiece {
     }
 
     /**
-     * The constructor sets count to 0, so this stays false until a positive count is set.
+     * The constructor sets output to 0, so this stays false until a positive output is set.
      */
-    boolean hasCount() {
-        return count > 0;
+    boolean isGreenOutput() {
+        return output > 0;
     }
 
     boolean isRoute() {
@@ -470,8 +470,8 @@ public class TrackPiece {
         this.memoryId = memoryId;
     }
 
-    void setState(int state) {
-        this.state = state;
+    void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 
     void setLabel(String label) {
@@ -486,15 +486,15 @@ public class TrackPiece {
         this.s88State = s88State;
     }
 
-    void setCount(int count) {
-        this.count = count;
+    void setOutput(int output) {
+        this.output = output;
     }
 
     void setInfo(String info) {
         this.info = info;
     }
 
-    void setIndex(int index) {
-        this.index = index;
+    void setState(int state) {
+        this.state = state;
     }
 }

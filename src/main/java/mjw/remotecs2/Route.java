@@ -4,13 +4,13 @@ package mjw.remotecs2;
  * One route entry with its display text and a state of 0 (white), 1 (green) or 2 (yellow) as shown
  * in the icons.
  */
-public class Memory2 {
+public class Route {
 
     // id of this memory entry
     private int id = 0;
-    private String name = "";
+    private String uuid = "";
 
-    private int priority ;
+    private int s88Input ;
 
     private String text = "";
 
@@ -18,12 +18,12 @@ public class Memory2 {
 
     private boolean visible;
 
-    public Memory2(int id, String name) {
-        this.name = name ;
+    public Route(int id, String uuid) {
+        this.uuid = uuid ;
         this.id = id ;
 
         text = "";
-        priority = 0;
+        s88Input = 0;
         state = 0;
         visible = true ;
     }
@@ -44,8 +44,8 @@ public class Memory2 {
         this.text = text;
     }
 
-    void setPriority(int priority) {
-        this.priority = priority;
+    void setS88Input(int s88Input) {
+        this.s88Input = s88Input;
     }
 
     void setState(int state) {
