@@ -92,6 +92,7 @@ public class LayoutTest {
         tap("0x303");
         waitFor("W1 branch", () -> rig.station.getAccessory(0x2fff + 1) == 0);
         waitFor("branch icon", () -> drawnIcon("0x303") == R.drawable.gb_weiche_rechts_gebogen);
+        Start.run(500); // W1's resend with power off goes out before the route is set
 
         // Route 1 sets W1 straight again: the station's answer redraws it.
         tap("0x101");
