@@ -447,16 +447,17 @@ public class LayoutView extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 activePointer = MotionEvent.INVALID_POINTER_ID;
                 // A pending coupler press takes priority; a tap on UP is handled only when no
-                // coupler was pressed.
+                // coupler was pressed. A cancelled gesture still releases the coupler, but is no tap.
                 if (pendingSolenoidId > -1) {
                     if (((MainActivity) context).keyboardFragment != null) {
                         ((MainActivity) context).keyboardFragment.sendPositionNoAck(pendingSolenoidId, pendingType);
                     }
                     pendingSolenoidId = -1;
                     pendingType = 0;
-                } else {
+                } else if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                     // A touch counts as a tap only when both accumulated drag axes stay under 15
                     // px.
                     if (dragDistanceX < 15 && dragDistanceY < 15) {
@@ -482,20 +483,6 @@ public class LayoutView extends View {
                             }
                         }
                     }
-                }
-                dragDistanceX = 0f;
-                dragDistanceY = 0f;
-                break;
-
-            case MotionEvent.ACTION_CANCEL:
-                activePointer = MotionEvent.INVALID_POINTER_ID;
-                // A cancelled gesture still releases a pressed coupler, but is no tap.
-                if (pendingSolenoidId > -1) {
-                    if (((MainActivity) context).keyboardFragment != null) {
-                        ((MainActivity) context).keyboardFragment.sendPositionNoAck(pendingSolenoidId, pendingType);
-                    }
-                    pendingSolenoidId = -1;
-                    pendingType = 0;
                 }
                 dragDistanceX = 0f;
                 dragDistanceY = 0f;
