@@ -98,6 +98,7 @@ import java.util.UUID;
 import mjw.remotecs2.devices.SelectCs2Activity;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.io.Closeables;
 import unnamed.Mc2Device;
 import unnamed.ScreenUtils;
 import unnamed.StopButtonFragment;
@@ -597,10 +598,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} finally {
-			try {
-				in.close();
-			} catch (IOException ioe) {
-			}
+			Closeables.closeQuietly(in);
 		}
 		// The final element has no following "element" header and is committed here. This block
 		// must stay in step with the one inside the loop.
@@ -800,10 +798,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
 		} finally {
-			try {
-				in.close();
-			} catch (IOException ioe) {
-			}
+			Closeables.closeQuietly(in);
 		}
 		// This tail flush is wrapped in a NullPointerException catch, because a name without a uid
 		// leaves no entry in newLocos.
@@ -913,10 +908,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} finally {
-			try {
-				in.close();
-			} catch (IOException ioe) {
-			}
+			Closeables.closeQuietly(in);
 		}
 		if (currentId.length() > 0) {
 			if (newMembers.containsKey("name")) newRoutes.get(currentId).setText(newMembers.get("name"));
@@ -1018,10 +1010,7 @@ public class MainActivity extends AppCompatActivity  implements NavigationDrawer
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} finally {
-			try {
-				in.close();
-			} catch (IOException ioe) {
-			}
+			Closeables.closeQuietly(in);
 		}
 		if (currentId.length() > 0) {
 			if (newMembers.containsKey("name")) newArticle.setDisplayName(newMembers.get("name"));
